@@ -1,0 +1,42 @@
+/*
+ * Defines the allowed disappearing-message timers and their labels, computes when a message
+ * expires, and checks a decoded payload against the ids it arrived with, throwing on the first
+ * rule it breaks.
+ */
+package com.zalreria.chat.crypto
+
+import java.util.UUID
+
+internal val SECRET_TTLS = listOf(0, 5, 30, 60, 3_600, 86_400, 604_800)
+
+fun secretTtlLabel(seconds: Int): String = when (seconds) {
+    0 -> "关闭"; 5 -> "5 秒"; 30 -> "30 秒"; 60 -> "1 分钟"
+    3600 -> "1 小时"; 86400 -> "1 天"; 604800 -> "1 周"; else -> "$seconds 秒"
+}
+
+/**
+ * An expiry already set always wins; otherwise ttl 0 gives null, and ttl 30 with seenAt 1000 gives
+ * 31000, in milliseconds.
+ */
+internal fun secretExpiry(ttl: Int, seenAt: Long, previous: Long?): Long? =
+    previous ?: seenAt.takeIf { ttl > 0 }?.plus(ttl * 1_000L)
+
+/**
+ * The start and timer kinds pass once the shared id, ttl and kind checks hold.
+ */
+internal fun validateSecretContent(p: SecretContent, id: String, conversation: Long, sender: Long) {
+    require(p.clientId == id && p.conversationId == conversation && p.senderId == sender)
+    require(p.ttlSeconds in SECRET_TTLS)
+    require(p.kind in setOf("text", "image", "voice", "sticker", "start", "delete", "timer"))
+    when (p.kind) {
+        "text" -> require(!p.text.isNullOrBlank() && p.text.length <= 4_000)
+        "sticker" -> require(!p.stickerId.isNullOrBlank() && p.stickerId.length <= 128)
+        "delete" -> require(p.targetIds.size in 1..100 && p.targetIds.all { runCatching { UUID.fromString(it) }.isSuccess })
+        "image", "voice" -> {
+            // mediaKey must decode through unb64 to exactly 32 bytes.
+            require(p.mediaId != null && p.mediaId > 0 && p.mediaKey != null && p.mediaKey.unb64().size == 32)
+            require(p.mimeType == if (p.kind == "image") "image/jpeg" else "audio/mp4")
+            if (p.kind == "voice") require(p.durationMs != null && p.durationMs in 1..60_000)
+        }
+    }
+}

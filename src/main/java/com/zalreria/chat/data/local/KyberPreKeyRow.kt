@@ -1,0 +1,12 @@
+/*
+ * Room entity that stores one opaque serialized record per string key in the kyber_prekeys table.
+ */
+package com.zalreria.chat.data.local
+
+import androidx.annotation.Keep
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Keep
+@Entity(tableName = "kyber_prekeys")
+data class KyberPreKeyRow(@PrimaryKey val id: String, val record: ByteArray)

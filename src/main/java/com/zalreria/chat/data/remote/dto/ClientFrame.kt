@@ -1,0 +1,7 @@
+package com.zalreria.chat.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+// ---- WS 帧 ----
+@Serializable
+sealed interface ClientFrame

@@ -1,0 +1,8 @@
+package com.zalreria.chat.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+// ---- Frames: Server -> Client ----
+
+@Serializable
+sealed interface ServerFrame

@@ -1,0 +1,75 @@
+/*
+ * Holds one shared instance of each fixed piece of group-chat content: delete and cancel button
+ * labels, a delete-message title, a more-actions icon, a group-info label and icon, a
+ * loading-older item and a retry label. Each value is built once by composableLambdaInstance, so
+ * every caller gets the same object rather than a fresh lambda on each recomposition. The blocks
+ * capture nothing, so they never need rebuilding.
+ */
+package com.zalreria.chat.ui.groups
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.zalreria.chat.R
+import com.zalreria.chat.ui.AppIcon
+import com.zalreria.chat.ui.chat.LoadingOlder
+
+// Shared, non-capturing composable lambdas used by the group chat screen; each key identifies its Compose group.
+internal object `ComposableSingletons$GroupChatScreenKt` {
+
+  /**
+   * Delete button label. The RowScope receiver arrives as an ignored parameter, and the cast
+   * restores the receiver-function type that callers expect.
+   */
+  internal val `lambda$746174463`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      key = 746174463,
+      tracked = false,
+  ) @Composable { _: RowScope -> Text(text = "删除") } as @Composable RowScope.() -> Unit
+
+  internal val `lambda$962214785`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      key = 962214785,
+      tracked = false,
+  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+
+  /**
+   * Dialog title asking whether to delete the message.
+   */
+  internal val `lambda$855691462`: @Composable () -> Unit = composableLambdaInstance(
+      key = 855691462,
+      tracked = false,
+  ) @Composable { Text(text = "删除消息？") } as @Composable () -> Unit
+
+  internal val `lambda$_1685780704`: @Composable () -> Unit = composableLambdaInstance(
+      key = -1685780704,
+      tracked = false,
+  ) @Composable { AppIcon(drawable = R.drawable.ic_more_vert, contentDescription = "更多操作") } as @Composable () -> Unit
+
+  internal val `lambda$_360982121`: @Composable () -> Unit = composableLambdaInstance(
+      key = -360982121,
+      tracked = false,
+  ) @Composable { Text(text = "群资料") } as @Composable () -> Unit
+
+  internal val `lambda$_1576845452`: @Composable () -> Unit = composableLambdaInstance(
+      key = -1576845452,
+      tracked = false,
+  ) @Composable { AppIcon(drawable = R.drawable.ic_group) } as @Composable () -> Unit
+
+  /**
+   * Item content for a lazy list slot: it only calls LoadingOlder and uses nothing from
+   * LazyItemScope.
+   */
+  internal val `lambda$_131384470`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+      key = -131384470,
+      tracked = false,
+  ) @Composable { _: LazyItemScope -> LoadingOlder() } as @Composable LazyItemScope.() -> Unit
+
+  /**
+   * Label telling the user that older history failed to load and that tapping retries.
+   */
+  internal val `lambda$_640898698`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+      key = -640898698,
+      tracked = false,
+  ) @Composable { _: RowScope -> Text(text = "历史消息加载失败，点击重试") } as @Composable RowScope.() -> Unit
+}

@@ -1,0 +1,8 @@
+/*
+ * Wraps the view model's loadOlder call as a no-argument function.
+ */
+package com.zalreria.chat.ui.groups
+
+private class LoadOlderCallback(private val viewModel: GroupChatViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadOlder()
+}

@@ -1,0 +1,8 @@
+/*
+ * Wraps the view model's refresh call as a no-argument function.
+ */
+package com.zalreria.chat.ui.groups
+
+private class RefreshCallback(private val viewModel: GroupChatViewModel) : () -> Unit {
+    override fun invoke() = viewModel.refresh()
+}

@@ -1,0 +1,10 @@
+/*
+ * Animates the list back to its first item and must run in a coroutine.
+ */
+package com.zalreria.chat.ui.groups
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private suspend fun scrollToTop(list: LazyListState) {
+    list.animateScrollToItem(0)
+}

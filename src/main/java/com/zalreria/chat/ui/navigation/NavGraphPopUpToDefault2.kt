@@ -1,0 +1,13 @@
+/*
+ * Stateless singleton function object that can be passed as a popUpTo block where no options are
+ * needed.
+ */
+package com.zalreria.chat.ui.navigation
+
+import androidx.navigation.PopUpToBuilder
+
+// Default popUpTo options: leaves the builder unchanged.
+object NavGraphPopUpToDefault2 : (PopUpToBuilder) -> Unit {
+    override fun invoke(builder: PopUpToBuilder) {
+    }
+}

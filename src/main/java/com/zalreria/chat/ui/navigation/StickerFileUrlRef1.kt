@@ -1,0 +1,11 @@
+/*
+ * Wraps StickerRepository.fileUrl as a plain (String) -> String function bound to one repository
+ * instance.
+ */
+package com.zalreria.chat.ui.navigation
+
+import com.zalreria.chat.data.repository.StickerRepository
+
+internal class StickerFileUrlRef1(private val receiver: StickerRepository) : (String) -> String {
+    override fun invoke(path: String): String = receiver.fileUrl(path)
+}

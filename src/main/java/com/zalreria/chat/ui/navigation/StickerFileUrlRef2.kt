@@ -1,0 +1,10 @@
+/*
+ * Binds one StickerRepository so its fileUrl can be passed where a (String) -> String is expected.
+ */
+package com.zalreria.chat.ui.navigation
+
+import com.zalreria.chat.data.repository.StickerRepository
+
+internal class StickerFileUrlRef2(private val receiver: StickerRepository) : (String) -> String {
+    override fun invoke(path: String): String = receiver.fileUrl(path)
+}

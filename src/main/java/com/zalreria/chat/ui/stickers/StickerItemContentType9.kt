@@ -1,0 +1,11 @@
+/*
+ * Maps a grid index to its item's content type by reading items.
+ */
+package com.zalreria.chat.ui.stickers
+
+internal class StickerItemContentType9(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Gives every grid item the same content type, null.
+ */
+package com.zalreria.chat.ui.stickers
+
+internal object StickerNoContentType6 : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}
