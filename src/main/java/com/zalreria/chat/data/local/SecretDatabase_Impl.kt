@@ -17,7 +17,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read as readTableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -147,7 +147,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalIdentity.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -155,7 +155,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalIdentity.put("record", TableInfo.Column(
             name = "record",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -192,7 +192,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalPrekeys.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -200,7 +200,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalPrekeys.put("record", TableInfo.Column(
             name = "record",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -229,7 +229,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalSignedPrekeys.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -237,7 +237,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalSignedPrekeys.put("record", TableInfo.Column(
             name = "record",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -266,7 +266,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalKyberPrekeys.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -274,7 +274,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalKyberPrekeys.put("record", TableInfo.Column(
             name = "record",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -302,7 +302,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalSessions.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -310,7 +310,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalSessions.put("record", TableInfo.Column(
             name = "record",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -338,7 +338,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalMetadata.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -346,7 +346,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalMetadata.put("value", TableInfo.Column(
             name = "value",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -374,7 +374,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSignalKyberUsed.put("id", TableInfo.Column(
             name = "id",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -402,7 +402,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("clientId", TableInfo.Column(
             name = "clientId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -410,7 +410,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -418,7 +418,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("senderId", TableInfo.Column(
             name = "senderId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -426,7 +426,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("kind", TableInfo.Column(
             name = "kind",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -436,7 +436,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("text", TableInfo.Column(
             name = "text",
             type = "BLOB",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -444,7 +444,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -452,7 +452,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("orderNo", TableInfo.Column(
             name = "orderNo",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -462,7 +462,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("sentAt", TableInfo.Column(
             name = "sentAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -470,7 +470,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("status", TableInfo.Column(
             name = "status",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -478,7 +478,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("read", TableInfo.Column(
             name = "read",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -486,7 +486,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("ttlSeconds", TableInfo.Column(
             name = "ttlSeconds",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -496,7 +496,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("expiresAt", TableInfo.Column(
             name = "expiresAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -504,7 +504,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("localMediaPath", TableInfo.Column(
             name = "localMediaPath",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -512,7 +512,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretMessages.put("error", TableInfo.Column(
             name = "error",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -551,7 +551,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("id", TableInfo.Column(
             name = "id",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -559,7 +559,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("peerId", TableInfo.Column(
             name = "peerId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -567,7 +567,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -575,7 +575,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("peerJson", TableInfo.Column(
             name = "peerJson",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -583,7 +583,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("muted", TableInfo.Column(
             name = "muted",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -592,7 +592,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("endedAt", TableInfo.Column(
             name = "endedAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -600,7 +600,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("ttlSeconds", TableInfo.Column(
             name = "ttlSeconds",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -608,7 +608,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("timerAt", TableInfo.Column(
             name = "timerAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -616,7 +616,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("timerId", TableInfo.Column(
             name = "timerId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -625,7 +625,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("lastReadClientId", TableInfo.Column(
             name = "lastReadClientId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -633,7 +633,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("peerReadOrder", TableInfo.Column(
             name = "peerReadOrder",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -641,7 +641,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("initiatedByMe", TableInfo.Column(
             name = "initiatedByMe",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -649,7 +649,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretConversations.put("safetyChanged", TableInfo.Column(
             name = "safetyChanged",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -679,7 +679,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretDeleted.put("clientId", TableInfo.Column(
             name = "clientId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -687,7 +687,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretDeleted.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -697,7 +697,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretDeleted.put("orderNo", TableInfo.Column(
             name = "orderNo",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -705,7 +705,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretDeleted.put("senderId", TableInfo.Column(
             name = "senderId",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -732,7 +732,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretSeen.put("clientId", TableInfo.Column(
             name = "clientId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -740,7 +740,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretSeen.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -767,7 +767,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("clientId", TableInfo.Column(
             name = "clientId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -775,7 +775,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -783,7 +783,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("recipientId", TableInfo.Column(
             name = "recipientId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -791,7 +791,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("envelopeType", TableInfo.Column(
             name = "envelopeType",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -801,7 +801,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("ciphertext", TableInfo.Column(
             name = "ciphertext",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -809,7 +809,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("attempted", TableInfo.Column(
             name = "attempted",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -817,7 +817,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("retry", TableInfo.Column(
             name = "retry",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -826,7 +826,7 @@ public class SecretDatabase_Impl : SecretDatabase() {
         _columnsSecretOutbox.put("sentAt", TableInfo.Column(
             name = "sentAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -914,4 +914,9 @@ public class SecretDatabase_Impl : SecretDatabase() {
    * Returns the same DAO on every call, creating it on the first one through the lazy field.
    */
   public override fun secretDao(): SecretDao = _secretDao.value
+}
+
+/** androidx.sqlite's SQLite is a file facade that Kotlin cannot name; this keeps the calls above. */
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }

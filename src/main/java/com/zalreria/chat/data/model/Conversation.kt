@@ -18,7 +18,7 @@ data class Conversation(
     val lastMessage: Message?,
     val unreadCount: Long,
     val createdAt: Long,
-    val peerPresence: Presence = Presence(userId = peer?.id ?: 0L, online = false, lastSeen = null),
+    val peerPresence: Presence = Presence(userId = peer?.id ?: 0L, online = false, lastSeenAt = null),
     val endedAt: Long? = null,
     /** Locally known preview text. */
     val localPreview: String? = null,
