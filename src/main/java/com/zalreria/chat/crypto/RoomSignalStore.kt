@@ -131,7 +131,7 @@ internal class RoomSignalStore(
      * Returns a fresh, empty SessionRecord when none is stored, instead of failing.
      */
     override fun loadSession(address: SignalProtocolAddress): SessionRecord =
-        SessionRecord(read(SESSION, address.toString()) ?: return SessionRecord())
+        read(SESSION, address.toString())?.let(::SessionRecord) ?: SessionRecord()
     /**
      * Results follow the order of addresses, and the first missing session aborts the call with
      * NoSessionException.

@@ -86,8 +86,8 @@ fun ConversationDto.toModel() = Conversation(
     id = id, secret = (type == "secret"), peer = peer?.toModel(), muted = muted,
     peerLastReadClientId = peerLastReadClientId,
     lastMessage = lastMessage?.toModel(),
-    unreadCount = unreadCount, updatedAt = createdAt,
-    presence = Presence(userId = peer?.id ?: 0L, online = peerOnline, lastSeenAt = peerLastSeenAt),
+    unreadCount = unreadCount, createdAt = createdAt,
+    peerPresence = Presence(userId = peer?.id ?: 0L, online = peerOnline, lastSeenAt = peerLastSeenAt),
     endedAt = endedAt,
     group = group?.let { GroupSummary(it.title, it.ownerId, it.avatarVersion, it.memberCount) },
 )
