@@ -28,7 +28,7 @@ import org.signal.libsignal.protocol.state.SignalProtocolStore
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 import org.signal.libsignal.protocol.util.KeyHelper
 
-internal class RoomSignalStore(
+class RoomSignalStore(
     private val db: SecretDatabase,
     private val storage: SecretStorage,
 ) : SignalProtocolStore {

@@ -1,7 +1,7 @@
 /*
  * Runs one secret-chat session at a time and queues send, media, timer and delete work onto that
  * session. runSession opens the account on the IO dispatcher, publishes it in account, sets ready
- * and launches watch, then suspends until cancelled. Every enqueue call reads account, so it must
+ * and launches sessionLoop, then suspends until cancelled. Every enqueue call reads account, so it must
  * come after the account is published. Each action runs in the account's scope, and any exception
  * other than cancellation is reported as a SecretFailure.
  */
@@ -65,10 +65,8 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
@@ -782,46 +780,48 @@ class SecretChatRepository(
 
     /** Marks the acknowledged message sent; the conversation id, or null without an outbox row. */
     private fun ackId(frame: AckFrame, a: Account): Long? =
-                a.dao.outbox(frame.clientId)?.let { row ->
-                    a.dao.put(row.copy(sentAt = row.sentAt ?: frame.sentAt))
-                    a.dao.message(frame.clientId)?.let {
-                        a.dao.put(
-                            it.copy(
-                                sentAt = it.sentAt ?: frame.sentAt,
-                                status = "sent",
-                                error = null,
-                            )
-                        )
-                    }
-                    row.conversationId
-                }
+        a.dao.outbox(frame.clientId)?.let { row ->
+            a.dao.put(row.copy(sentAt = row.sentAt ?: frame.sentAt))
+            a.dao.message(frame.clientId)?.let {
+                a.dao.put(
+                    it.copy(
+                        sentAt = it.sentAt ?: frame.sentAt,
+                        status = "sent",
+                        error = null,
+                    )
+                )
+            }
+            row.conversationId
+        }
 
     /** Marks the rejected message failed and no longer retried; the conversation id, or null. */
     private fun errorId(clientId: String, frame: ErrorFrame, a: Account): Long? =
-                    a.dao.outbox(clientId)?.let { row ->
-                        a.dao.put(row.copy(retry = false))
-                        a.dao.message(clientId)?.let {
-                            a.dao.put(
-                                it.copy(
-                                    status = "failed",
-                                    error = frame.error,
-                                )
-                            )
-                        }
-                        row.conversationId
-                    }
+        a.dao.outbox(clientId)?.let { row ->
+            a.dao.put(row.copy(retry = false))
+            a.dao.message(clientId)?.let {
+                a.dao.put(
+                    it.copy(
+                        status = "failed",
+                        error = frame.error,
+                    )
+                )
+            }
+            row.conversationId
+        }
 
+    /** True when the peer's read receipt is for a conversation stored here. */
     private fun isPeerRead(frame: PeerReadFrame, a: Account): Boolean =
         a.dao.conversation(frame.conversationId) != null
 
     private fun markPeerRead(repository: SecretChatRepository, frame: PeerReadFrame, a: Account) =
         a.readByPeer(frame.conversationId, frame.clientId)
 
+    /** Records the end the server reported and purges the conversation's messages. */
     private fun endConversation(frame: ConversationEndedFrame, repository: SecretChatRepository, a: Account) {
-                    a.dao.conversation(frame.conversationId)?.let { row ->
-                        a.dao.put(row.copy(endedAt = frame.endedAt))
-                        a.purge(row.id)
-                    }
+        a.dao.conversation(frame.conversationId)?.let { row ->
+            a.dao.put(row.copy(endedAt = frame.endedAt))
+            a.purge(row.id)
+        }
     }
 
     private suspend fun receive(frame: MessageFrame, recoverIdentity: Boolean = true) {
