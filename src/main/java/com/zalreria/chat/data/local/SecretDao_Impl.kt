@@ -276,26 +276,28 @@ public class SecretDao_Impl(
   })
 
   /**
-   * Upsert for secret_seen, a single-column set of clientIds. When the id already exists, the
-   * update half sets clientId to its own value, so putting a duplicate leaves the table unchanged
-   * and does not throw.
+   * Upsert for secret_seen, clientIds with their conversation. When the id already exists, the
+   * update half rewrites the row with the same values, so putting a duplicate leaves the table
+   * unchanged and does not throw.
    */
   private val upsertAdapterOfSecretSeenRow: EntityUpsertAdapter<SecretSeenRow> =
       EntityUpsertAdapter<SecretSeenRow>(object : EntityInsertAdapter<SecretSeenRow>() {
-    // One column and one placeholder; seen() only tests whether a row with the id exists.
-    protected override fun createQuery(): String = "INSERT INTO `secret_seen` (`clientId`) VALUES (?)"
+    // seen() only tests whether a row with the id exists.
+    protected override fun createQuery(): String = "INSERT INTO `secret_seen` (`clientId`,`conversationId`) VALUES (?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: SecretSeenRow) {
       statement.bindText(1, entity.clientId)
+      statement.bindLong(2, entity.conversationId)
     }
   }, object : EntityDeleteOrUpdateAdapter<SecretSeenRow>() {
-    // Both placeholders receive the same clientId, making this UPDATE a no-op write to the
-    // existing row.
-    protected override fun createQuery(): String = "UPDATE `secret_seen` SET `clientId` = ? WHERE `clientId` = ?"
+    // The SET and WHERE placeholders receive the same clientId, making this UPDATE a no-op
+    // write to the existing row.
+    protected override fun createQuery(): String = "UPDATE `secret_seen` SET `clientId` = ?,`conversationId` = ? WHERE `clientId` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: SecretSeenRow) {
       statement.bindText(1, entity.clientId)
-      statement.bindText(2, entity.clientId)
+      statement.bindLong(2, entity.conversationId)
+      statement.bindText(3, entity.clientId)
     }
   })
 

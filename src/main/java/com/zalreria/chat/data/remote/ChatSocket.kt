@@ -15,6 +15,7 @@ import com.zalreria.chat.data.remote.dto.appJson
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlin.jvm.Volatile
 import kotlin.time.Duration

@@ -6,4 +6,4 @@ import io.ktor.client.plugins.auth.providers.RefreshTokensParams
 /**
  * Matches the Ktor bearer refresh callback shape; delegates entirely to refresh.
  */
-internal suspend fun ApiClient.refreshTokens(params: RefreshTokensParams): BearerTokens? = refresh(params)
+internal suspend fun ApiClient.refreshTokens(params: RefreshTokensParams): BearerTokens? = params.refresh()
