@@ -30,6 +30,7 @@ import com.zalreria.chat.data.remote.dto.StateFrame
 import com.zalreria.chat.data.remote.dto.TokenPair
 import com.zalreria.chat.data.remote.dto.TypingFrame
 import com.zalreria.chat.data.remote.dto.UserDto
+import com.zalreria.chat.data.remote.dto.appJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -53,7 +54,6 @@ import io.ktor.websocket.readText
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -65,9 +65,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-
-/** Same settings as the app's `appJson`. */
-internal val json = Json { ignoreUnknownKeys = true }
 
 /** Who made an authenticated call: user id and login session. */
 internal data class Caller(val id: Long, val sid: String)
@@ -186,7 +183,7 @@ class ChatBackend(port: Int = 0, versionJson: String? = null) : AutoCloseable {
     internal fun randomToken(bytes: Int = 32): String = b64.encodeToString(ByteArray(bytes).also(random::nextBytes))
 
     private fun Application.module() {
-        install(ContentNegotiation) { json(json) }
+        install(ContentNegotiation) { json(appJson) }
         install(WebSockets)
         // Every path but these needs a valid access token; otherwise 401 so the client refreshes.
         val open = setOf("/auth/register", "/auth/login", "/auth/refresh", "/downloads/version.json")
@@ -227,7 +224,7 @@ class ChatBackend(port: Int = 0, versionJson: String? = null) : AutoCloseable {
     private fun verify(token: String): Caller? {
         val parts = token.split('.')
         if (parts.size != 3 || !MessageDigest.isEqual(sign("${parts[0]}.${parts[1]}").toByteArray(), parts[2].toByteArray())) return null
-        val claims = runCatching { json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]))).jsonObject }.getOrNull() ?: return null
+        val claims = runCatching { appJson.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]))).jsonObject }.getOrNull() ?: return null
         val exp = claims["exp"]?.jsonPrimitive?.longOrNull ?: return null
         if (now() / 1000 >= exp) return null
         val userId = claims["sub"]?.jsonPrimitive?.content?.toLongOrNull() ?: return null
@@ -310,13 +307,13 @@ class ChatBackend(port: Int = 0, versionJson: String? = null) : AutoCloseable {
             pending[conn.userId]?.values?.forEach { conn.out.trySend(it) }
         }
         val writer = session.launch {
-            for (f in conn.out) session.send(Frame.Text(json.encodeToString(ServerFrame.serializer(), f)))
+            for (f in conn.out) session.send(Frame.Text(appJson.encodeToString(ServerFrame.serializer(), f)))
         }
         try {
             for (frame in session.incoming) {
                 val text = (frame as? Frame.Text)?.readText() ?: continue
                 val cf = try {
-                    json.decodeFromString(ClientFrame.serializer(), text)
+                    appJson.decodeFromString(ClientFrame.serializer(), text)
                 } catch (e: IllegalArgumentException) {
                     continue
                 }

@@ -21,6 +21,8 @@ import com.zalreria.chat.data.remote.dto.PreKeyBundleDto
 import com.zalreria.chat.data.remote.dto.PreKeyCountDto
 import com.zalreria.chat.data.remote.dto.PutKeysRequest
 import com.zalreria.chat.data.remote.dto.RecallDto
+import com.zalreria.chat.data.remote.dto.RefreshRequest
+import com.zalreria.chat.data.remote.dto.RegisterRequest
 import com.zalreria.chat.data.remote.dto.RenameGroupRequest
 import com.zalreria.chat.data.remote.dto.StickerDto
 import com.zalreria.chat.data.remote.dto.StickerPackDto
@@ -50,8 +52,6 @@ import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.route
 import io.ktor.utils.io.readRemaining
 import kotlinx.io.readByteArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 internal const val MAX_UPLOAD = 10L * 1024 * 1024
 
@@ -151,7 +151,7 @@ internal fun Route.routes(b: ChatBackend) = with(b) {
 
     // ---- auth ----
     api(Post, "auth/register") {
-        val r = receive<LoginRequest>()
+        val r = receive<RegisterRequest>()
         if (!r.username.matches(Regex("[A-Za-z0-9_]{3,20}"))) bad("invalid_username")
         if (r.password.length !in 6..128) bad("invalid_password")
         val id = locked {
@@ -167,8 +167,7 @@ internal fun Route.routes(b: ChatBackend) = with(b) {
         issue(u.id)
     }
     api(Post, "auth/refresh") {
-        val token = receive<kotlinx.serialization.json.JsonElement>().jsonObject["refreshToken"]?.jsonPrimitive?.content
-        refresh(token ?: fail(HttpStatusCode.Unauthorized, "invalid_refresh_token"))
+        refresh(receive<RefreshRequest>().refreshToken)
     }
     api(Post, "auth/logout") { logout(attributes[CallerKey].sid) }
 
