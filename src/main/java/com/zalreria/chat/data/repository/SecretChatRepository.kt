@@ -1288,7 +1288,7 @@ class SecretChatRepository(
             try {
                 val convo = checkNotNull(transaction { it.dao.conversation(row.conversationId) })
                 establish(convo.peerId)
-                // Restore the local copy that is uploaded below.
+                // Encrypt the local copy into the file that is uploaded below.
                 withContext(Dispatchers.IO) {
                     // A payload without media throws IllegalStateException here, which the catch
                     // stores as invalid_media.
