@@ -17,5 +17,5 @@ fun notificationPreview(
     if (conversation.secret || message.secret) {
         "收到一条加密消息"
     } else {
-        message.kind.messageSummary(message.text)
+        messageSummary(message.kind, message.text)
     }

@@ -78,8 +78,9 @@ class AppContainer(context: Context) {
      * This one client is shared by all repositories, by the socket opener and by the image
      * loader's network fetcher.
      */
+    private val baseUrl = System.getProperty("chat.baseUrl") ?: "https://messenger.example"
     private val apiClient = ApiClient(
-        baseUrl = "https://messenger.example",
+        baseUrl = baseUrl,
         engine = OkHttp.create {
             config {
                 // Keep-alive pings on idle connections.
@@ -99,16 +100,16 @@ class AppContainer(context: Context) {
 
     /** Voice-note cache; cleared when a session ends. */
     val voiceMedia = VoiceMediaCache(
-        directory = context.cacheDir,
+        cacheDir = context.cacheDir,
         download = mediaRepository::download,
         decode = ::decodeWaveform,
     )
 
     val stickerRepository = StickerRepository(
-        dataStore = PreferenceDataStoreFactory.create(
+        preferences = PreferenceDataStoreFactory.create(
             produceFile = { context.preferencesDataStoreFile("stickers") },
         ),
-        apiClient = apiClient,
+        api = apiClient,
     )
 
     /**
@@ -117,7 +118,7 @@ class AppContainer(context: Context) {
      */
     private val versionSource = VersionSource(
         engine = OkHttp.create(),
-        versionUrl = "https://messenger.example/downloads/version.json",
+        versionUrl = "$baseUrl/downloads/version.json",
     )
 
     /**
@@ -125,8 +126,8 @@ class AppContainer(context: Context) {
      * sleep and ignores wall-clock changes.
      */
     val updates = AppUpdates(
-        currentVersionCode = 8,
-        dataStore = PreferenceDataStoreFactory.create(
+        currentCode = 8,
+        preferences = PreferenceDataStoreFactory.create(
             produceFile = { context.preferencesDataStoreFile("updates") },
         ),
         fetch = versionSource::fetch,
@@ -156,10 +157,10 @@ class AppContainer(context: Context) {
         .diskCachePolicy(CachePolicy.DISABLED)
         .build()
     /**
-     * The socket opens its connection through the API client and passes along the `after` value it
-     * is given.
+     * The socket opens its connection through the API client and passes along the `background` flag
+     * it is given.
      */
-    private val chatSocket = ChatSocket({ after -> apiClient.openSocket(after) })
+    private val chatSocket = ChatSocket({ background -> apiClient.openSocket(background) })
     /**
      * foreground starts false and is switched later by the lifecycle observer in start.
      * Invalidation removes only memory-cache entries whose key string equals
@@ -169,15 +170,15 @@ class AppContainer(context: Context) {
         api = apiClient,
         socket = chatSocket,
         scope = applicationScope,
-        media = mediaRepository,
+        mediaRepository = mediaRepository,
         // Drops the cached image and voice data of a media item that changed.
-        onMediaInvalidated = { id ->
+        onMediaRecalled = { id ->
             imageLoader.memoryCache?.let { cache ->
                 cache.keys.filter { it.key == mediaRepository.url(id) }.forEach { cache.remove(it) }
             }
             voiceMedia.invalidate(id)
         },
-        foreground = false,
+        initiallyForeground = false,
     )
     val notifier = MessageNotifier(context)
     val groupRepository = GroupRepository(apiClient, chatRepository)
@@ -186,14 +187,14 @@ class AppContainer(context: Context) {
      * has a file path to work with, so it clears the whole image memory cache.
      */
     val secretChatRepository = SecretChatRepository(
-        appContext = context.applicationContext,
+        context = context.applicationContext,
         api = apiClient,
         sendFrame = chatSocket::send,
-        reconnectSocket = chatSocket::reconnect,
-        secretChanged = chatRepository::secretChanged,
-        publishSecret = chatRepository::publishSecret,
-        cancelNotification = notifier::cancel,
-        onMediaExpired = { path ->
+        reconnect = chatSocket::reconnect,
+        changed = chatRepository::secretChanged,
+        incoming = chatRepository::publishSecret,
+        removed = notifier::cancel,
+        mediaRemoved = { path ->
             imageLoader.memoryCache?.clear()
             voiceMedia.invalidateLocal(path)
         },
@@ -212,8 +213,8 @@ class AppContainer(context: Context) {
                 produceFile = { context.preferencesDataStoreFile("background") },
             ),
         ),
-        authRepository = authRepository,
-        chatRepository = chatRepository,
+        auth = authRepository,
+        chat = chatRepository,
         notifier = notifier,
         scope = applicationScope,
     )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
-internal class VoiceMediaCache(
+class VoiceMediaCache(
     cacheDir: File,
     private val download: suspend (Long, File) -> Unit,
     private val decode: suspend (File) -> List<Float>,

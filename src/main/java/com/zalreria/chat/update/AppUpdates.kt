@@ -13,6 +13,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import com.zalreria.chat.ui.failureMessage
 import java.io.IOException
+import java.net.URI
+import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +23,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 
 class AppUpdates(private val currentCode: Int, private val preferences: DataStore<Preferences>,
     private val fetch: suspend () -> AppVersion?, private val elapsedMillis: () -> Long
@@ -49,12 +53,12 @@ class AppUpdates(private val currentCode: Int, private val preferences: DataStor
         }
         mutableState.update { it.copy(checking = true) }
         try {
-            // Only a strictly newer version counts; a null or older result clears latest.
+            // Only a strictly newer version counts; a null or older result clears available.
             val found = fetch()?.takeIf { it.versionCode > currentCode }
             val postponed = preferences.data.first()[postponedCode]
             mutableState.update { current ->
                 current.copy(
-                    latest = found,
+                    available = found,
                     prompt = when {
                         // A mandatory prompt already shown survives even an empty fetch. A
                         // postponed version is hidden only on automatic checks and only when not
@@ -112,3 +116,35 @@ class AppUpdates(private val currentCode: Int, private val preferences: DataStor
 
     companion object { const val SIX_HOURS = 6 * 60 * 60 * 1000L }
 }
+
+/*
+ * Decodes an update manifest, keeping it only if its fields are sane and its APK sits beside the
+ * manifest; any failure yields null.
+ */
+/**
+ * Extra keys are ignored; a missing field still fails.
+ */
+private val versionJson = Json { ignoreUnknownKeys = true }
+
+fun parseVersion(text: String, manifestUrl: String): AppVersion? = runCatching {
+    val version = versionJson.decodeFromString<AppVersion>(text)
+    require(version.versionCode > 0)
+    require(version.minVersionCode in 1..version.versionCode)
+    require(version.versionName.isNotBlank())
+    require(version.sizeBytes > 0)
+    require(version.sha256.matches(Regex("[a-fA-F0-9]{64}")))
+    // Only checks for an ISO yyyy-MM-dd date; result discarded.
+    LocalDate.parse(version.publishedAt)
+    val source = URI(manifestUrl)
+    val apk = URI(version.apkUrl)
+    require(source.scheme in listOf("https", "http"))
+    require(apk.scheme == source.scheme && apk.host == source.host && apk.port == source.port)
+    require(apk.userInfo == null && apk.query == null && apk.fragment == null)
+    // Manifest /rel/version.json gives /rel/, so /rel/app-2.apk passes while /rel/sub/app.apk
+    // fails the name pattern.
+    val sourceDirectory = source.rawPath.substringBeforeLast('/') + "/"
+    require(apk.rawPath.startsWith(sourceDirectory))
+    require(apk.rawPath.removePrefix(sourceDirectory).matches(Regex("[A-Za-z0-9._-]+\\.apk")))
+    require(apk.normalize() == apk)
+    version
+}.getOrNull()

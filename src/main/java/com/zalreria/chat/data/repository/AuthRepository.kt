@@ -7,7 +7,6 @@ import com.zalreria.chat.data.remote.toTokens
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 
 /**
  * Owns login, registration and logout, and the derivation of "is the user signed in?" from
@@ -18,7 +17,7 @@ class AuthRepository(
     private val tokenStore: TokenStore,
 ) {
     /** True while tokens are stored. */
-    val isLoggedIn: Flow<Boolean> = tokenStore.tokens.map { it != null }.distinctUntilChanged()
+    fun isLoggedIn(): Flow<Boolean> = AuthTokenPresenceFlow(tokenStore.tokens).distinctUntilChanged()
 
     /**
      * Tokens are saved only once the server call returns, so a failed call saves nothing.

@@ -99,7 +99,7 @@ class ChatRepository(
     val myId: StateFlow<Long?> = _myId.asStateFlow()
 
     /** 本次会话里见过的群,用于识别列表里消失的群与群相关的错误帧。 */
-    private val knownGroups = ConcurrentHashMap.newKeySet<Long>()
+    internal val knownGroups = ConcurrentHashMap.newKeySet<Long>()
     // Bumped by every group change and at session end; conversations() compares it before and
     // after its fetch, so a list fetched while a group changed does not overwrite the newer group
     // state.
@@ -109,7 +109,7 @@ class ChatRepository(
     private val sessionEpoch = AtomicLong()
 
     /** 群的可用状态:活跃、已被移出或已解散。 */
-    private val _groupAccess = MutableStateFlow<Map<Long, GroupAccess>>(emptyMap())
+    internal val _groupAccess = MutableStateFlow<Map<Long, GroupAccess>>(emptyMap())
     // Ids missing from the map have no known state; the send, typing and read checks treat a
     // missing entry like ACTIVE because they reject only REMOVED and DISSOLVED.
     val groupAccess: StateFlow<Map<Long, GroupAccess>> = _groupAccess.asStateFlow()
@@ -120,36 +120,36 @@ class ChatRepository(
 
     // Each change replaces the whole immutable map through update, which retries on contention, so
     // concurrent writers do not lose each other's entries.
-    private val _outgoing = MutableStateFlow<Map<String, OutgoingMessage>>(emptyMap())
+    internal val _outgoing = MutableStateFlow<Map<String, OutgoingMessage>>(emptyMap())
     // SENT entries stay here until they are discarded, their group is removed, or the session
     // ends.
     val outgoing: StateFlow<Map<String, OutgoingMessage>> = _outgoing.asStateFlow()
 
     /** 实时收到的消息;加密会话的消息经 [publishSecret] 送入。 */
-    private val _incoming = MutableSharedFlow<Message>(extraBufferCapacity = 256)
-    // Socket messages are emitted as received; only publishSecret sets plaintext.
+    internal val _incoming = MutableSharedFlow<Message>(extraBufferCapacity = 256)
+    // Socket messages are emitted as received; only publishSecret sets secret.
     val incoming: SharedFlow<Message> = _incoming.asSharedFlow()
 
     /**
      * 任何「这个会话该拉新消息了/列表该刷新了」的信号。只携带会话 id,
      * 消费者用既有接口去拉即可。
      */
-    private val _conversationChanges = MutableSharedFlow<Long>(extraBufferCapacity = 64)
+    internal val _conversationChanges = MutableSharedFlow<Long>(extraBufferCapacity = 64)
     // A single event can produce more than one signal here, e.g. a group removal emits both a
     // GroupEvent and this id, so consumers should tolerate repeats.
     val conversationChanges: SharedFlow<Long> = _conversationChanges.asSharedFlow()
 
-    private val _peerReads = MutableSharedFlow<ReadReceipt>(extraBufferCapacity = 64)
+    internal val _peerReads = MutableSharedFlow<ReadReceipt>(extraBufferCapacity = 64)
     val peerReads: SharedFlow<ReadReceipt> = _peerReads.asSharedFlow()
 
     // Only onRecalled emits here; recallsSince returns its list without emitting.
     private val _recalls = MutableSharedFlow<Recall>(extraBufferCapacity = 64)
     val recalls: SharedFlow<Recall> = _recalls.asSharedFlow()
 
-    private val _presence = MutableSharedFlow<Presence>(extraBufferCapacity = 64)
+    internal val _presence = MutableSharedFlow<Presence>(extraBufferCapacity = 64)
     val presence: SharedFlow<Presence> = _presence.asSharedFlow()
 
-    private val _typing = MutableSharedFlow<Typing>(extraBufferCapacity = 64)
+    internal val _typing = MutableSharedFlow<Typing>(extraBufferCapacity = 64)
     val typing: SharedFlow<Typing> = _typing.asSharedFlow()
 
     /** 每个会话上次成功发出 `typing` 帧的时间(毫秒),供 [notifyTyping] 节流。 */
@@ -160,18 +160,17 @@ class ChatRepository(
     // The app's last foreground report; report changes it, and syncState reads it as the target to
     // send.
     @Volatile private var reportedForeground = initiallyForeground
-    // What the server last accepted through a StateFrame; starts true and is reset to true on
-    // every new connection.
-    @Volatile private var serverForeground = true
+    // What the server last accepted through a StateFrame; starts true and is reset from the
+    // connection's background flag on every new connection.
+    @Volatile internal var serverForeground = true
     // Serializes syncState, so two concurrent reports cannot both compare against the same stale
     // serverForeground.
-    private val stateSendLock = Mutex()
+    internal val stateSendLock = Mutex()
 
     // Starting in the background skips the grace delay: the socket is flagged and made inactive at
-    // once. No StateFrame is sent here; onConnected sends it later because serverForeground starts
-    // true.
+    // once. No StateFrame is sent here; onConnected aligns it later from the connection's flag.
     init {
-        socket.setBackground(!reportedForeground)
+        socket.background = !reportedForeground
         if (!reportedForeground) socket.setActive(false)
     }
 
@@ -245,14 +244,14 @@ class ChatRepository(
     private fun report(foreground: Boolean) {
         if (reportedForeground == foreground) return
         reportedForeground = foreground
-        socket.setBackground(!foreground)
+        socket.background = !foreground
         sessionScope?.launch { syncState() }
     }
 
     // Reads the latest target under the lock instead of a captured value, so a burst of reports
     // collapses: e.g. false then true before the lock is taken sends nothing when the server
     // already holds true.
-    private suspend fun syncState() = stateSendLock.withLock {
+    internal suspend fun syncState() = stateSendLock.withLock {
         val target = reportedForeground
         if (target == serverForeground) return@withLock
         // serverForeground changes only when the socket accepted the frame; after a rejected send
@@ -266,27 +265,27 @@ class ChatRepository(
 
     // Non-null only while runSession is inside socket.run; methods that launch frame sends or
     // uploads return early when it is null.
-    @Volatile private var sessionScope: CoroutineScope? = null
-    private var groupReconcileJob: Job? = null
+    @Volatile internal var sessionScope: CoroutineScope? = null
+    internal var groupReconcileJob: Job? = null
     // One ack timeout job per clientId in flight; removed on ack, error, discard, group stop or
     // session end.
-    private val ackTimers = ConcurrentHashMap<String, Job>()
+    internal val ackTimers = ConcurrentHashMap<String, Job>()
     // The running upload for each clientId; an entry here keeps retryMedia from starting a second
     // upload.
     private val uploads = ConcurrentHashMap<String, Job>()
 
     /** clientId 到服务器媒体 id 的映射;撤回时据此通知 [onMediaRecalled]。 */
-    private val mediaIds = ConcurrentHashMap<String, Long>()
+    internal val mediaIds = ConcurrentHashMap<String, Long>()
 
     /** 保持撤回请求与匹配确认的一对一关系，避免并发时把 A 的失败误报给 B。 */
     private val recallMutex = Mutex()
     // The clientId and completion of the one recall in flight; set and cleared inside recallMutex,
     // completed by onRecalled or by a recall error frame.
-    @Volatile private var pendingRecall: Pair<String, CompletableDeferred<Unit>>? = null
+    @Volatile internal var pendingRecall: Pair<String, CompletableDeferred<Unit>>? = null
 
     // Both emits suspend only when their buffers are full.
     suspend fun publishSecret(message: Message) {
-        _incoming.emit(message.copy(plaintext = true))
+        _incoming.emit(message.copy(secret = true))
         _conversationChanges.emit(message.conversationId)
     }
 
@@ -352,8 +351,8 @@ class ChatRepository(
                     if (message.conversationId == conversationId && message.status != SendStatus.SENT) {
                         message.copy(
                             status = SendStatus.FAILED,
-                            error = "group_dissolved",
-                            retryable = false,
+                            errorCode = "group_dissolved",
+                            retryOnReconnect = false,
                             uploading = false,
                         )
                     } else message
@@ -376,44 +375,7 @@ class ChatRepository(
 
     // Routes socket callbacks into the flows and handlers below; it is passed only to socket.run
     // inside runSession.
-    private val listener = object : ChatSocket.Listener {
-        override suspend fun onConnected() {
-            // 新连接上服务器按前台算,重新对齐一次
-            serverForeground = true
-            // After the reset, syncState sends a StateFrame only if the app is currently reported
-            // as background.
-            syncState()
-        }
-
-        override suspend fun onMessage(message: Message) {
-            _incoming.emit(message)
-            _conversationChanges.emit(message.conversationId)
-        }
-
-        override suspend fun onRead(receipt: ReadReceipt) {
-            _peerReads.emit(receipt)
-        }
-
-        override suspend fun onRecalled(frame: RecalledFrame) {
-            this@ChatRepository.onRecalled(frame)
-        }
-
-        override suspend fun onPresence(presence: Presence) {
-            _presence.emit(presence)
-        }
-
-        override suspend fun onTyping(typing: Typing) {
-            _typing.emit(typing)
-        }
-
-        override suspend fun onAck(frame: AckFrame) {
-            this@ChatRepository.onAck(frame)
-        }
-
-        override suspend fun onError(frame: ErrorFrame) {
-            this@ChatRepository.onError(frame)
-        }
-    }
+    private val listener = ChatRepositoryListener(this)
 
     /** 在登录期间运行 [ChatSocket.run];结束时清空本次会话的全部状态。 */
     suspend fun runSession(ownerId: Long? = null) {
@@ -517,7 +479,7 @@ class ChatRepository(
         conversations(allowCachedSecret).firstOrNull { it.id == conversationId }
 
     /** 每个会话最近一次标记已读到的 clientId。 */
-    private val readPositions = ConcurrentHashMap<Long, String>()
+    internal val readPositions = ConcurrentHashMap<Long, String>()
 
     // Reads are not throttled and are still sent in dissolved groups; only a removed group or the
     // absence of a session stops them. conversationChanges is emitted whether or not the socket
@@ -604,7 +566,7 @@ class ChatRepository(
             when {
                 message == null -> map
                 local != null -> map - clientId
-                else -> map + (clientId to message.copy(retryable = false))
+                else -> map + (clientId to message.copy(retryOnReconnect = false))
             }
         }
         // A local-only delete sends no request and emits no change signal.
@@ -712,7 +674,7 @@ class ChatRepository(
             uploads.containsKey(clientId)
         ) return
 
-        val retrying = message.copy(status = SendStatus.SENDING, error = null, uploading = true)
+        val retrying = message.copy(status = SendStatus.SENDING, errorCode = null, uploading = true)
         _outgoing.update { it + (clientId to retrying) }
         // Rebuilds PreparedMedia from the stored path, kind and duration, so the local file has to
         // still exist.
@@ -742,7 +704,7 @@ class ChatRepository(
                 // anything else leaves the error null.
                 val reason = when (e) {
                     is ApiException -> e.code
-                    is IOException -> "network"
+                    is IOException -> OutgoingMessage.NETWORK_ERROR
                     else -> null
                 }
                 _outgoing.update {
@@ -750,8 +712,8 @@ class ChatRepository(
                     val fresh = it[message.clientId] ?: return@update it
                     it + (message.clientId to fresh.copy(
                         status = SendStatus.FAILED,
-                        error = reason,
-                        retryable = false,
+                        errorCode = reason,
+                        retryOnReconnect = false,
                         uploading = false,
                     ))
                 }
@@ -774,8 +736,8 @@ class ChatRepository(
                 else it[message.clientId]?.let { item ->
                     it + (message.clientId to item.copy(
                         status = SendStatus.FAILED,
-                        error = "group_dissolved",
-                        retryable = false,
+                        errorCode = "group_dissolved",
+                        retryOnReconnect = false,
                     ))
                 } ?: it
             }
@@ -830,7 +792,7 @@ class ChatRepository(
             val original = map[clientId]
             failed = original?.status == SendStatus.SENDING
             if (original == null || !failed) return@update map
-            map + (clientId to original.copy(status = SendStatus.FAILED, retryable = true))
+            map + (clientId to original.copy(status = SendStatus.FAILED, retryOnReconnect = true))
         }
         return failed
     }
@@ -854,8 +816,8 @@ class ChatRepository(
             map + (ack.clientId to message.copy(
                 status = SendStatus.SENT,
                 sentAt = ack.sentAt,
-                error = null,
-                retryable = false,
+                errorCode = null,
+                retryOnReconnect = false,
             ))
         }
         conversationId?.let { _conversationChanges.emit(it) }
@@ -890,8 +852,8 @@ class ChatRepository(
             if (original.status == SendStatus.SENT) return@update map
             map + (id to original.copy(
                 status = SendStatus.FAILED,
-                error = error.error,
-                retryable = false,
+                errorCode = error.error,
+                retryOnReconnect = false,
                 maybeOnServer = false,
             ))
         }

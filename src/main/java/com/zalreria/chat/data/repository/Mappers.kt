@@ -78,7 +78,7 @@ fun ReplyPreviewDto.toModel() = ReplyPreview(
 )
 
 /**
- * secret is true only when type is exactly "secret", and updatedAt is filled from createdAt.
+ * secret is true only when type is exactly "secret".
  * Presence is built even without a peer, with userId 0 and the peer online and last-seen fields as
  * given.
  */
@@ -86,8 +86,8 @@ fun ConversationDto.toModel() = Conversation(
     id = id, secret = (type == "secret"), peer = peer?.toModel(), muted = muted,
     peerLastReadClientId = peerLastReadClientId,
     lastMessage = lastMessage?.toModel(),
-    unreadCount = unreadCount, updatedAt = createdAt,
-    presence = Presence(userId = peer?.id ?: 0L, online = peerOnline, lastSeenAt = peerLastSeenAt),
+    unreadCount = unreadCount, createdAt = createdAt,
+    peerPresence = Presence(userId = peer?.id ?: 0L, online = peerOnline, lastSeenAt = peerLastSeenAt),
     endedAt = endedAt,
     group = group?.let { GroupSummary(it.title, it.ownerId, it.avatarVersion, it.memberCount) },
 )

@@ -62,7 +62,7 @@ class StickerRepository(
     suspend fun pack(id: String): StickerPack = toModel(api.stickerPack(id))
 
     /** 某张表情所属包 id。 */
-    suspend fun packOf(stickerId: String): String = api.sticker(stickerId).packId
+    suspend fun packOf(stickerId: String): String? = api.sticker(stickerId).packId
 
     /** 新建表情包。 */
     suspend fun createPack(title: String): StickerPack {
@@ -168,7 +168,7 @@ class StickerRepository(
             owner = owner,
             stickers = dto.stickers,
             added = dto.added,
-            isOwn = isOwn
+            mine = isOwn
         )
     }
 
