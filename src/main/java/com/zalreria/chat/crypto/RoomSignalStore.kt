@@ -28,7 +28,7 @@ import org.signal.libsignal.protocol.state.SignalProtocolStore
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 import org.signal.libsignal.protocol.util.KeyHelper
 
-internal class RoomSignalStore(
+class RoomSignalStore(
     private val db: SecretDatabase,
     private val storage: SecretStorage,
 ) : SignalProtocolStore {
@@ -131,7 +131,7 @@ internal class RoomSignalStore(
      * Returns a fresh, empty SessionRecord when none is stored, instead of failing.
      */
     override fun loadSession(address: SignalProtocolAddress): SessionRecord =
-        SessionRecord(read(SESSION, address.toString()) ?: return SessionRecord())
+        read(SESSION, address.toString())?.let(::SessionRecord) ?: SessionRecord()
     /**
      * Results follow the order of addresses, and the first missing session aborts the call with
      * NoSessionException.
