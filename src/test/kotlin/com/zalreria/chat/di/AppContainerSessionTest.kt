@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalreria.chat.ChatApp
+import com.zalreria.chat.data.model.SendStatus
 import com.zalreria.chat.data.local.TokenStore
 import com.zalreria.chat.data.remote.ApiClient
 import com.zalreria.chat.data.remote.ConnectionState
@@ -110,6 +111,15 @@ class AppContainerSessionTest {
         socket.send(Frame.Text(appJson.encodeToString(ClientFrame.serializer(), frame)))
         assertEquals("hello", withTimeout(20_000) { arrived.await() }.text)
         socket.close()
+    }
+
+    @Test
+    fun aSendTheServerRejectsFailsWithItsCodeAndIsNotResent() = runBlocking {
+        login()
+        container.chatRepository.sendText(conversationId = 999_999, text = "lost")
+        val failed = eventually { container.chatRepository.outgoing.value.values.singleOrNull()?.takeIf { it.status == SendStatus.FAILED } }
+        assertEquals("not_a_member", failed.errorCode)
+        assertEquals(false, failed.retryOnReconnect)
     }
 
     @Test
