@@ -78,7 +78,7 @@ fun ReplyPreviewDto.toModel() = ReplyPreview(
 )
 
 /**
- * secret is true only when type is exactly "secret", and updatedAt is filled from createdAt.
+ * secret is true only when type is exactly "secret".
  * Presence is built even without a peer, with userId 0 and the peer online and last-seen fields as
  * given.
  */
