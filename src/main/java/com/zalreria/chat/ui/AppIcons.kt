@@ -19,14 +19,14 @@ import com.zalreria.chat.R
 fun AppIcon(
     @DrawableRes icon: Int,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    contentDescription: String? = null,
     tint: Color = LocalContentColor.current,
 ) {
     // Because the tint defaults to LocalContentColor, an icon placed inside an IconButton or app
     // bar takes the color that container provides, unless a tint is passed.
     Icon(
         painter = painterResource(icon),
-        contentDescription = description,
+        contentDescription = contentDescription,
         modifier = modifier,
         tint = tint,
     )
@@ -38,6 +38,6 @@ fun BackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The description becomes the accessibility label; without it, screen readers would treat
         // the icon as decorative.
-        AppIcon(R.drawable.ic_arrow_left, description = "返回")
+        AppIcon(R.drawable.ic_arrow_left, contentDescription = "返回")
     }
 }

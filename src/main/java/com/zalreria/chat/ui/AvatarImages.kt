@@ -6,6 +6,6 @@ import com.zalreria.chat.data.model.User
 /** Shared Coil loader and avatar URL resolvers. */
 class AvatarImages(
     val imageLoader: ImageLoader,
-    val url: (User) -> String,
+    val url: (User) -> String?,
     val groupUrl: (groupId: Long, path: String) -> String = { _, _ -> "" },
 )

@@ -76,6 +76,10 @@ fun errorReason(code: String?): String = when {
 /** Message of the form "<action>失败，<reason>". */
 fun Throwable.failureMessage(action: String): String = "$action失败，${failureReason()}"
 
+/** The same message for callers that pass the failure as an argument. */
+@JvmName("failureMessageOf")
+fun failureMessage(error: Throwable, action: String): String = error.failureMessage(action)
+
 /**
  * An ApiException reason comes from its code. Any other IOException counts as a network failure,
  * and every other throwable gets the generic retry hint.

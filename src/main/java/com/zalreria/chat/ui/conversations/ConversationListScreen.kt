@@ -1,6 +1,8 @@
 package com.zalreria.chat.ui.conversations
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -8,13 +10,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountCircle
-import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
@@ -32,7 +36,9 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -45,7 +51,9 @@ import com.zalreria.chat.R
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.ui.AppIcon
 import com.zalreria.chat.ui.Avatar
+import com.zalreria.chat.ui.AvatarWithPresence
 import com.zalreria.chat.ui.ConnectionLabel
+import com.zalreria.chat.ui.GroupAvatar
 import com.zalreria.chat.ui.formatListTime
 import com.zalreria.chat.ui.messageSummary
 import com.zalreria.chat.ui.rememberShowConnecting
@@ -54,27 +62,38 @@ import com.zalreria.chat.ui.rememberShowConnecting
 @Composable
 fun ConversationListScreen(
     viewModel: ConversationListViewModel,
-    onOpenConversation: (Conversation) -> Unit,
-    onSearch: () -> Unit,
-    onOpenProfile: () -> Unit,
+    onOpen: (Conversation) -> Unit,
+    onNewChat: () -> Unit,
+    onProfile: () -> Unit,
+    onNewGroup: () -> Unit,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val connecting = rememberShowConnecting(state.connection)
     val snackbarHost = remember { SnackbarHostState() }
+    // The secret chat whose deletion waits for confirmation.
+    var ending by remember { mutableStateOf<Conversation?>(null) }
 
     // Errors only go to the snackbar while the list is shown; an empty list shows them inline.
-    LaunchedEffect(state.error) {
+    LaunchedEffect(state.loadError) {
         // Copied to a local because the delegated state property can't be smart-cast. The effect
         // restarts only when the error value changes, so an equal error reported twice in a row is
         // not shown again.
-        val error = state.error
+        val error = state.loadError
         if (state.conversations.isNotEmpty() && error != null) snackbarHost.showSnackbar(error)
+    }
+
+    // A failed row action is shown once, then cleared.
+    LaunchedEffect(state.actionError) {
+        val error = state.actionError ?: return@LaunchedEffect
+        snackbarHost.showSnackbar(error)
+        viewModel.noticeShown()
     }
 
     // Fires on every return to the foreground and on first reaching the resumed state, so the list
     // reloads after coming back from a conversation.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         viewModel.refresh()
+        viewModel.loadMe()
     }
 
     Scaffold(
@@ -83,13 +102,34 @@ fun ConversationListScreen(
                 title = {
                     Column {
                         Text("聊天")
-                        ConnectionLabel(connecting = connecting)
+                        ConnectionLabel(visible = connecting)
                     }
                 },
                 actions = {
-                    IconButton(onClick = onSearch) { Icon(Icons.Outlined.Search, contentDescription = "搜索") }
-                    IconButton(onClick = onOpenProfile) { Icon(Icons.Outlined.AccountCircle, contentDescription = "个人") }
+                    IconButton(onClick = onNewGroup) {
+                        AppIcon(
+                            R.drawable.ic_add,
+                            contentDescription = "新建群聊",
+                        )
+                    }
+                    IconButton(onClick = onProfile) {
+                        // The own avatar once the profile is loaded.
+                        val me = state.me
+                        if (me != null) Avatar(me, size = 32.dp)
+                        else Icon(Icons.Outlined.AccountCircle, contentDescription = "个人")
+                    }
                 },
+            )
+        },
+        floatingActionButton = {
+            ExtendedFloatingActionButton(
+                text = { Text("查找用户") },
+                icon = {
+                    AppIcon(
+                        R.drawable.ic_person_add,
+                    )
+                },
+                onClick = onNewChat,
             )
         },
         snackbarHost = { SnackbarHost(snackbarHost) },
@@ -109,7 +149,9 @@ fun ConversationListScreen(
                     items(state.conversations, key = { it.id }) { conversation ->
                         ConversationRow(
                             conversation = conversation,
-                            onClick = { onOpenConversation(conversation) },
+                            typing = conversation.id in state.typing,
+                            onClick = { onOpen(conversation) },
+                            onEndSecret = { ending = conversation },
                             modifier = Modifier.animateItem(),
                         )
                         HorizontalDivider(Modifier.padding(start = 72.dp))
@@ -118,13 +160,13 @@ fun ConversationListScreen(
                 // Only reached with an empty list; with rows present the pull-to-refresh indicator
                 // shows loading instead, since its isRefreshing also requires a non-empty list.
                 state.loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                state.error != null -> Column(
+                state.loadError != null -> Column(
                     Modifier.align(Alignment.Center).padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     // The null check above doesn't smart-cast a delegated property, hence orEmpty.
-                    Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
+                    Text(state.loadError.orEmpty(), color = MaterialTheme.colorScheme.error)
                     TextButton(onClick = viewModel::refresh) { Text("重试") }
                 }
                 else -> Column(
@@ -144,40 +186,93 @@ fun ConversationListScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    FilledTonalButton(onClick = onSearch) {
-                        Icon(Icons.Outlined.Search, contentDescription = null)
-                        Spacer(Modifier.width(8.dp))
-                        Text("找朋友")
+                    FilledTonalButton(onClick = onNewChat) {
+                        AppIcon(
+                            R.drawable.ic_search,
+                        )
+                        Text("查找用户", modifier = Modifier.padding(start = 8.dp))
                     }
                 }
             }
         }
     }
+
+    ending?.let { conversation ->
+        AlertDialog(
+            onDismissRequest = { ending = null },
+            title = {
+                Text("删除加密聊天？")
+            },
+            confirmButton = {
+                TextButton(onClick = { ending = null; viewModel.endSecret(conversation) }) {
+                    Text("删除")
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { ending = null }) {
+                    Text("取消")
+                }
+            },
+        )
+    }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ConversationRow(conversation: Conversation, onClick: () -> Unit, modifier: Modifier = Modifier) {
+private fun ConversationRow(
+    conversation: Conversation,
+    typing: Boolean,
+    onClick: () -> Unit,
+    onEndSecret: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Long press opens the row's menu; only secret chats have an entry in it.
+    var menu by remember { mutableStateOf(false) }
+    val peer = conversation.peer
     // clickable comes before padding so the vertical padding is part of the touch area.
+    Box(modifier) {
     ListItem(
-        modifier = modifier.clickable(onClick = onClick).padding(vertical = 4.dp),
-        leadingContent = { Avatar(conversation.peer.displayName, size = 48.dp) },
-        headlineContent = { Text(conversation.peer.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier
+            .combinedClickable(onClick = onClick, onLongClick = { menu = conversation.secret })
+            .padding(vertical = 4.dp),
+        leadingContent = {
+            if (peer == null) GroupAvatar(conversation.id, conversation.group, size = 48.dp)
+            else AvatarWithPresence(peer, conversation.peerPresence.online, size = 48.dp)
+        },
+        headlineContent = { Text(conversation.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         supportingContent = {
             Text(
-                preview(conversation),
+                if (typing) "正在输入…" else preview(conversation),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
+                color = if (typing) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         },
         trailingContent = { Text(formatListTime(conversation.lastActivityAt), style = MaterialTheme.typography.labelSmall) },
     )
+    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+        DropdownMenuItem(
+            text = {
+                Text("删除加密聊天")
+            },
+            leadingIcon = {
+                AppIcon(
+                    R.drawable.ic_delete,
+                )
+            },
+            onClick = { menu = false; onEndSecret() },
+        )
+    }
+    }
 }
 
 private fun preview(c: Conversation): String {
+    // A secret chat's content is known only on this device.
+    if (c.secret) c.localPreview?.let { return it.replace('\n', ' ') }
     val message = c.lastMessage ?: return "还没有消息"
     if (message.recalled) {
         // Any sender other than the peer is reported as the current user's own recall.
-        return if (message.senderId == c.peer.id) "对方撤回了一条消息" else "你撤回了一条消息"
+        return if (!c.isMine(message)) "对方撤回了一条消息" else "你撤回了一条消息"
     }
     // Newlines become spaces so the one-line preview isn't cut off at the first line break.
     return messageSummary(message.kind, message.text).replace('\n', ' ')

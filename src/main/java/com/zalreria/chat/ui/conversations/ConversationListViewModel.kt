@@ -81,7 +81,7 @@ class ConversationListViewModel(
                     state.copy(conversations = state.conversations.map {
                         // Only conversations whose peer matches are changed; a conversation with a
                         // null peer is never matched.
-                        if (it.peer?.id == presence.userId) it.copy(presence = presence) else it
+                        if (it.peer?.id == presence.userId) it.copy(peerPresence = presence) else it
                     })
                 }
                 // When a peer goes offline, forget they were typing instead of
