@@ -74,7 +74,7 @@ fun errorReason(code: String?): String = when {
 }
 
 /** Message of the form "<action>失败，<reason>". */
-fun Throwable.failureMessage(action: String): String = "$action失败，${failureReason()}"
+fun Throwable.failureMessage(action: String): String = "${action}失败，${failureReason()}"
 
 /** The same message for callers that pass the failure as an argument. */
 @JvmName("failureMessageOf")
