@@ -1,0 +1,115 @@
+/*
+ * What the tests of the program's start share: one backend replacement for the test JVM, the rule
+ * that starts the program's startup provider before MainActivity, the login form's steps, a
+ * second user driven through the app's own ApiClient, and PNG capture of the window.
+ */
+package com.zalreria.chat
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.startup.InitializationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.zalreria.chat.data.local.TokenStore
+import com.zalreria.chat.data.remote.ApiClient
+import com.zalreria.chat.data.remote.dto.ClientFrame
+import com.zalreria.chat.data.remote.dto.SendFrame
+import com.zalreria.chat.data.remote.dto.appJson
+import com.zalreria.chat.data.repository.AuthRepository
+import com.zalreria.chat.stub.ChatBackend
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The backend replacement, started once on a free loopback port, unless chat.baseUrl already
+ * names a running one. Touch [baseUrl] before the Application is created: AppContainer reads
+ * chat.baseUrl when ChatApp starts.
+ */
+object TestBackend {
+    val backend: ChatBackend? by lazy {
+        if (System.getProperty("chat.baseUrl") != null) null
+        else ChatBackend().start().also { System.setProperty("chat.baseUrl", it.baseUrl) }
+    }
+
+    val baseUrl: String get() = backend?.baseUrl ?: System.getProperty("chat.baseUrl")
+}
+
+/** MainActivity under a compose rule, with the startup provider run first (build.md "Manifest needs"). */
+fun startRules(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalreria.chat.androidx-startup")
+        }
+    }
+}).around(compose)
+
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>()
+
+/** A user name the shared backend has not seen yet. */
+fun freshName(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(8)
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Fills the login form and presses [button] (登录 or 注册). */
+fun ComposeTestRule.submitLogin(username: String, password: String, button: String) {
+    waitForText("用户名")
+    onNodeWithText("用户名").performTextInput(username)
+    onNodeWithText("密码").performTextInput(password)
+    onNodeWithText(button).performClick()
+}
+
+/** Another account, driven through the app's own ApiClient as a second device would. */
+class SecondUser(username: String, password: String = "secret123") {
+    private val tokenStore = TokenStore(PreferenceDataStoreFactory.create {
+        File(Files.createTempDirectory("second-user").toFile(), "auth.preferences_pb")
+    })
+    private val api = ApiClient(TestBackend.baseUrl, OkHttp.create(), tokenStore)
+
+    init {
+        runBlocking { AuthRepository(api, tokenStore).register(username, password) }
+    }
+
+    /** Opens the one-to-one conversation with [peerUsername] and sends [text] over the socket. */
+    fun sendTo(peerUsername: String, text: String) = runBlocking {
+        val peer = api.searchUsers(peerUsername).first { it.username == peerUsername }
+        val conversation = api.openConversation(peer.id)
+        val socket = api.openSocket()
+        val frame: ClientFrame = SendFrame(UUID.randomUUID().toString(), conversation.id, kind = "text", text = text)
+        socket.send(Frame.Text(appJson.encodeToString(ClientFrame.serializer(), frame)))
+        // The ack tells the message is stored and relayed.
+        socket.incoming.receive()
+        socket.close()
+    }
+}
+
+/** Saves what the window shows as target/screenshots/<name>.png (needs @GraphicsMode(NATIVE)). */
+fun ComposeTestRule.shot(window: android.view.Window, name: String): File {
+    waitForIdle()
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    var result = -1
+    runOnUiThread { PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper())) }
+    shadowOf(Looper.getMainLooper()).idle()
+    check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+    val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
