@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,10 @@ import org.robolectric.RobolectricTestRunner
 /** The program from MainActivity against the backend replacement: login, registration, the list. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init { TestBackend.baseUrl }
+    companion object {
+        // Before the Application starts, which builds AppContainer from chat.baseUrl.
+        @BeforeClass @JvmStatic fun backend() { TestBackend.baseUrl }
+    }
 
     private val compose = mainActivityRule()
 

@@ -7,6 +7,7 @@
  */
 package com.zalreria.chat
 
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartProgram {
-    init { println("backend replacement: ${TestBackend.baseUrl}") }
+    companion object {
+        // Before the Application starts, which builds AppContainer from chat.baseUrl.
+        @BeforeClass @JvmStatic fun backend() { println("backend replacement: ${TestBackend.baseUrl}") }
+    }
 
     private val compose = mainActivityRule()
 
