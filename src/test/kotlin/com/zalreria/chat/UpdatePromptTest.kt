@@ -58,6 +58,8 @@ class MandatoryUpdateTest {
         assertTrue(compose.onAllNodesWithText("稍后").fetchSemanticsNodes().isEmpty())
         // Back goes to the dialog's window, which is the latest dialog shown.
         compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        // A postponement would be stored and applied within this time.
+        Thread.sleep(1_000)
         compose.waitForIdle()
         compose.onNodeWithText("需要更新").assertIsDisplayed()
         compose.onNodeWithText("打开下载页面").assertIsDisplayed()
