@@ -17,7 +17,7 @@ import com.zalreria.chat.R
 /** Renders a drawable resource as an icon. */
 @Composable
 fun AppIcon(
-    @DrawableRes icon: Int,
+    @DrawableRes resId: Int,
     modifier: Modifier = Modifier,
     contentDescription: String? = null,
     tint: Color = LocalContentColor.current,
@@ -25,7 +25,7 @@ fun AppIcon(
     // Because the tint defaults to LocalContentColor, an icon placed inside an IconButton or app
     // bar takes the color that container provides, unless a tint is passed.
     Icon(
-        painter = painterResource(icon),
+        painter = painterResource(resId),
         contentDescription = contentDescription,
         modifier = modifier,
         tint = tint,
