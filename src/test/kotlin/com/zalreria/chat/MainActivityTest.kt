@@ -24,6 +24,7 @@ class MainActivityTest {
 
     @Test fun registeringShowsTheConversationList() {
         compose.submitLogin(freshName("reg"), "secret123", "注册")
+        compose.skipGuide()
         compose.waitForText("从一句你好开始")
         compose.onNodeWithText("聊天").assertIsDisplayed()
     }
@@ -41,6 +42,7 @@ class MainActivityTest {
         val me = freshName("me")
         val other = freshName("other")
         compose.submitLogin(me, "secret123", "注册")
+        compose.skipGuide()
         compose.waitForText("从一句你好开始")
         SecondUser(other).sendTo(me, "你好，我是$other")
         compose.waitForText("你好，我是$other")

@@ -32,6 +32,7 @@ class StartProgram {
         compose.waitForText("用户名")
         println("screen: " + compose.shot(compose.activity.window, "start-login"))
         compose.submitLogin(freshName("demo"), "secret123", "注册")
+        compose.skipGuide()
         compose.waitForText("从一句你好开始")
         println("screen: " + compose.shot(compose.activity.window, "start-list"))
     }

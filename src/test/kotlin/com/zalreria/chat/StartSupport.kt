@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,7 +33,9 @@ import io.ktor.websocket.close
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
@@ -63,7 +66,13 @@ fun startRules(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(object
     }
 }).around(compose)
 
-fun mainActivityRule() = createAndroidComposeRule<MainActivity>()
+/**
+ * Effects run on a StandardTestDispatcher: its tasks run on the test (main) thread, so an effect
+ * that resumes from a DataStore or network thread goes on there, as on the main dispatcher in the
+ * app (the default UnconfinedTestDispatcher would go on in the resuming thread).
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 /** A user name the shared backend has not seen yet. */
 fun freshName(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(8)
@@ -77,6 +86,12 @@ fun ComposeTestRule.submitLogin(username: String, password: String, button: Stri
     onNodeWithText("用户名").performTextInput(username)
     onNodeWithText("密码").performTextInput(password)
     onNodeWithText(button).performClick()
+}
+
+/** Leaves the notification guide that the first login opens ("暂不设置"), back to the list. */
+fun ComposeTestRule.skipGuide() {
+    waitForText("暂不设置")
+    onNodeWithText("暂不设置").performClick()
 }
 
 /** Another account, driven through the app's own ApiClient as a second device would. */

@@ -27,6 +27,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.di.AppContainer
@@ -36,7 +37,15 @@ import com.zalreria.chat.ui.auth.AuthViewModel
 import com.zalreria.chat.ui.auth.LoginScreen
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
+import com.zalreria.chat.ui.profile.PeerProfileScreen
+import com.zalreria.chat.ui.profile.PeerProfileViewModel
+import com.zalreria.chat.ui.profile.ProfileScreen
+import com.zalreria.chat.ui.profile.ProfileViewModel
+import com.zalreria.chat.ui.search.UserSearchScreen
+import com.zalreria.chat.ui.search.UserSearchViewModel
+import com.zalreria.chat.ui.settings.NotificationSettingsScreen
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
 
 /** Opens a conversation on top of the conversation list. */
 private fun openChat(nav: NavController, conversation: Conversation) {
@@ -109,6 +118,24 @@ fun ChatNavGraph(container: AppContainer) {
                 // Popping up to the graph's own id inclusively clears every entry, so Back from
                 // the new screen cannot return to a screen that belongs to the other state.
                 popUpTo(navController.graph.id) { inclusive = true }
+            }
+        }
+    }
+
+    // First login: walk straight into the notification guide.
+    // The flag keeps it from showing twice; the screen itself is also
+    // reachable from the profile.
+    LaunchedEffect(session) {
+        // first() reads the stored flag once rather than observing it, so later changes to the
+        // flag do not rerun this effect.
+        if (session && !container.backgroundReceiving.guideShown.first()) {
+            // Marked before navigating, so a later run of this effect after the session flips back
+            // to true finds the flag set and skips the guide.
+            container.backgroundReceiving.markGuideShown()
+            // firstRun = true is how the settings screen knows it was opened by this guide and not
+            // from the profile, where the route is built without it.
+            navController.navigate(NotificationSettingsRoute(firstRun = true)) {
+                launchSingleTop = true
             }
         }
     }
@@ -194,6 +221,65 @@ fun ChatNavGraph(container: AppContainer) {
                 onNewChat = { navController.navigate(UserSearchRoute) { launchSingleTop = true } },
                 onProfile = { navController.navigate(ProfileRoute) { launchSingleTop = true } },
                 onNewGroup = { navController.navigate(MemberPickerRoute()) { launchSingleTop = true } },
+            )
+        }
+        composable<ProfileRoute> {
+            val viewModel: ProfileViewModel = viewModel {
+                ProfileViewModel(container.profileRepository, container.authRepository)
+            }
+            // The background flag starts as true, so the profile shows receiving as enabled until
+            // the stored value arrives.
+            ProfileScreen(
+                viewModel = viewModel,
+                updates = container.updates,
+                backgroundReceivingOn =
+                    container.backgroundReceiving.enabled.collectAsStateWithLifecycle(initialValue = true).value,
+                onOpenNotifications = {
+                    navController.navigate(NotificationSettingsRoute()) {
+                        launchSingleTop = true
+                    }
+                },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        // firstRun comes from the route arguments, so the guide opened at first login and the
+        // screen opened from the profile are one destination.
+        composable<NotificationSettingsRoute> { entry ->
+            NotificationSettingsScreen(
+                background = container.backgroundReceiving,
+                firstRun = entry.toRoute<NotificationSettingsRoute>().firstRun,
+                onBack = { navController.popBackStack() },
+            )
+        }
+        composable<UserSearchRoute> {
+            val viewModel: UserSearchViewModel = viewModel {
+                UserSearchViewModel(container.profileRepository)
+            }
+            // Picking a user opens their peer profile, not a chat; the chat starts from that
+            // profile through openChat.
+            UserSearchScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onStartChat = { user -> navController.navigate(user.toProfileRoute()) },
+            )
+        }
+        composable<PeerProfileRoute> { entry ->
+            val route = entry.toRoute<PeerProfileRoute>()
+            // The factory captures the route decoded on the entry's first composition; later
+            // decodes for the same entry do not reach the view model.
+            val viewModel: PeerProfileViewModel = viewModel {
+                PeerProfileViewModel(
+                    user = route.user,
+                    chatRepository = container.chatRepository,
+                    secrets = container.secretChatRepository,
+                )
+            }
+            // openChat trims the stack back to the list, so the search and profile entries that
+            // led here are dropped.
+            PeerProfileScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onOpenChat = { conversation -> openChat(navController, conversation) },
             )
         }
     }

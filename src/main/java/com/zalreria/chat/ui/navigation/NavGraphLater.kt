@@ -16,7 +16,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.zalreria.chat.di.AppContainer
 import androidx.compose.ui.platform.LocalContext
-import androidx.navigation.toRoute
 import com.zalreria.chat.media.ImageCompressor
 import com.zalreria.chat.ui.chat.ChatScreen
 import com.zalreria.chat.ui.chat.ChatViewModel
@@ -26,102 +25,13 @@ import com.zalreria.chat.ui.groups.GroupDetailsViewModel
 import com.zalreria.chat.ui.groups.GroupDetailsScreen
 import com.zalreria.chat.ui.groups.MemberPickerScreen
 import com.zalreria.chat.ui.groups.MemberPickerViewModel
-import com.zalreria.chat.ui.profile.PeerProfileScreen
-import com.zalreria.chat.ui.profile.PeerProfileViewModel
-import com.zalreria.chat.ui.profile.ProfileScreen
-import com.zalreria.chat.ui.profile.ProfileViewModel
-import com.zalreria.chat.ui.search.UserSearchScreen
-import com.zalreria.chat.ui.search.UserSearchViewModel
-import com.zalreria.chat.ui.settings.NotificationSettingsScreen
 import com.zalreria.chat.ui.stickers.StickerManageScreen
 import com.zalreria.chat.ui.stickers.StickerManageViewModel
 import com.zalreria.chat.ui.stickers.StickerPackEditScreen
 import com.zalreria.chat.ui.stickers.StickerPackEditViewModel
-import kotlinx.coroutines.flow.first
-
-/** Belongs in ChatNavGraph after the login/logout effect. */
-@Composable
-private fun FirstLoginGuide(container: AppContainer, navController: NavHostController, session: Boolean) {
-    // First login: walk straight into the notification guide.
-    // The flag keeps it from showing twice; the screen itself is also
-    // reachable from the profile.
-    LaunchedEffect(session) {
-        // first() reads the stored flag once rather than observing it, so later changes to the
-        // flag do not rerun this effect.
-        if (session && !container.backgroundReceiving.guideShown.first()) {
-            // Marked before navigating, so a later run of this effect after the session flips back
-            // to true finds the flag set and skips the guide.
-            container.backgroundReceiving.markGuideShown()
-            // firstRun = true is how the settings screen knows it was opened by this guide and not
-            // from the profile, where the route is built without it.
-            navController.navigate(NotificationSettingsRoute(firstRun = true)) {
-                launchSingleTop = true
-            }
-        }
-    }
-}
 
 /** Belongs in the NavHost of ChatNavGraph after the conversation list destination. */
 private fun NavGraphBuilder.laterDestinations(container: AppContainer, navController: NavHostController) {
-        composable<ProfileRoute> {
-            val viewModel: ProfileViewModel = viewModel {
-                ProfileViewModel(container.profileRepository, container.authRepository)
-            }
-            // The background flag starts as true, so the profile shows receiving as enabled until
-            // the stored value arrives.
-            ProfileScreen(
-                viewModel = viewModel,
-                updates = container.updates,
-                backgroundReceiving =
-                    container.backgroundReceiving.enabled.collectAsStateWithLifecycle(initialValue = true).value,
-                onNotificationSettings = {
-                    navController.navigate(NotificationSettingsRoute()) {
-                        launchSingleTop = true
-                    }
-                },
-                onBack = { navController.popBackStack() },
-            )
-        }
-        // firstRun comes from the route arguments, so the guide opened at first login and the
-        // screen opened from the profile are one destination.
-        composable<NotificationSettingsRoute> { entry ->
-            NotificationSettingsScreen(
-                background = container.backgroundReceiving,
-                firstRun = entry.toRoute<NotificationSettingsRoute>().firstRun,
-                onBack = { navController.popBackStack() },
-            )
-        }
-        composable<UserSearchRoute> {
-            val viewModel: UserSearchViewModel = viewModel {
-                UserSearchViewModel(container.profileRepository)
-            }
-            // Picking a user opens their peer profile, not a chat; the chat starts from that
-            // profile through openChat.
-            UserSearchScreen(
-                viewModel = viewModel,
-                onBack = { navController.popBackStack() },
-                onStartChat = { user -> navController.navigate(user.toProfileRoute()) },
-            )
-        }
-        composable<PeerProfileRoute> { entry ->
-            val route = entry.toRoute<PeerProfileRoute>()
-            // The factory captures the route decoded on the entry's first composition; later
-            // decodes for the same entry do not reach the view model.
-            val viewModel: PeerProfileViewModel = viewModel {
-                PeerProfileViewModel(
-                    route = route.user,
-                    chatRepository = container.chatRepository,
-                    secretChatRepository = container.secretChatRepository,
-                )
-            }
-            // openChat trims the stack back to the list, so the search and profile entries that
-            // led here are dropped.
-            PeerProfileScreen(
-                viewModel = viewModel,
-                onBack = { navController.popBackStack() },
-                onOpenChat = { conversation -> openChat(navController, conversation) },
-            )
-        }
         composable<ChatRoute> { entry ->
             val route = entry.toRoute<ChatRoute>()
             // Keyed on the conversation id, join runs when this entry enters composition and not

@@ -92,7 +92,7 @@ internal fun avatarPicker(
         AvatarCropDialog(
             image = image,
             busy = preparing.value,
-            onDismiss = { cropSource = null },
+            onCancel = { cropSource = null },
             onConfirm = { crop ->
                 scope.launch {
                     preparing.value = true
@@ -119,8 +119,8 @@ internal fun avatarPicker(
     // Keyed on the launcher, so callers get the same AvatarPicker across recompositions.
     return remember(picker) {
         AvatarPicker(
-            open = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-            preparing = preparing,
+            launch = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+            preparingState = preparing,
         )
     }
 }

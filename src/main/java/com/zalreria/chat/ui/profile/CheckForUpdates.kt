@@ -9,8 +9,8 @@ import com.zalreria.chat.update.AppUpdates
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 手动点「检查更新」：以 force 方式调用 [AppUpdates.check]。
+ * 手动点「检查更新」：以 manual 方式调用 [AppUpdates.check]。
  */
 typealias CheckForUpdates = suspend CoroutineScope.() -> Unit
 
-fun checkForUpdates(updates: AppUpdates): CheckForUpdates = { updates.check(force = true) }
+fun checkForUpdates(updates: AppUpdates): CheckForUpdates = { updates.check(manual = true) }

@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -26,6 +28,7 @@ import com.zalreria.chat.ui.AppIcon
 import com.zalreria.chat.ui.Avatar
 import com.zalreria.chat.ui.BackButton
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PeerProfileScreen(
     viewModel: PeerProfileViewModel,
@@ -53,7 +56,7 @@ fun PeerProfileScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Avatar(state.user.displayName, Modifier.padding(top = 24.dp), size = 88.dp)
+            Avatar(state.user, Modifier.padding(top = 24.dp), size = 88.dp)
             Text(state.user.displayName, style = MaterialTheme.typography.headlineSmall)
             Text("用户名：${state.user.username}", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
             state.error?.let { message ->
@@ -71,9 +74,17 @@ fun PeerProfileScreen(
                 if (state.opening) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                 } else {
-                    AppIcon(drawableRes = R.drawable.ic_chat_bubble)
+                    AppIcon(R.drawable.ic_chat_bubble)
                     Text("发消息", modifier = Modifier.padding(start = 8.dp))
                 }
+            }
+            // Same guard as the button above: one open request at a time.
+            OutlinedButton(
+                onClick = viewModel::openSecretChat,
+                modifier = Modifier.fillMaxWidth().height(52.dp),
+                enabled = !state.opening
+            ) {
+                Text(text = "发起加密聊天")
             }
         }
     }

@@ -223,7 +223,7 @@ fun ProfileScreen(
                     modifier = Modifier.padding(top = 4.dp),
                 )
                 SettingsCard(Modifier.padding(start = 16.dp, top = 28.dp, end = 16.dp)) {
-                    SettingsRow("昵称", profile.displayName, onClick = viewModel::nameEditRequested)
+                    SettingsRow("昵称", profile.displayName, onClick = viewModel::startEditName)
                     CardDivider()
                     // This row shares openAvatarMenu with the avatar itself. It opens the sheet
                     // when an avatarVersion exists, and goes straight to the picker otherwise.
@@ -258,7 +258,7 @@ fun ProfileScreen(
                     if (updateState.checking) "检查中…" else "检查更新",
                     summary = updateState.available?.let { "发现新版本 ${it.versionName}" },
                     enabled = !updateState.checking,
-                    onClick = { scope.launch { updates.check() } },
+                    onClick = { scope.launch(block = checkForUpdates(updates)) },
                 )
             }
             SettingsCard(Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 24.dp)) {

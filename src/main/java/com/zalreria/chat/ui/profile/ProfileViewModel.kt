@@ -4,7 +4,7 @@
  * out. Each action first sets its own busy flag in ProfileState, then runs in viewModelScope and
  * clears that flag in finally, so the flag drops on success, failure and cancellation alike. A
  * successful call replaces profile with the value the repository returns. A failure becomes
- * readable text through failureMessage: nameError for renames, loadError for loading, and message
+ * readable text through failureMessage: nameError for renames, error for loading, and message
  * for everything else, which the UI clears through messageShown.
  */
 package com.zalreria.chat.ui.profile
@@ -50,8 +50,8 @@ class ProfileViewModel(
     /** 重新拉我的资料。 */
     fun reload() {
         // This runs before launch, so observers see loading at once. A failed reload leaves the
-        // previous profile in place, because the catch only writes loadError.
-        _state.update { it.copy(loading = true, loadError = null) }
+        // previous profile in place, because the catch only writes error.
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
                 val me = profileRepository.me()
@@ -61,7 +61,7 @@ class ProfileViewModel(
                 // error.
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(loadError = e.failureMessage("加载")) }
+                _state.update { it.copy(error = e.failureMessage("加载")) }
             } finally {
                 _state.update { it.copy(loading = false) }
             }
