@@ -7,7 +7,7 @@ package com.zalreria.chat.ui.groups
 import com.zalreria.chat.data.model.GroupInfo
 
 data class GroupDetailsState(
-    val group: GroupInfo? = null,
+    val info: GroupInfo? = null,
     val loading: Boolean = true,
     val busy: Boolean = false,
     val error: String? = null,

@@ -182,7 +182,7 @@ class GroupDetailsViewModel(
     private fun action(name: String, avatar: Boolean = false, block: suspend () -> Unit): Boolean {
         if (content.value.busy || content.value.left) return false
         loadJob?.cancel()
-        content.update { it.copy(busy = true, avatar = avatar) }
+        content.update { it.copy(busy = true, avatarBusy = avatar) }
         viewModelScope.launch {
             try {
                 block()
@@ -192,7 +192,7 @@ class GroupDetailsViewModel(
             } catch (e: Exception) {
                 content.update { it.copy(notice = failureMessage(e, name)) }
             } finally {
-                content.update { it.copy(busy = false, avatar = false) }
+                content.update { it.copy(busy = false, avatarBusy = false) }
             }
         }
         return true

@@ -12,9 +12,9 @@ data class MemberPickerState(
     val results: List<User> = emptyList(),
     val selected: List<User> = emptyList(),
     val existing: Set<Long> = emptySet(),
-    val loading: Boolean = false,
+    val searching: Boolean = false,
     val preparing: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,
-    val completedId: Long? = null,
+    val createdGroupId: Long? = null,
 )

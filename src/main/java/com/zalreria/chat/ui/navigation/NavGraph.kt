@@ -27,6 +27,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.di.AppContainer
@@ -36,6 +37,10 @@ import com.zalreria.chat.ui.auth.AuthViewModel
 import com.zalreria.chat.ui.auth.LoginScreen
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
+import com.zalreria.chat.ui.groups.GroupDetailsScreen
+import com.zalreria.chat.ui.groups.GroupDetailsViewModel
+import com.zalreria.chat.ui.groups.MemberPickerScreen
+import com.zalreria.chat.ui.groups.MemberPickerViewModel
 import kotlinx.coroutines.CancellationException
 
 /** Opens a conversation on top of the conversation list. */
@@ -194,6 +199,67 @@ fun ChatNavGraph(container: AppContainer) {
                 onNewChat = { navController.navigate(UserSearchRoute) { launchSingleTop = true } },
                 onProfile = { navController.navigate(ProfileRoute) { launchSingleTop = true } },
                 onNewGroup = { navController.navigate(MemberPickerRoute()) { launchSingleTop = true } },
+            )
+        }
+        // A null groupId means a new group is being created. A group id means members are being
+        // added to an existing group, and onGroupReady below branches on this.
+        composable<MemberPickerRoute> { entry ->
+            val route = entry.toRoute<MemberPickerRoute>()
+            val viewModel: MemberPickerViewModel = viewModel {
+                MemberPickerViewModel(
+                    groupId = route.groupId,
+                    groups = container.groupRepository,
+                    profiles = container.profileRepository,
+                )
+            }
+            MemberPickerScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onGroupReady = { groupId ->
+                    if (route.groupId == null) {
+                        // A freshly created group: open its chat.
+                        navController.navigate(GroupChatRoute(groupId)) {
+                            launchSingleTop = true
+                            // The new group's chat replaces the picker and everything above the
+                            // list, leaving list and group chat on the stack.
+                            popUpTo<ConversationListRoute>()
+                        }
+                    } else {
+                        // Added members to an existing group — back to its details.
+                        navController.popBackStack()
+                    }
+                },
+            )
+        }
+        composable<GroupDetailsRoute> { entry ->
+            val conversationId = entry.toRoute<GroupDetailsRoute>().conversationId
+            val viewModel: GroupDetailsViewModel = viewModel {
+                GroupDetailsViewModel(
+                    id = conversationId,
+                    groups = container.groupRepository,
+                    chat = container.chatRepository,
+                )
+            }
+            // onLeft pops back to the list without removing it, so both the details and the group
+            // chat beneath them are gone after leaving.
+            GroupDetailsScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onLeft = {
+                    navController.popBackStack<ConversationListRoute>(inclusive = false)
+                },
+                onAddMembers = {
+                    navController.navigate(MemberPickerRoute(conversationId)) { launchSingleTop = true }
+                },
+                onOpenMember = { user ->
+                    if (user.id == container.chatRepository.myId.value) {
+                        // The member whose id matches myId's current value is the user themselves,
+                        // who gets the editable profile instead of a peer profile.
+                        navController.navigate(ProfileRoute)
+                    } else {
+                        navController.navigate(user.toProfileRoute())
+                    }
+                },
             )
         }
     }

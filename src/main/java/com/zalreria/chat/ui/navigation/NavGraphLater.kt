@@ -22,10 +22,6 @@ import com.zalreria.chat.ui.chat.ChatScreen
 import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.groups.GroupChatScreen
 import com.zalreria.chat.ui.groups.GroupChatViewModel
-import com.zalreria.chat.ui.groups.GroupDetailsViewModel
-import com.zalreria.chat.ui.groups.GroupDetailsScreen
-import com.zalreria.chat.ui.groups.MemberPickerScreen
-import com.zalreria.chat.ui.groups.MemberPickerViewModel
 import com.zalreria.chat.ui.profile.PeerProfileScreen
 import com.zalreria.chat.ui.profile.PeerProfileViewModel
 import com.zalreria.chat.ui.profile.ProfileScreen
@@ -152,36 +148,6 @@ private fun NavGraphBuilder.laterDestinations(container: AppContainer, navContro
                 },
             )
         }
-        // A null groupId means a new group is being created. A group id means members are being
-        // added to an existing group, and onGroupReady below branches on this.
-        composable<MemberPickerRoute> { entry ->
-            val route = entry.toRoute<MemberPickerRoute>()
-            val viewModel: MemberPickerViewModel = viewModel {
-                MemberPickerViewModel(
-                    groupId = route.groupId,
-                    groupRepository = container.groupRepository,
-                    profileRepository = container.profileRepository,
-                )
-            }
-            MemberPickerScreen(
-                viewModel = viewModel,
-                onBack = { navController.popBackStack() },
-                onGroupReady = { groupId ->
-                    if (route.groupId == null) {
-                        // A freshly created group: open its chat.
-                        navController.navigate(GroupChatRoute(groupId)) {
-                            launchSingleTop = true
-                            // The new group's chat replaces the picker and everything above the
-                            // list, leaving list and group chat on the stack.
-                            popUpTo<ConversationListRoute>()
-                        }
-                    } else {
-                        // Added members to an existing group — back to its details.
-                        navController.popBackStack()
-                    }
-                },
-            )
-        }
         composable<GroupChatRoute> { entry ->
             val conversationId = entry.toRoute<GroupChatRoute>().conversationId
             // As with one-to-one chats, join runs once per time this entry enters composition.
@@ -251,37 +217,6 @@ private fun NavGraphBuilder.laterDestinations(container: AppContainer, navContro
                 imageLoader = container.imageLoader,
                 stickers = container.stickerRepository::stickerModel,
                 onBack = { navController.popBackStack() },
-            )
-        }
-        composable<GroupDetailsRoute> { entry ->
-            val conversationId = entry.toRoute<GroupDetailsRoute>().conversationId
-            val viewModel: GroupDetailsViewModel = viewModel {
-                GroupDetailsViewModel(
-                    conversationId = conversationId,
-                    groupRepository = container.groupRepository,
-                    chatRepository = container.chatRepository,
-                )
-            }
-            // onLeft pops back to the list without removing it, so both the details and the group
-            // chat beneath them are gone after leaving.
-            GroupDetailsScreen(
-                viewModel = viewModel,
-                onBack = { navController.popBackStack() },
-                onLeft = {
-                    navController.popBackStack<ConversationListRoute>(inclusive = false)
-                },
-                onAddMembers = {
-                    navController.navigate(MemberPickerRoute(conversationId)) { launchSingleTop = true }
-                },
-                onOpenMember = { user ->
-                    if (user.id == container.chatRepository.myId.value) {
-                        // The member whose id matches myId's current value is the user themselves,
-                        // who gets the editable profile instead of a peer profile.
-                        navController.navigate(ProfileRoute)
-                    } else {
-                        navController.navigate(user.toProfileRoute())
-                    }
-                },
             )
         }
 }
