@@ -74,11 +74,13 @@ class AppContainer(context: Context) {
         ),
     )
 
+    /** The backend: the system property chat.baseUrl points the app at another server. */
+    private val baseUrl = System.getProperty("chat.baseUrl") ?: "https://messenger.example"
+
     /**
      * This one client is shared by all repositories, by the socket opener and by the image
      * loader's network fetcher.
      */
-    private val baseUrl = System.getProperty("chat.baseUrl") ?: "https://messenger.example"
     private val apiClient = ApiClient(
         baseUrl = baseUrl,
         engine = OkHttp.create {
