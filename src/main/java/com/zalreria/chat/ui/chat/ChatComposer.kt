@@ -442,18 +442,18 @@ fun ChatComposer(
                 imageLoader = imageLoader,
                 fileUrl = stickers::fileUrl,
                 actions = StickerPanelActions(
-                    onSendSticker = { sticker ->
+                    onSticker = { sticker ->
                         if (enabled) host.sendSticker(sticker)
                     },
-                    onAddFavoriteClick = {
+                    onAddFavorite = {
                         favoritePickerLauncher.launch(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    onRemoveFavoriteClick = host.stickerActions::removeFavorite,
-                    onOpenStickerManager = onOpenStickerManager,
+                    onRemoveFavorite = host.stickerActions::removeFavorite,
+                    onManage = onOpenStickerManager,
                 ),
-                onInsertEmoji = host::insertEmoji,
+                onEmoji = host::insertEmoji,
             )
         }
     }

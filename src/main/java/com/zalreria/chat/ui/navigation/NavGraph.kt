@@ -20,6 +20,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -27,15 +28,21 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.di.AppContainer
+import com.zalreria.chat.media.ImageCompressor
 import com.zalreria.chat.ui.AvatarImages
 import com.zalreria.chat.ui.LocalAvatarImages
 import com.zalreria.chat.ui.auth.AuthViewModel
 import com.zalreria.chat.ui.auth.LoginScreen
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
+import com.zalreria.chat.ui.stickers.StickerManageScreen
+import com.zalreria.chat.ui.stickers.StickerManageViewModel
+import com.zalreria.chat.ui.stickers.StickerPackEditScreen
+import com.zalreria.chat.ui.stickers.StickerPackEditViewModel
 import kotlinx.coroutines.CancellationException
 
 /** Opens a conversation on top of the conversation list. */
@@ -194,6 +201,45 @@ fun ChatNavGraph(container: AppContainer) {
                 onNewChat = { navController.navigate(UserSearchRoute) { launchSingleTop = true } },
                 onProfile = { navController.navigate(ProfileRoute) { launchSingleTop = true } },
                 onNewGroup = { navController.navigate(MemberPickerRoute()) { launchSingleTop = true } },
+            )
+        }
+        composable<StickerManageRoute> {
+            val viewModel: StickerManageViewModel = viewModel {
+                StickerManageViewModel(container.stickerRepository)
+            }
+            StickerManageScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                fileUrl = container.stickerRepository::fileUrl,
+                onBack = { navController.popBackStack() },
+                onEdit = { packId ->
+                    navController.navigate(StickerPackEditRoute(packId)) { launchSingleTop = true }
+                },
+            )
+        }
+        composable<StickerPackEditRoute> { entry ->
+            val packId = entry.toRoute<StickerPackEditRoute>().packId
+            // Read here in composition because the viewModel factory lambda below is not a
+            // composable and cannot read composition locals.
+            val context = LocalContext.current
+            val viewModel: StickerPackEditViewModel = viewModel {
+                // applicationContext keeps the compressor, and so the view model holding its
+                // sticker reference, from retaining the activity, which a scoped view model can
+                // outlive across configuration changes.
+                val compressor = ImageCompressor(context.applicationContext)
+                StickerPackEditViewModel(
+                    packId = packId,
+                    stickers = container.stickerRepository,
+                    encode = compressor::sticker,
+                )
+            }
+            // The same fileUrl lookup as the manage screen is passed, so both screens resolve
+            // sticker images the same way.
+            StickerPackEditScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                fileUrl = container.stickerRepository::fileUrl,
+                onBack = { navController.popBackStack() },
             )
         }
     }

@@ -15,9 +15,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.zalreria.chat.di.AppContainer
-import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.toRoute
-import com.zalreria.chat.media.ImageCompressor
 import com.zalreria.chat.ui.chat.ChatScreen
 import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.groups.GroupChatScreen
@@ -33,10 +31,6 @@ import com.zalreria.chat.ui.profile.ProfileViewModel
 import com.zalreria.chat.ui.search.UserSearchScreen
 import com.zalreria.chat.ui.search.UserSearchViewModel
 import com.zalreria.chat.ui.settings.NotificationSettingsScreen
-import com.zalreria.chat.ui.stickers.StickerManageScreen
-import com.zalreria.chat.ui.stickers.StickerManageViewModel
-import com.zalreria.chat.ui.stickers.StickerPackEditScreen
-import com.zalreria.chat.ui.stickers.StickerPackEditViewModel
 import kotlinx.coroutines.flow.first
 
 /** Belongs in ChatNavGraph after the login/logout effect. */
@@ -212,45 +206,6 @@ private fun NavGraphBuilder.laterDestinations(container: AppContainer, navContro
                 onManageStickers = {
                     navController.navigate(StickerManageRoute) { launchSingleTop = true }
                 },
-            )
-        }
-        composable<StickerManageRoute> {
-            val viewModel: StickerManageViewModel = viewModel {
-                StickerManageViewModel(container.stickerRepository)
-            }
-            StickerManageScreen(
-                viewModel = viewModel,
-                imageLoader = container.imageLoader,
-                stickers = container.stickerRepository::stickerModel,
-                onBack = { navController.popBackStack() },
-                onOpenPack = { packId ->
-                    navController.navigate(StickerPackEditRoute(packId)) { launchSingleTop = true }
-                },
-            )
-        }
-        composable<StickerPackEditRoute> { entry ->
-            val packId = entry.toRoute<StickerPackEditRoute>().packId
-            // Read here in composition because the viewModel factory lambda below is not a
-            // composable and cannot read composition locals.
-            val context = LocalContext.current
-            val viewModel: StickerPackEditViewModel = viewModel {
-                // applicationContext keeps the compressor, and so the view model holding its
-                // compress reference, from retaining the activity, which a scoped view model can
-                // outlive across configuration changes.
-                val compressor = ImageCompressor(context.applicationContext)
-                StickerPackEditViewModel(
-                    packId = packId,
-                    repository = container.stickerRepository,
-                    compressor = compressor::compress,
-                )
-            }
-            // The same stickerModel lookup as the manage screen is passed, so both screens resolve
-            // sticker images the same way.
-            StickerPackEditScreen(
-                viewModel = viewModel,
-                imageLoader = container.imageLoader,
-                stickers = container.stickerRepository::stickerModel,
-                onBack = { navController.popBackStack() },
             )
         }
         composable<GroupDetailsRoute> { entry ->

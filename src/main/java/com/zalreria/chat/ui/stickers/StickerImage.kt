@@ -73,7 +73,7 @@ fun StickerImage(
                 } ?: 0f
                 LottieAnimation(
                     composition,
-                    remember(paused) { { paused } },
+                    remember<() -> Float>(paused) { { paused } },
                     modifier = modifier,
                     enableMergePaths = true,
                 )

@@ -37,6 +37,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -82,8 +83,9 @@ import com.zalreria.chat.ui.BackButton
 /**
  * Lists the user's own sticker packs plus the built-in pack.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun StickerManageScreen(
+internal fun StickerManageScreen(
     viewModel: StickerManageViewModel,
     imageLoader: ImageLoader,
     fileUrl: (String) -> String,
@@ -215,12 +217,13 @@ fun StickerManageScreen(
             // duplicate keys. The subtitle counts the stickers in the pack.
             items(packs.value, key = { it.id }) { pack ->
                 PackRow(
-                    cover = pack.cover,
+                    cover = pack.stickers.firstOrNull(),
                     title = pack.title,
                     subtitle = "${pack.stickers.size} 个表情",
                     imageLoader = imageLoader,
                     fileUrl = fileUrl,
-                    onClick = { onEdit(pack.id) },
+                    // Only the user's own packs open in the editor; the server refuses edits to others'.
+                    onClick = if (pack.mine) StickerPackEditAction(onEdit, pack) else null,
                     trailing = {
                         IconButton(onClick = { deleting = pack }) {
                             Icon(
@@ -284,7 +287,7 @@ private fun PackRow(
         Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
             // A null cover falls back to the mood icon. animate = false keeps list covers static.
             if (cover != null) {
-                StickerImage(cover, imageLoader, fileUrl, animate = false, modifier = Modifier.size(48.dp))
+                StickerImage(cover, imageLoader, fileUrl, playing = false, modifier = Modifier.size(48.dp))
             } else {
                 AppIcon(R.drawable.ic_mood, tint = MaterialTheme.colorScheme.outline)
             }
@@ -354,7 +357,7 @@ fun StickerTitleDialog(
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it; error = null },
-                label = { Text("标题（留空使用默认名）") },
+                label = { Text("标题") },
                 singleLine = true,
                 isError = error != null,
                 supportingText = error?.let { { Text(it) } },
@@ -369,6 +372,7 @@ fun StickerTitleDialog(
  * cell and one cell per sticker. The overflow menu opens the rename and delete-pack dialogs, and a
  * long press on a sticker opens the sticker delete dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StickerPackEditScreen(
     viewModel: StickerPackEditViewModel,
@@ -596,7 +600,7 @@ private fun EditableSticker(
             id,
             imageLoader,
             fileUrl,
-            animate = false,
+            playing = false,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(4.dp),

@@ -57,11 +57,11 @@ class StickerPackEditViewModel(
                     stickers.refresh()
                     // The pack is checked again after the refresh, and if it is still missing the
                     // screen is marked finished.
-                    if (pack.value == null) _state.update { it.copy(finished = true) }
+                    if (pack.value == null) _state.update { it.copy(gone = true) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    _state.update { it.copy(message = failureMessage(e, "加载")) }
+                    _state.update { it.copy(notice = failureMessage(e, "加载")) }
                 }
             }
         }
@@ -77,7 +77,7 @@ class StickerPackEditViewModel(
         val room = (120 - p.stickers.size).coerceAtLeast(0)
         val toAdd = uris.take(room)
         if (toAdd.isEmpty()) {
-            _state.update { it.copy(message = "添加失败，数量已达上限") }
+            _state.update { it.copy(notice = "添加失败，数量已达上限") }
             return
         }
         viewModelScope.launch {
@@ -100,7 +100,7 @@ class StickerPackEditViewModel(
                         throw e
                     } catch (e: Exception) {
                         failed++
-                        lastError = failureReason(e)
+                        lastError = e.failureReason()
                     }
                 }
             } finally {
@@ -116,7 +116,7 @@ class StickerPackEditViewModel(
                 dropped > 0 -> "表情数量已达上限，有 $dropped 张未添加"
                 else -> null
             }
-            message?.let { m -> _state.update { it.copy(message = m) } }
+            message?.let { m -> _state.update { it.copy(notice = m) } }
         }
     }
 
@@ -134,10 +134,10 @@ class StickerPackEditViewModel(
     fun deletePack() = action("删除表情包") {
         stickers.removePack(packId)
         // Finished is set only if removePack returned without throwing.
-        _state.update { it.copy(finished = true) }
+        _state.update { it.copy(gone = true) }
     }
 
-    fun noticeShown() = _state.update { it.copy(message = null) }
+    fun noticeShown() = _state.update { it.copy(notice = null) }
 
     /**
      * The name labels the operation in the failure message.
@@ -149,7 +149,7 @@ class StickerPackEditViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(message = failureMessage(e, name)) }
+                _state.update { it.copy(notice = failureMessage(e, name)) }
             }
         }
     }

@@ -8,6 +8,7 @@
  */
 package com.zalreria.chat.ui.stickers
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -58,6 +59,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
@@ -92,7 +94,7 @@ val DEFAULT_PANEL_HEIGHT: Dp = 280.dp
 
 /** Emoji/sticker panel with a tab bar. */
 @Composable
-fun StickerPanel(
+internal fun StickerPanel(
     height: Dp,
     content: StickerPanelContent,
     imageLoader: ImageLoader,
@@ -312,8 +314,8 @@ private fun StickerPage(
                             id = stickerId,
                             imageLoader = imageLoader,
                             fileUrl = fileUrl,
-                            onSend = { actions.onSend(stickerId) },
-                            onRemove = { actions.onToggleFavorite(stickerId) },
+                            onSend = StickerPageSelectSticker(actions, stickerId),
+                            onRemove = StickerPageRemoveFavorite(actions, stickerId),
                         )
                     }
                 } else {
@@ -327,7 +329,7 @@ private fun StickerPage(
                             id = groupStickers[i],
                             imageLoader = imageLoader,
                             fileUrl = fileUrl,
-                            onSend = { actions.onSend(groupStickers[i]) },
+                            onSend = StickerPageSelectSticker(actions, groupStickers[i]),
                             onPreview = { preview.value = it },
                         )
                     }
@@ -580,3 +582,14 @@ fun AddCell(
         )
     }
 }
+
+/** Tab label from a string resource. */
+private fun stickerText(@StringRes id: Int): @Composable () -> Unit = { Text(stringResource(id)) }
+
+/** Icon of the chip that opens sticker management; the chip itself carries the description. */
+@Composable
+private fun manageIcon() = AppIcon(R.drawable.ic_more_vert)
+
+private fun favoriteMenuItemText(): @Composable () -> Unit = { Text("从收藏中移除") }
+
+private fun favoriteMenuItemIcon(): @Composable () -> Unit = { AppIcon(R.drawable.ic_delete) }

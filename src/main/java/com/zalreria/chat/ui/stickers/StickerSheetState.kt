@@ -6,6 +6,9 @@ package com.zalreria.chat.ui.stickers
 
 import com.zalreria.chat.data.model.StickerPack
 
+/** A sticker's id: a built-in code or a server sticker id. */
+typealias StickerId = String
+
 /**
  * Estado de la hoja de stickers, una sola jerarquía.
  */
