@@ -101,6 +101,12 @@ class SecondUser(username: String, password: String = "secret123") {
         socket.incoming.receive()
         socket.close()
     }
+
+    /** The texts of the one-to-one conversation with [peerUsername], as this user fetches them. */
+    fun textsWith(peerUsername: String): List<String?> = runBlocking {
+        val peer = api.searchUsers(peerUsername).first { it.username == peerUsername }
+        api.messages(api.openConversation(peer.id).id).map { it.text }
+    }
 }
 
 /** Saves what the window shows as target/screenshots/<name>.png (needs @GraphicsMode(NATIVE)). */

@@ -25,6 +25,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -89,6 +90,7 @@ import com.zalreria.chat.ui.stickers.StickerPanelActions
 import com.zalreria.chat.ui.stickers.StickerPanelContent
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,8 +116,8 @@ fun rememberChatComposerState(): ChatComposerState {
     return remember {
         ChatComposerState(
             recorder = AudioRecorder(context.applicationContext),
-            panelOpenState = panelOpen,
-            voiceModeState = voiceMode,
+            panelOpen = panelOpen,
+            voiceMode = voiceMode,
         )
     }
 }
@@ -126,6 +128,7 @@ fun rememberChatComposerState(): ChatComposerState {
  * cancellation. Actions from MessageInput and StickerPanel reach the host or the recorder through
  * the local functions finishRecord and togglePanel.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChatComposer(
     state: ChatComposerState,
@@ -248,6 +251,8 @@ fun ChatComposer(
             imageUploading.value = true
             try {
                 host.sendMedia(compressor.compress(uri))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onError("图片处理失败，请重试")
             } finally {

@@ -13,7 +13,7 @@ data class ChatItem(
     val sentAt: Long?,            // null = 서버 확정 전 임시 메시지
     val recalled: Boolean,
     val status: SendStatus?,      // 전송 중/실패 표시용
-    val errorCode: String?,
+    val errorCode: String? = null,
     // 전송 실패라도 실제로는 서버에 저장됐을 수 있는 경우.
     val maybeOnServer: Boolean = false,
     // 다시 연결되면 재전송할 항목인지.

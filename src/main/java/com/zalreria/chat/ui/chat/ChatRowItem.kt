@@ -22,9 +22,11 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import coil3.ImageLoader
+import com.zalreria.chat.data.model.User
 import com.zalreria.chat.data.repository.MediaRepository
 import com.zalreria.chat.data.repository.StickerRepository
 import com.zalreria.chat.media.AudioPlayer
+import com.zalreria.chat.media.PlaybackState
 import com.zalreria.chat.media.VoiceMediaCache
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,32 +37,32 @@ class ChatRowItem(
     private val stickers: StickerRepository,
     private val viewModel: ChatViewModel,
     private val composerState: ChatComposerState,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val coroutineScope: CoroutineScope,
     private val clipboard: Clipboard,
     private val addToStickers: (ChatItem) -> Unit,
     private val imageLoader: ImageLoader,
     private val player: AudioPlayer,
-    private val newestFirst: List<ChatItem>,
+    private val newestFirst: List<ChatRow>,
     private val listState: LazyListState,
     private val voiceMedia: VoiceMediaCache,
     // State behind ChatScreen's delegated properties.
-    private val peerDelegate: State<ChatPeer>,
+    private val peerDelegate: State<User>,
     private val playbackDelegate: State<PlaybackState>,
     private val visibleKeysDelegate: State<Set<String>>,
     private val lifecycleStateDelegate: State<Lifecycle.State>,
     private val snackbar: SnackbarHostState,
     private val confirmDeleteDelegate: MutableState<ChatItem?>,
     private val mediaErrorDelegate: MutableState<String?>,
-    private val viewedImageDelegate: MutableState<ChatItem?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val viewedImageDelegate: MutableState<Pair<String, Any>?>,
+) {
 
     /**
-     * Implements the composable extension function type, so the LazyItemScope receiver arrives as
-     * the first parameter and an instance of this class can be used directly as item content.
+     * Called from a lazy list item's content, which passes its LazyItemScope as the first
+     * parameter.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items[index] throws for an index outside the list, so index must be below items.size.
         val row = items[index]
         when (row) {
@@ -78,12 +80,12 @@ class ChatRowItem(
                 // change of display name recomposes it.
                 val peerDisplayName = peerDelegate.value.displayName
                 val mediaRepositoryLookup =
-                    remember(mediaRepository) { MediaRepositoryLookup(mediaRepository) }
+                    remember(mediaRepository) { MediaUrlReference(mediaRepository) }
                 val stickerRepositoryLookup =
-                    remember(stickers) { StickerRepositoryLookup(stickers) }
+                    remember(stickers) { StickerFileUrlReference(stickers) }
                 val stickerActionsLookup =
                     remember(viewModel.stickerActions) {
-                        StickerActionsLookup(
+                        StickerSheetOpener(
                             viewModel.stickerActions
                         )
                     }
@@ -99,21 +101,21 @@ class ChatRowItem(
                 // reports false.
                 val isVisible = item.clientId in visibleKeysDelegate.value &&
                         lifecycleStateDelegate.value.isAtLeast(Lifecycle.State.STARTED)
-                val itemLookup = remember(item) { ItemLookup(item) }
+                val itemLookup = remember(item) { MessageActionsProvider(item) }
                 val itemEditAction =
                     remember(viewModel, item, composerState, keyboard) {
-                        ItemEditAction(viewModel, item, composerState, keyboard)
+                        ReplyAction(viewModel, item, composerState, keyboard)
                     }
                 val itemCopyAction =
                     remember(coroutineScope, clipboard, item) {
-                        ItemCopyAction(coroutineScope, clipboard, item, snackbar)
+                        CopyMessageAction(coroutineScope, clipboard, item, snackbar)
                     }
                 val itemRemoveAction =
-                    remember(viewModel, item) { ItemRemoveAction(viewModel, item) }
+                    remember(viewModel, item) { RecallAction(viewModel, item) }
                 val itemConfirmDeleteAction =
-                    remember(item) { ItemConfirmDeleteAction(item, confirmDeleteDelegate) }
+                    remember(item) { DeleteAction(item, confirmDeleteDelegate) }
                 val itemStickerAction =
-                    remember(addToStickers, item) { ItemStickerAction(addToStickers, item) }
+                    remember(addToStickers, item) { AddToStickersAction(addToStickers, item) }
                 // The menu object is built anew on each composition, but it only bundles the
                 // remembered actions above.
                 val messageMenu =
@@ -132,17 +134,17 @@ class ChatRowItem(
                         .padding(top = topPad)
                 val itemPlayAction =
                     remember(composerState, viewModel, item, coroutineScope, player) {
-                        ItemPlayAction(composerState, viewModel, item, coroutineScope, player, mediaErrorDelegate)
+                        ToggleAudioAction(composerState, viewModel, item, coroutineScope, player, mediaErrorDelegate)
                     }
                 val itemRetryAction =
-                    remember(viewModel, item) { ItemRetryAction(viewModel, item) }
+                    remember(viewModel, item) { RetryMediaAction(viewModel, item) }
                 val itemViewImageAction =
-                    remember(player, item) { ItemViewImageAction(player, item, viewedImageDelegate) }
+                    remember(player, item) { ViewImageAction(player, item, viewedImageDelegate) }
                 // Keyed only on screen-level values, so every bubble rebuilds this action only
                 // when the newest-first list, the scope or the list state change.
                 val scrollToNewestAction =
                     remember(newestFirst, coroutineScope, listState) {
-                        ScrollToNewestAction(newestFirst, coroutineScope, listState)
+                        ScrollToRowAction(newestFirst, coroutineScope, listState)
                     }
                 MessageBubble(
                     item,

@@ -42,6 +42,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import androidx.compose.ui.text.TextRange
+import com.zalreria.chat.data.model.MessageKind
+import com.zalreria.chat.data.model.OutgoingMessage
+import com.zalreria.chat.data.model.SendStatus
+import com.zalreria.chat.ui.messageSummary
 
 /**
  * Drives one conversation: merges confirmed messages, outgoing bubbles and peer reads into
@@ -49,7 +54,7 @@ import kotlinx.coroutines.sync.withLock
  * [SecretChatRepository].
  */
 class ChatViewModel(
-    private val conversationId: Long,
+    internal val conversationId: Long,
     peer: User,
     private val chatRepository: ChatRepository,
     private val stickers: StickerRepository,
@@ -62,7 +67,7 @@ class ChatViewModel(
      * Taken once from the constructor argument, so the presence and typing filters keep matching
      * the same user even after `loadConversation` replaces `_peer`.
      */
-    private val peerId: Long = peer.id
+    internal val peerId: Long = peer.id
 
     /**
      * Starts as the user handed in by the caller and is replaced only when `loadConversation` gets
@@ -72,14 +77,14 @@ class ChatViewModel(
     val peer: StateFlow<User> = _peer.asStateFlow()
 
     /** Peer presence and typing ([PeerActivity]). */
-    private val activity = PeerActivity(viewModelScope)
+    internal val activity = PeerActivity(viewModelScope)
     val peerStatus: StateFlow<PeerStatus> = activity.status
 
     /**
      * Null means the mute setting is not known yet; `toggleMute` does nothing until
      * `loadConversation` has filled it in.
      */
-    private val _muted = MutableStateFlow<Boolean?>(null)
+    internal val _muted = MutableStateFlow<Boolean?>(null)
     val muted: StateFlow<Boolean?> = _muted.asStateFlow()
 
     /**
@@ -102,7 +107,7 @@ class ChatViewModel(
     private val paging = MutableStateFlow(Paging())
 
     /** Client ids the peer is known to have read. */
-    private val peerReads = MutableStateFlow<Set<String>>(emptySet())
+    internal val peerReads = MutableStateFlow<Set<String>>(emptySet())
 
     /** Keeps first-page loads and catch-ups from interleaving. */
     private val loadMutex = Mutex()
@@ -111,7 +116,7 @@ class ChatViewModel(
     /** A frozen snapshot of the message being replied to, cleared on send or cancel. */
     val replyingTo: StateFlow<QuotedMessage?> = _replyingTo.asStateFlow()
 
-    private val _notice = MutableStateFlow<String?>(null)
+    internal val _notice = MutableStateFlow<String?>(null)
     /** One-shot transient message (e.g. a recall or delete failure), cleared by [noticeShown]. */
     val notice: StateFlow<String?> = _notice.asStateFlow()
 
@@ -125,29 +130,29 @@ class ChatViewModel(
     override val stickerActions = StickerActions(viewModelScope, stickers) { _notice.value = it }
 
     // ───── secret mode ─────
-    private val secretMessages = MutableStateFlow<List<SecretMessage>>(emptyList())
+    internal val secretMessages = MutableStateFlow<List<SecretMessage>>(emptyList())
     /**
      * Filled only by the secret-mode collector in `init`; it stays null in normal mode.
      */
-    private val _secretInfo = MutableStateFlow<SecretConversationRow?>(null)
+    internal val _secretInfo = MutableStateFlow<SecretConversationRow?>(null)
     val secretInfo: StateFlow<SecretConversationRow?> = _secretInfo.asStateFlow()
     /** Safety code card content; null while the card is closed. */
     var safetyCode by mutableStateOf<String?>(null)
         private set
     /** Set once the secret chat has been ended. */
     var leftSecret by mutableStateOf(false)
-        private set
+        internal set
 
     init {
         // Each collector unwraps `secrets` with `checkNotNull`, which throws
         // `IllegalStateException` when it is null, so secret mode only works with a repository
         // passed in.
         if (secret) {
-            viewModelScope.launch { checkNotNull(secrets).failures.collect { failure -> _notice.value = failure.message } }
+            viewModelScope.launch { checkNotNull(secrets).failures.collect(SecretFailureNoticeCollector(this@ChatViewModel)) }
             viewModelScope.launch {
-                checkNotNull(secrets).messages(conversationId).collect { rows -> secretMessages.value = rows }
+                checkNotNull(secrets).messages(conversationId).collect(SecretMessagesCollector(this@ChatViewModel))
             }
-            viewModelScope.launch { checkNotNull(secrets).conversation(conversationId).collect { _secretInfo.value = it } }
+            viewModelScope.launch { checkNotNull(secrets).conversation(conversationId).collect(SecretInfoCollector(this@ChatViewModel)) }
         }
     }
 
@@ -223,30 +228,25 @@ class ChatViewModel(
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Pushes that arrive while the first page is loading still land, because both paths
             // merge into the same `confirmed` map by client id.
-            chatRepository.incoming
-                .filter { it.conversationId == conversationId }
-                .collect { message -> add(listOf(message)) }
+            ConversationMessageFlow(chatRepository.incoming, this@ChatViewModel)
+                .collect(MessageCollector(this@ChatViewModel))
         }
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chatRepository.recalls
-                .filter { it.conversationId == conversationId }
-                .collect { recall -> applyRecalls(listOf(recall)) }
+            RecallFilterFlow(chatRepository.recalls, this@ChatViewModel)
+                .collect(RecallCollector(this@ChatViewModel))
         }
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Read receipts only accumulate here; `delete` is the only place the set is rewritten.
-            chatRepository.peerReads
-                .filter { it.conversationId == conversationId }
-                .collect { receipt -> peerReads.update { it + receipt.clientId } }
+            ReadReceiptFilterFlow(chatRepository.peerReads, this@ChatViewModel)
+                .collect(PeerReadsCollector(this@ChatViewModel))
         }
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chatRepository.presence
-                .filter { it.userId == peerId }
-                .collect { activity.presencePush(it) }
+            PresenceFilterFlow(chatRepository.presence, this@ChatViewModel)
+                .collect(PresenceCollector(activity))
         }
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chatRepository.typing
-                .filter { it.conversationId == conversationId && it.userId == peerId }
-                .collect { activity.typingReceived() }
+            TypingFilter(chatRepository.typing, this@ChatViewModel)
+                .collect(TypingCollector(this@ChatViewModel))
         }
         // First page.
         if (!secret) {
@@ -261,9 +261,8 @@ class ChatViewModel(
             // `Live` trigger a catch-up. Each catch-up runs in its own child coroutine so the
             // collector keeps receiving, and `loadMutex` runs overlapping catch-ups one after
             // another.
-            chatRepository.connectionState.drop(1)
-                .filter { it is ConnectionState.Live }
-                .collect { launch { catchUp() } }
+            ConnectedStateFlow(chatRepository.connectionState.drop(1))
+                .collect(ConnectionStateCollector(this, this@ChatViewModel))
         }
     }
 
@@ -300,7 +299,7 @@ class ChatViewModel(
      */
     override fun sendSticker(stickerId: String) {
         val replyTo = takeReply()
-        if (secret) checkNotNull(secrets).enqueue(conversationId, "sticker", replyTo = replyTo, stickerId = stickerId)
+        if (secret) checkNotNull(secrets).enqueue(conversationId, "sticker", replyToId = replyTo, stickerId = stickerId)
         else chatRepository.sendSticker(conversationId, stickerId, replyTo)
         stickerActions.used(stickerId)
     }
@@ -489,7 +488,7 @@ class ChatViewModel(
 
     /** Fetches recalls and messages after the newest message we hold; with nothing held, loads
      *  the first page. */
-    private suspend fun catchUp() {
+    internal suspend fun catchUp() {
         loadMutex.withLock { catchUpLocked() }
     }
 
@@ -512,7 +511,7 @@ class ChatViewModel(
     }
 
     /** Refreshes the peer, the mute switch, the peer's read marker and presence. */
-    private suspend fun loadConversation() {
+    internal suspend fun loadConversation() {
         try {
             // The presence request is taken before the fetch and passed to `listedPresence`
             // together with the presence the server lists.
@@ -534,12 +533,12 @@ class ChatViewModel(
     /**
      * An empty page is skipped, so `confirmed` is not rebuilt or re-emitted for nothing.
      */
-    private fun add(messages: List<Message>) {
+    internal fun add(messages: List<Message>) {
         if (messages.isNotEmpty()) confirmed.update { it.mergeMessages(messages) }
     }
 
     /** Applies recalls the caller just received or pulled. */
-    private fun applyRecalls(recalls: List<Recall>) {
+    internal fun applyRecalls(recalls: List<Recall>) {
         if (recalls.isEmpty()) return
         confirmed.update { it.withRecalls(recalls) }
         // A replied-to message recalled out from under the composer: drop the quote.
@@ -567,4 +566,214 @@ class ChatViewModel(
          */
         fun canSend(text: String) = text.isNotBlank() && text.length <= MAX_TEXT_LENGTH
     }
+}
+
+/*
+ * Pure helpers that turn server-confirmed messages and local outgoing messages into the chat
+ * screen's item list, and derive per-item UI decisions from it. Incoming data flows through
+ * mergeMessages and withRecalls into a clientId-keyed map. buildChatItems combines that map with
+ * the unconfirmed outgoing overlay into one ordered list, marking peer-read bubbles and refreshing
+ * quotes. The menu, delete-prompt, quote, read-target and text-insertion helpers then work on
+ * single items, rows or the composer value.
+ */
+/** 消息气泡上下文菜单可出现的动作；不符合的动作不显示（而非禁用）。 */
+internal fun messageActions(item: ChatItem, now: Long): MessageActions {
+    // System rows and recalled messages offer no action at all.
+    if (item.systemText != null) return MessageActions(false, false, false, false)
+    if (item.recalled) return MessageActions(false, false, false, false)
+    val sentAt = item.sentAt
+    // Delivered means a sentAt exists. The recall window is inclusive: sentAt 1_000 with now
+    // 121_000 gives exactly 120_000 ms, so recall is still offered.
+    val delivered = sentAt != null
+    val copy = item.kind == MessageKind.TEXT && !item.text.isNullOrEmpty()
+    // 撤回：仅自己的、非加密的已送达消息，且在发送后 2 分钟内。
+    val recall = !item.secret && item.mine && sentAt != null && now - sentAt <= 120_000L
+    // 删除：加密消息、已送达消息或发送失败的消息。
+    val delete = item.secret || sentAt != null || item.status == SendStatus.FAILED
+    // Forwarding needs something to resend: a sticker id, or for a non-secret image either a
+    // server media id or a local file.
+    val forward = when (item.kind) {
+        MessageKind.STICKER -> item.stickerId != null
+        MessageKind.IMAGE -> !item.secret && (item.mediaId != null || item.localMediaPath != null)
+        else -> false
+    }
+    return MessageActions(delivered, copy, recall, delete, forward)
+}
+
+/** 「删除」确认框中正文的提示文案。 */
+internal fun deleteConfirmText(item: ChatItem): String = when {
+    // Branch order matters: a secret message gets the both-sides text even when it also has a
+    // sentAt.
+    item.secret -> "将同时从双方的聊天记录中删除。"
+    item.sentAt != null -> "仅从你的聊天记录中删除，对方仍可看到。"
+    item.maybeOnServer -> "该消息的发送结果未知，对方可能已收到。删除后将不再重新发送，仅从你的聊天记录中删除。"
+    else -> "该消息未发送成功，删除后将不再重新发送。"
+}
+
+/**
+ * The second field is the negation of mine, matching how buildChatItems fills it from senderId for
+ * server quotes.
+ */
+internal fun ChatItem.toQuote() = QuotedMessage(clientId, !mine, kind, text, recalled, senderName = sender?.displayName)
+
+/** 引用条中展示的原文摘要。 */
+internal fun quoteSummary(quote: QuotedMessage): String {
+    // Deleted is checked before recalled, so an original that is both shows as deleted.
+    if (quote.deleted) return "原消息已删除"
+    if (quote.recalled) return "原消息已撤回"
+    // 引用条作为单行展示，换行以空格呈现。
+    return messageSummary(quote.kind, quote.text).replace('\n', ' ')
+}
+
+/**
+ * 在光标处插入 [inserted]，替换当前选区；选区两端先排序并限制在文本范围内，
+ * 插入后光标落在插入内容之后。
+ */
+internal fun insertText(value: TextFieldValue, inserted: String): TextFieldValue {
+    // Sorting first handles a backwards selection, and clamping handles one past the end. Text
+    // "abc", selection (5,1), inserted "x": s=1, e=3, result "ax", cursor 2.
+    val s = minOf(value.selection.start, value.selection.end).coerceIn(0, value.text.length)
+    val e = maxOf(value.selection.start, value.selection.end).coerceIn(0, value.text.length)
+    return TextFieldValue(
+        value.text.replaceRange(s, e, inserted).toString(),
+        TextRange(s + inserted.length),
+    )
+}
+
+
+/** 合并服务端确认的消息；已撤回的现有消息不会被未撤回的版本覆盖。 */
+internal fun Map<String, Message>.mergeMessages(messages: List<Message>): Map<String, Message> {
+    val current = this
+    // A recalled existing copy beats an unrecalled incoming one, so a late echo cannot restore
+    // recalled content. Duplicate clientIds in messages keep the last.
+    val incoming = messages.associateBy( { it.clientId }, { message ->
+        val existing = current[message.clientId]
+        if (existing?.recalled == true && !message.recalled) existing else message
+    } )
+    // Map plus replaces entries on equal keys and adds new ones; nothing in current is removed.
+    return current + incoming
+}
+
+/** 为收到撤回通知的消息补入撤回时间，并清除其内容。 */
+internal fun Map<String, Message>.withRecalls(recalls: List<Recall>): Map<String, Message> {
+    val current = this
+    // Only messages already in current change; recalls for unknown ids are ignored.
+    val byClientId = recalls.associateBy { it.clientId }
+    return current.mapValues { (clientId, message) ->
+        val recall = byClientId[clientId]
+        // An already-recalled message keeps its original recalledAt.
+        if (recall == null || message.recalled) message
+        else message.copy(text = null, mediaId = null, replyToId = null, stickerId = null, recalledAt = recall.recalledAt)
+    }
+}
+
+/** 删除的消息是对方的已读指针时，把其前一条消息也标为已读，使已读状态不丢失。 */
+internal fun peerReadsAfterDelete(items: List<ChatItem>, peerReads: Set<String>, deleted: String): Set<String> {
+    // Items [a,b,c], peerReads {c}, deleting c gives {b,c}. If the deleted id is first or absent,
+    // the set is unchanged.
+    if (deleted !in peerReads) return peerReads
+    val index = items.indexOfFirst { it.clientId == deleted }
+    if (index <= 0) return peerReads
+    return peerReads + items[index - 1].clientId
+}
+
+internal fun buildChatItems(
+    conversationId: Long,
+    peerId: Long,
+    confirmed: Collection<Message>,
+    outgoing: Collection<OutgoingMessage>,
+    /** 对方已读的消息 clientId；私聊中最后一条已读消息及其之前自己发出的已送达消息都标为「已读」。 */
+    peerReads: Set<String> = emptySet(),
+    myId: Long? = null,
+    group: Boolean = false,
+): List<ChatItem> {
+    // Outgoing entries whose clientId the server has confirmed are hidden, so a message never
+    // shows twice.
+    val confirmedIds = confirmed.map { it.clientId }.toSet()
+    val confirmedChat = confirmed.map { message ->
+        val mine = if (group) myId != null && message.senderId == myId else message.senderId != peerId
+        ChatItem(
+            clientId = message.clientId,
+            mine = mine,
+            kind = message.kind,
+            text = message.text,
+            sentAt = message.sentAt,
+            recalled = message.recalled,
+            status = if (mine) SendStatus.SENT else null,
+            mediaId = message.mediaId,
+            durationMs = message.durationMs,
+            replyToId = message.replyToId,
+            quote = message.replyTo?.let {
+                // The second field is true when the quoted sender is the other side. In a group
+                // with no myId, every sender counts as the other side.
+                QuotedMessage(
+                    it.clientId,
+                    if (group) myId == null || it.senderId != myId else it.senderId == peerId,
+                    it.kind,
+                    it.text,
+                    it.recalled,
+                    senderName = it.sender?.displayName,
+                )
+            },
+            stickerId = message.stickerId,
+            // 群聊中带上发送方 id；私聊不带。
+            senderId = if (group) message.senderId else null,
+            sender = message.sender,
+            group = group,
+        )
+    }
+    val overlayChat = outgoing
+        .filter { it.conversationId == conversationId }
+        .filter { it.clientId !in confirmedIds }
+        .map { ChatItem(
+            clientId = it.clientId,
+            mine = true,
+            kind = it.kind,
+            text = it.text,
+            sentAt = it.sentAt,
+            recalled = it.recalledAt != null,
+            status = it.status,
+            errorCode = it.errorCode,
+            maybeOnServer = it.status == SendStatus.FAILED && it.maybeOnServer,
+            retryOnReconnect = it.retryOnReconnect,
+            mediaId = it.mediaId,
+            localMediaPath = it.localMediaPath,
+            durationMs = it.durationMs,
+            uploading = it.uploading,
+            replyToId = it.replyToId,
+            stickerId = it.stickerId,
+            senderId = if (group) myId else null,
+            group = group,
+        ) }
+    // 已有 sentAt 的消息按时间排序；尚无 sentAt 的待发送消息保持原有顺序并置底。
+    val acknowledged = confirmedChat + overlayChat.filter { it.sentAt != null }
+    // Pending items follow the time-sorted part in their original order. sortedBy is stable, so
+    // equal timestamps keep confirmed items before overlay items.
+    val pendingOverlay = overlayChat.filter { it.sentAt == null }
+    val base = acknowledged.sortedBy { it.sentAt } + pendingOverlay
+    // 对方最后已读的消息位置；其之前（含）自己发出的已送达消息标为已读。
+    val readIndex = base.indexOfLast { it.clientId in peerReads }
+    // 引用的原消息在当前列表中时，按原消息重新生成引用；否则保留已有的引用快照。
+    val byId = base.associateBy { it.clientId }
+    // readIndex is -1 when no read id is present, so nothing is marked. Base [m1 mine SENT, p1, m2
+    // mine SENT] with peerReads {p1} gives readIndex 1: m1 is read, m2 is not.
+    return base.mapIndexed { index, item ->
+        val read = !group && index <= readIndex && item.mine && item.status == SendStatus.SENT
+        // If the original is in the list, the quote is rebuilt from it, so a later recall shows in
+        // the quote bar.
+        val refreshedQuote = item.replyToId?.let { byId[it]?.toQuote() } ?: item.quote
+        // The same instance is returned when nothing changed.
+        if (read || refreshedQuote != item.quote) item.copy(read = read, quote = refreshedQuote) else item
+    }
+}
+
+/**
+ * The rows are newest first. Rows before firstVisible are skipped and non-bubble rows ignored,
+ * giving the newest visible peer message's clientId, or null.
+ */
+internal fun readTarget(newestFirst: List<ChatRow>, firstVisible: Int): String? {
+    return newestFirst.asSequence()
+        .drop(firstVisible)
+        .mapNotNull { (it as? ChatRow.Bubble)?.item }
+        .firstOrNull { !it.mine }?.clientId
 }

@@ -12,7 +12,7 @@ import com.zalreria.chat.ui.stickers.StickerActions
 /**
  * 输入栏触发的动作：输入变化、发送文本/媒体/表情包、取消回复与插入表情。
  */
-internal interface ComposerHost {
+interface ComposerHost {
     fun onInputChange(value: TextFieldValue)
     fun send()
     fun sendMedia(prepared: PreparedMedia)

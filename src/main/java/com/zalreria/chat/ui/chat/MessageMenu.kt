@@ -6,7 +6,7 @@ package com.zalreria.chat.ui.chat
  * - [actions]：当前该消息可用的操作。
  * - [onReply] / [onCopy] / [onRecall] / [onDelete] / [onFavorite]：各操作的实现回调。
  */
-internal class MessageMenu(
+class MessageMenu(
     val actions: () -> MessageActions,
     val onReply: () -> Unit,
     val onCopy: () -> Unit,

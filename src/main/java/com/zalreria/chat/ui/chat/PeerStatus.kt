@@ -9,7 +9,7 @@ import com.zalreria.chat.data.model.Presence
  *   而不是猜成"离线"）。
  * @property typing 对方正在输入。短暂状态，到期自动熄灭。
  */
-internal data class PeerStatus(
+data class PeerStatus(
     val presence: Presence? = null,
     val typing: Boolean = false,
 )

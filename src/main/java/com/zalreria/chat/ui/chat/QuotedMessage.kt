@@ -7,7 +7,7 @@ import com.zalreria.chat.data.model.MessageKind
  *
  * 目标消息已找不到时 [deleted] 为 true。
  */
-internal data class QuotedMessage(
+data class QuotedMessage(
     val clientId: String,
     val fromPeer: Boolean,
     val kind: MessageKind,

@@ -44,15 +44,15 @@ fun secretChatItems(
             }
         }
         ChatItem(
-            id = row.clientId,
+            clientId = row.clientId,
             mine = mine,
             // 解密失败的消息按文字渲染。
             kind = if (content.kind == "error") MessageKind.TEXT else MessageKind.of(content.kind),
             text = content.text,
             // 自己尚未发出的消息没有发送时间；对端消息退回到创建时间。
             sentAt = row.sentAt ?: row.createdAt.takeUnless { mine },
-            failed = false,
-            sendStatus = when {
+            recalled = false,
+            status = when {
                 // Incoming messages carry no send status; for own messages, a row status of
                 // "uploading" maps to SENDING and also sets mediaUploading.
                 !mine -> null
@@ -61,19 +61,19 @@ fun secretChatItems(
                 row.status == "sent" -> SendStatus.SENT
                 else -> SendStatus.SENDING
             },
-            error = row.error,
-            isSecret = true,
-            canReply = row.error == null,
-            readByPeer = mine && row.read,
-            null,
+            errorCode = row.error,
+            maybeOnServer = true,
+            retryOnReconnect = row.error == null,
+            read = mine && row.read,
+            mediaId = null,
             localMediaPath = row.localMediaPath,
-            mediaDurationMs = content.durationMs,
-            mediaUploading = row.status == "uploading",
+            durationMs = content.durationMs,
+            uploading = row.status == "uploading",
             replyToId = content.replyToId,
-            quotedMessage = quoted,
+            quote = quoted,
             stickerId = content.stickerId,
-            forwarded = true,
-            secretContent = if (user) null else repo.summary(content, senderId = if (mine) row.senderId else -1),
+            secret = true,
+            systemText = if (user) null else repo.summary(content, account = if (mine) row.senderId else -1),
             expiresAt = row.expiresAt,
         )
     }

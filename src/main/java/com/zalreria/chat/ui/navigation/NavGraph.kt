@@ -27,6 +27,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.di.AppContainer
@@ -34,6 +35,8 @@ import com.zalreria.chat.ui.AvatarImages
 import com.zalreria.chat.ui.LocalAvatarImages
 import com.zalreria.chat.ui.auth.AuthViewModel
 import com.zalreria.chat.ui.auth.LoginScreen
+import com.zalreria.chat.ui.chat.ChatScreen
+import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
 import kotlinx.coroutines.CancellationException
@@ -194,6 +197,34 @@ fun ChatNavGraph(container: AppContainer) {
                 onNewChat = { navController.navigate(UserSearchRoute) { launchSingleTop = true } },
                 onProfile = { navController.navigate(ProfileRoute) { launchSingleTop = true } },
                 onNewGroup = { navController.navigate(MemberPickerRoute()) { launchSingleTop = true } },
+            )
+        }
+        composable<ChatRoute> { entry ->
+            val route = entry.toRoute<ChatRoute>()
+            // Keyed on the conversation id, the opened-conversation report runs when this entry
+            // enters composition and not on every recomposition.
+            LaunchedEffect(route.conversationId, block = ConversationOpenedByRoute(container, route))
+            val viewModel: ChatViewModel = viewModel {
+                ChatViewModel(
+                    conversationId = route.conversationId,
+                    peer = route.peer,
+                    chatRepository = container.chatRepository,
+                    stickers = container.stickerRepository,
+                    secrets = container.secretChatRepository,
+                    secret = route.secret,
+                )
+            }
+            ChatScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                mediaRepository = container.mediaRepository,
+                voiceMedia = container.voiceMedia,
+                stickers = container.stickerRepository,
+                onBack = { navController.popBackStack() },
+                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
+                onManageStickers = {
+                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
+                },
             )
         }
     }

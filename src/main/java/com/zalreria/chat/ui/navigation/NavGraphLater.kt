@@ -18,8 +18,6 @@ import com.zalreria.chat.di.AppContainer
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.toRoute
 import com.zalreria.chat.media.ImageCompressor
-import com.zalreria.chat.ui.chat.ChatScreen
-import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.groups.GroupChatScreen
 import com.zalreria.chat.ui.groups.GroupChatViewModel
 import com.zalreria.chat.ui.groups.GroupDetailsViewModel
@@ -120,36 +118,6 @@ private fun NavGraphBuilder.laterDestinations(container: AppContainer, navContro
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onOpenChat = { conversation -> openChat(navController, conversation) },
-            )
-        }
-        composable<ChatRoute> { entry ->
-            val route = entry.toRoute<ChatRoute>()
-            // Keyed on the conversation id, join runs when this entry enters composition and not
-            // on every recomposition.
-            LaunchedEffect(route.conversationId) {
-                container.chatRepository.join(route.conversationId)
-            }
-            val viewModel: ChatViewModel = viewModel {
-                ChatViewModel(
-                    conversationId = route.conversationId,
-                    peer = route.peer,
-                    chatRepository = container.chatRepository,
-                    stickers = container.stickerRepository,
-                    secretChatRepository = container.secretChatRepository,
-                    secret = route.secret,
-                )
-            }
-            ChatScreen(
-                viewModel = viewModel,
-                imageLoader = container.imageLoader,
-                mediaRepository = container.mediaRepository,
-                voiceMedia = container.voiceMedia,
-                stickers = container.stickerRepository,
-                onBack = { navController.popBackStack() },
-                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
-                onManageStickers = {
-                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
-                },
             )
         }
         // A null groupId means a new group is being created. A group id means members are being
