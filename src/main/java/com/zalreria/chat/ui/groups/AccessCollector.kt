@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 /**
  * 被踢(REMOVED)：清空消息、草稿和回复栏并标记已退群；解散(DISSOLVED)：清空回复栏并标记已解散
  */
-private class AccessCollector(private val model: GroupChatViewModel) : FlowCollector<Map<Long, GroupAccess>> {
+internal class AccessCollector(private val model: GroupChatViewModel) : FlowCollector<Map<Long, GroupAccess>> {
 
     override suspend fun emit(value: Map<Long, GroupAccess>) {
         // A missing entry or any other status changes nothing.
@@ -23,11 +23,11 @@ private class AccessCollector(private val model: GroupChatViewModel) : FlowColle
                 model.input = TextFieldValue("")
                 model.replying = null
                 // Setting left also makes MessageCollector stop merging later messages.
-                model.content.update { it.copy(error = null, left = true, typing = emptySet()) }
+                model.content.update { it.copy(error = null, left = true, typers = emptySet()) }
             }
             GroupAccess.DISSOLVED -> {
                 model.replying = null
-                model.content.update { it.copy(dissolved = true, typing = emptySet()) }
+                model.content.update { it.copy(dissolved = true, typers = emptySet()) }
             }
             else -> {}
         }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.zalreria.chat.media.AudioPlayer
 
-private class ClosePlayerOnDispose(private val player: AudioPlayer) : DisposableEffectResult {
+internal class ClosePlayerOnDispose(private val player: AudioPlayer) : DisposableEffectResult {
     override fun dispose() = player.close()
 }

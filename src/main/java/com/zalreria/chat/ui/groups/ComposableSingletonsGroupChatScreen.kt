@@ -44,7 +44,7 @@ internal object `ComposableSingletons$GroupChatScreenKt` {
   internal val `lambda$_1685780704`: @Composable () -> Unit = composableLambdaInstance(
       key = -1685780704,
       tracked = false,
-  ) @Composable { AppIcon(drawable = R.drawable.ic_more_vert, contentDescription = "更多操作") } as @Composable () -> Unit
+  ) @Composable { AppIcon(R.drawable.ic_more_vert, contentDescription = "更多操作") } as @Composable () -> Unit
 
   internal val `lambda$_360982121`: @Composable () -> Unit = composableLambdaInstance(
       key = -360982121,
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$GroupChatScreenKt` {
   internal val `lambda$_1576845452`: @Composable () -> Unit = composableLambdaInstance(
       key = -1576845452,
       tracked = false,
-  ) @Composable { AppIcon(drawable = R.drawable.ic_group) } as @Composable () -> Unit
+  ) @Composable { AppIcon(R.drawable.ic_group) } as @Composable () -> Unit
 
   /**
    * Item content for a lazy list slot: it only calls LoadingOlder and uses nothing from

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 按本群过滤的消息流
  */
-private class FilteredMessageFlow(
+internal class FilteredMessageFlow(
     private val flow: Flow<Message>,
     private val model: GroupChatViewModel
 ) : Flow<Message> {

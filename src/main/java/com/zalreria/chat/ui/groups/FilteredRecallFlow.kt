@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 按本群过滤的撤回事件流
  */
-private class FilteredRecallFlow(
+internal class FilteredRecallFlow(
     private val flow: Flow<Recall>,
     private val model: GroupChatViewModel
 ) : Flow<Recall> {

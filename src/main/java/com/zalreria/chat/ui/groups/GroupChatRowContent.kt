@@ -41,6 +41,7 @@ import com.zalreria.chat.data.model.User
 import com.zalreria.chat.data.repository.MediaRepository
 import com.zalreria.chat.data.repository.StickerRepository
 import com.zalreria.chat.media.AudioPlayer
+import com.zalreria.chat.media.PlaybackState
 import com.zalreria.chat.media.VoiceMediaCache
 import com.zalreria.chat.ui.Avatar
 import com.zalreria.chat.ui.chat.ChatComposerState
@@ -55,7 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // One entry of the group chat list: either a day separator or a message bubble,
 // with the sender's avatar and name shown for other members' messages.
-private class GroupChatRowContent(
+internal class GroupChatRowContent(
     private val items: List<ChatRow>,
     private val composerState: ChatComposerState,
     private val focusManager: FocusManager,
@@ -73,12 +74,12 @@ private class GroupChatRowContent(
     private val rows: List<ChatRow>,
     private val listState: LazyListState,
     private val voiceMedia: VoiceMediaCache,
-    private val playbackDelegate: State<VoicePlaybackState>,
+    private val playbackDelegate: State<PlaybackState>,
     private val visibleKeysDelegate: State<Set<String>>,
     private val lifecycleDelegate: State<Lifecycle.State>,
     private val snackbarHostState: SnackbarHostState,
-    private val deletingDelegate: MutableState<List<ChatItem>>,
-    private val viewedImageDelegate: MutableState<ImageViewerState?>,
+    private val deletingDelegate: MutableState<ChatItem?>,
+    private val viewedImageDelegate: MutableState<Pair<String, Any>?>,
 ) {
     /**
      * The item scope is passed in so animateItem can be applied from outside a LazyItemScope
@@ -115,7 +116,7 @@ private class GroupChatRowContent(
                             // The action takes the composer, focus and keyboard handles besides
                             // the callback and sender; keying remember on all five rebuilds it
                             // only when one of them changes.
-                            val openUser = remember(composerState, focusManager, keyboardController, onOpenUser, sender) { OpenUserAction(onOpenUser, sender, composerState, focusManager, keyboardController) }
+                            val openUser = remember(composerState, focusManager, keyboardController, onOpenUser, sender) { LeaveGroupAction(onOpenUser, sender, composerState, focusManager, keyboardController) }
                             Avatar(sender, modifier = Modifier.clip(CircleShape).clickable(onClickLabel = "查看资料", onClick = openUser), size = 32.dp)
                         } else Spacer(Modifier.size(32.dp))
                         Spacer(Modifier.width(8.dp))
@@ -143,9 +144,9 @@ private class GroupChatRowContent(
                         // The repository and sticker-action wrappers are remembered per underlying
                         // object, so MessageBubble receives the same wrapper instances across
                         // recompositions.
-                        val mediaRef = remember(mediaRepository) { MediaReference(mediaRepository) }
-                        val stickerRef = remember(stickerRepository) { StickerReference(stickerRepository) }
-                        val stickerActions = remember(viewModel.stickerActions) { StickerActionsReference(viewModel.stickerActions) }
+                        val mediaRef = remember(mediaRepository) { MediaUrlFunction(mediaRepository) }
+                        val stickerRef = remember(stickerRepository) { StickerFileUrlFunction(stickerRepository) }
+                        val stickerActions = remember(viewModel.stickerActions) { OpenStickerSheetFunction(viewModel.stickerActions) }
                         // Reading the delegate's value during composition subscribes this row, so
                         // a playback change recomposes it.
                         val playback = playbackDelegate.value
@@ -164,28 +165,28 @@ private class GroupChatRowContent(
                         // group-member label rather than the sender's own name.
                         MessageBubble(
                             item = item,
-                            groupPosition = position,
-                            mediaRepository = mediaRef,
-                            stickerRepository = stickerRef,
-                            stickerActions = stickerActions,
-                            isPlaying = isPlaying,
-                            isTranscribing = isLoading,
+                            position = position,
+                            imageUrl = mediaRef,
+                            stickerUrl = stickerRef,
+                            onOpenSticker = stickerActions,
+                            playing = isPlaying,
+                            voiceLoading = isLoading,
                             menu = MessageMenu(
-                                remember(item, stateDelegate) { SelectAction(item, stateDelegate) },
-                                remember(viewModel, item, composerState, keyboardController) { CopyAction(viewModel, item, composerState, keyboardController) },
-                                remember(scope, clipboard, item) { CopyTextAction(scope, clipboard, item, snackbarHostState) },
-                                remember(viewModel, item) { ForwardAction(viewModel, item) },
-                                remember(item) { DeleteAction(item, deletingDelegate) },
-                                remember(addToStickers, item) { StickerAction(addToStickers, item) },
+                                remember(item, stateDelegate) { MessageActionsProvider(item, stateDelegate) },
+                                remember(viewModel, item, composerState, keyboardController) { ReplyToMessageAction(viewModel, item, composerState, keyboardController) },
+                                remember(scope, clipboard, item) { CopyMessageAction(scope, clipboard, item, snackbarHostState) },
+                                remember(viewModel, item) { RecallMessageAction(viewModel, item) },
+                                remember(item) { SetDeletingItemAction(item, deletingDelegate) },
+                                remember(addToStickers, item) { AddToStickersAction(addToStickers, item) },
                             ),
-                            onTogglePlay = remember(composerState, player, item) { VoiceToggleAction(composerState, player, item) },
-                            onRetry = remember(viewModel, item) { RetryAction(viewModel, item) },
-                            onImageClick = remember(player, item) { ImageClickAction(player, item, viewedImageDelegate) },
-                            onJumpTo = remember(rows, scope, listState) { JumpToAction(rows, scope, listState) },
+                            onPlay = remember(composerState, player, item) { TogglePlaybackAction(composerState, player, item) },
+                            onRetry = remember(viewModel, item) { RetryMediaAction(viewModel, item) },
+                            onOpenImage = remember(player, item) { ViewImageAction(player, item, viewedImageDelegate) },
+                            onQuoteClick = remember(rows, scope, listState) { ScrollToRowAction(rows, scope, listState) },
                             imageLoader = imageLoader,
-                            showVoicePlayback = isVisible,
+                            visible = isVisible,
                             voiceMedia = voiceMedia,
-                            senderName = "群成员",
+                            peerName = "群成员",
                         )
                     }
                 }

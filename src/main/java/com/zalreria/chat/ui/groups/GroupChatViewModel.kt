@@ -53,7 +53,7 @@ import kotlinx.coroutines.sync.withLock
 
 class GroupChatViewModel(
     val id: Long,
-    private val chat: ChatRepository,
+    internal val chat: ChatRepository,
     private val groups: GroupRepository,
     stickers: StickerRepository,
 ) : ComposerHost, ViewModel() {
@@ -79,7 +79,7 @@ class GroupChatViewModel(
     private var lastRead: String? = null
 
     /** 页面状态（消息列表由 state 合成）。 */
-    private val content = MutableStateFlow(GroupChatState())
+    internal val content = MutableStateFlow(GroupChatState())
 
     /**
      * Sticker notices go into the same notice field as failed actions, so noticeShown clears both.
@@ -89,7 +89,7 @@ class GroupChatViewModel(
     }
 
     /** 已确认消息，按设备生成 id 去重。 */
-    private val confirmed = MutableStateFlow<Map<String, Message>>(emptyMap())
+    internal val confirmed = MutableStateFlow<Map<String, Message>>(emptyMap())
 
     /**
      * Serialises refreshNow and the body of loadOlder, so a catch-up and a history page never
@@ -100,17 +100,17 @@ class GroupChatViewModel(
     /**
      * Holds one expiry job per typing user, and all access happens in viewModelScope coroutines.
      */
-    private val typingJobs = HashMap<Long, Job>()
+    internal val typingJobs = HashMap<Long, Job>()
 
     var input: TextFieldValue by mutableStateOf(TextFieldValue(""))
-        private set
+        internal set
 
     /**
      * This quote is attached to the next text, sticker or media send, and is cleared after that
      * send, by cancelReply, or when the quoted message is deleted.
      */
     var replying: QuotedMessage? by mutableStateOf(null)
-        private set
+        internal set
 
     /**
      * Rebuilt whenever any of the five flows emits. The upstream stays active for 5 s after the
@@ -119,12 +119,12 @@ class GroupChatViewModel(
     val state: StateFlow<GroupChatState> = combine(content, confirmed, chat.outgoing, chat.connectionState, chat.myId) { state, confirmed, outgoing, connection, myId ->
         state.copy(
             items = buildChatItems(
-                peerId = id,
-                ownerId = 0,
+                conversationId = id,
+                peerId = 0,
                 confirmed = confirmed.values,
                 outgoing = outgoing.values,
                 myId = myId,
-                isGroup = true,
+                group = true,
             ),
             connection = connection,
         )
@@ -137,64 +137,42 @@ class GroupChatViewModel(
         // UNDISPATCHED runs the collector synchronously until its first suspension, so the
         // subscription exists before the constructor returns.
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chat.incoming
-                .filter { it.conversationId == id && !content.value.left }
-                .collect { message ->
-                    confirmed.update { it + (message.clientId to message) }
-                }
+            FilteredMessageFlow(chat.incoming, this@GroupChatViewModel)
+                .collect(MessageCollector(this@GroupChatViewModel))
         }
 
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chat.recalls
-                .filter { it.conversationId == id && !content.value.left }
-                .collect { recall ->
-                    confirmed.update { it.withRecalls(listOf(recall)) }
-                }
+            FilteredRecallFlow(chat.recalls, this@GroupChatViewModel)
+                .collect(RecallCollector(this@GroupChatViewModel))
         }
 
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // A REMOVED entry starts a refresh, where a not-found or non-group result ends in
-            // removeGroup, while the access check inside refreshNow stops stale group data from
+            // A REMOVED entry clears the chat and marks it left, a DISSOLVED one marks it
+            // dissolved, while the access check inside refreshNow stops stale group data from
             // being written.
-            chat.groupAccess.collect { access ->
-                if (access[id] == GroupAccess.REMOVED) refresh()
-            }
+            chat.groupAccess.collect(AccessCollector(this@GroupChatViewModel))
         }
 
         // 群事件后重新拉取。
         viewModelScope.launch {
-            chat.groupEvents
-                .filter { it.groupId == id && !content.value.left }
-                .collectLatest { refreshNow() }
+            GroupEventFilterFlow(chat.groupEvents, this@GroupChatViewModel)
+                .collectLatest(GroupEventHandler(this@GroupChatViewModel)::invoke)
         }
 
         // 重连后补齐。
         viewModelScope.launch {
-            chat.connectionState
-                .drop(1)
-                .filter { it == ConnectionState.CONNECTED }
-                .collect { refreshNow() }
+            ConnectionStateFilterFlow(chat.connectionState.drop(1))
+                .collect(ConnectionStateCollector(this@GroupChatViewModel))
         }
 
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            chat.typing
-                .filter { it.conversationId == id && !content.value.left }
-                .collect { typing ->
-                    val userId = typing.userId
-                    // Each new signal restarts the 6-second window: signals at 0 s and 4 s remove
-                    // the user at 10 s, not 6 s.
-                    typingJobs.remove(userId)?.cancel()
-                    content.update { it.copy(typers = it.typers + userId) }
-                    // The expiry job is launched in the collector's own coroutine scope.
-                    typingJobs[userId] = launch {
-                        delay(6_000)
-                        stopTyping(userId)
-                    }
-                }
+            // Each new signal restarts the user's window of ChatRepository.TYPING_TIMEOUT.
+            GroupChatTypingFlow(chat.typing, this@GroupChatViewModel)
+                .collect(TypingCollector(this@GroupChatViewModel, this))
         }
     }
 
-    private fun stopTyping(userId: Long) {
+    internal fun stopTyping(userId: Long) {
         // When called from the expiry job, this removes that job's own map entry, and cancelling a
         // job that is finishing anyway has no effect.
         typingJobs.remove(userId)?.cancel()
@@ -211,7 +189,7 @@ class GroupChatViewModel(
      * Under the lock it checks that the conversation is still a group, loads the group header,
      * then fetches either the first page or everything after the newest confirmed message.
      */
-    private suspend fun refreshNow() {
+    internal suspend fun refreshNow() {
         loadLock.withLock {
             // 已退出的群不再拉取。
             if (content.value.left) return

@@ -8,7 +8,7 @@ import com.zalreria.chat.data.model.GroupEvent
 /**
  * 群通知事件：收到即立即刷新
  */
-private class GroupEventHandler(private val model: GroupChatViewModel) {
+internal class GroupEventHandler(private val model: GroupChatViewModel) {
 
     suspend operator fun invoke(value: GroupEvent) {
         model.refreshNow()

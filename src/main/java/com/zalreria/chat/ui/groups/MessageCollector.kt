@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 /**
  * 本群新消息：未退群时并入已确认消息，并清除发送者的输入状态
  */
-private class MessageCollector(private val model: GroupChatViewModel) : FlowCollector<Message> {
+internal class MessageCollector(private val model: GroupChatViewModel) : FlowCollector<Message> {
 
     override suspend fun emit(value: Message) {
         // Once left, messages are no longer merged, yet the typing indicator is still cleared.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 /**
  * 撤回事件：并入已确认消息，命中正在回复的消息时清空回复栏
  */
-private class RecallCollector(private val model: GroupChatViewModel) : FlowCollector<Recall> {
+internal class RecallCollector(private val model: GroupChatViewModel) : FlowCollector<Recall> {
 
     override suspend fun emit(value: Recall) {
         // Merges one recall at a time through the same list-based helper.

@@ -3,6 +3,6 @@
  */
 package com.zalreria.chat.ui.groups
 
-private class RefreshCallback(private val viewModel: GroupChatViewModel) : () -> Unit {
+internal class RefreshCallback(private val viewModel: GroupChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }

@@ -5,6 +5,6 @@ package com.zalreria.chat.ui.groups
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToTop(list: LazyListState) {
+internal suspend fun scrollToTop(list: LazyListState) {
     list.animateScrollToItem(0)
 }

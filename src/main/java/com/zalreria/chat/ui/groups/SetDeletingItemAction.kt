@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zalreria.chat.ui.chat.ChatItem
 
-private class SetDeletingItemAction(
+internal class SetDeletingItemAction(
     private val item: ChatItem,
     private val deleting: MutableState<ChatItem?>,
 ) : () -> Unit {

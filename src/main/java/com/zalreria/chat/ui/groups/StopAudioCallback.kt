@@ -5,6 +5,6 @@ package com.zalreria.chat.ui.groups
 
 import com.zalreria.chat.media.AudioPlayer
 
-private class StopAudioCallback(private val player: AudioPlayer) : () -> Unit {
+internal class StopAudioCallback(private val player: AudioPlayer) : () -> Unit {
     override fun invoke() = player.stop()
 }

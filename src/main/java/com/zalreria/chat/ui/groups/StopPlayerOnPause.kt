@@ -9,7 +9,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 import com.zalreria.chat.media.AudioPlayer
 
-private class StopPlayerOnPause(
+internal class StopPlayerOnPause(
     private val scope: LifecycleResumePauseEffectScope,
     private val player: AudioPlayer,
 ) : LifecyclePauseOrDisposeEffectResult {

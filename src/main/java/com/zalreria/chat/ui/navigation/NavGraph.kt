@@ -41,6 +41,8 @@ import com.zalreria.chat.ui.chat.ChatScreen
 import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
+import com.zalreria.chat.ui.groups.GroupChatScreen
+import com.zalreria.chat.ui.groups.GroupChatViewModel
 import com.zalreria.chat.ui.groups.GroupDetailsScreen
 import com.zalreria.chat.ui.groups.GroupDetailsViewModel
 import com.zalreria.chat.ui.groups.MemberPickerScreen
@@ -236,6 +238,37 @@ fun ChatNavGraph(container: AppContainer) {
                         // Added members to an existing group — back to its details.
                         navController.popBackStack()
                     }
+                },
+            )
+        }
+        composable<GroupChatRoute> { entry ->
+            val conversationId = entry.toRoute<GroupChatRoute>().conversationId
+            // As with one-to-one chats, the opened-conversation report runs once per time this
+            // entry enters composition.
+            LaunchedEffect(conversationId, block = ConversationOpenedById(container, conversationId))
+            val viewModel: GroupChatViewModel = viewModel {
+                GroupChatViewModel(
+                    id = conversationId,
+                    chat = container.chatRepository,
+                    groups = container.groupRepository,
+                    stickers = container.stickerRepository,
+                )
+            }
+            // Details, profiles and sticker management are pushed above the group chat, so Back
+            // from them returns here.
+            GroupChatScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                mediaRepository = container.mediaRepository,
+                stickers = container.stickerRepository,
+                voiceMedia = container.voiceMedia,
+                onBack = { navController.popBackStack() },
+                onOpenDetails = {
+                    navController.navigate(GroupDetailsRoute(conversationId)) { launchSingleTop = true }
+                },
+                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
+                onManageStickers = {
+                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
                 },
             )
         }

@@ -16,8 +16,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.zalreria.chat.di.AppContainer
 import androidx.navigation.toRoute
-import com.zalreria.chat.ui.groups.GroupChatScreen
-import com.zalreria.chat.ui.groups.GroupChatViewModel
 import com.zalreria.chat.ui.profile.PeerProfileScreen
 import com.zalreria.chat.ui.profile.PeerProfileViewModel
 import com.zalreria.chat.ui.profile.ProfileScreen
@@ -108,38 +106,6 @@ private fun NavGraphBuilder.laterDestinations(container: AppContainer, navContro
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onOpenChat = { conversation -> openChat(navController, conversation) },
-            )
-        }
-        composable<GroupChatRoute> { entry ->
-            val conversationId = entry.toRoute<GroupChatRoute>().conversationId
-            // As with one-to-one chats, join runs once per time this entry enters composition.
-            LaunchedEffect(conversationId) {
-                container.chatRepository.join(conversationId)
-            }
-            val viewModel: GroupChatViewModel = viewModel {
-                GroupChatViewModel(
-                    conversationId = conversationId,
-                    chatRepository = container.chatRepository,
-                    groupRepository = container.groupRepository,
-                    stickers = container.stickerRepository,
-                )
-            }
-            // Details, profiles and sticker management are pushed above the group chat, so Back
-            // from them returns here.
-            GroupChatScreen(
-                viewModel = viewModel,
-                imageLoader = container.imageLoader,
-                mediaRepository = container.mediaRepository,
-                stickers = container.stickerRepository,
-                voiceMedia = container.voiceMedia,
-                onBack = { navController.popBackStack() },
-                onOpenDetails = {
-                    navController.navigate(GroupDetailsRoute(conversationId)) { launchSingleTop = true }
-                },
-                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
-                onManageStickers = {
-                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
-                },
             )
         }
 }

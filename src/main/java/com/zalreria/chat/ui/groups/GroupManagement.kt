@@ -3,7 +3,9 @@
  * title) or for an existing one and reports the group id once the view model has created or
  * invited. GroupDetailsScreen shows a group's header, mute switch and members and runs rename,
  * avatar delete, member removal, leave and dissolve through confirmation dialogs. Both only draw
- * view-model state; notices go to a snackbar and are cleared once shown.
+ * view-model state; notices go to a snackbar and are cleared once shown. The fixed texts and icons
+ * are the lambdas of `ComposableSingletons$GroupManagementScreensKt`; this file is named otherwise
+ * so that the compiler's own singleton class for it cannot take that name.
  */
 package com.zalreria.chat.ui.groups
 
@@ -46,9 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.zalreria.chat.R
 import com.zalreria.chat.data.model.User
-import com.zalreria.chat.ui.AppIcon
 import com.zalreria.chat.ui.Avatar
 import com.zalreria.chat.ui.BackButton
 import com.zalreria.chat.ui.GroupAvatar
@@ -64,6 +64,7 @@ fun MemberPickerScreen(
     onBack: () -> Unit,
     onGroupReady: (Long) -> Unit,
 ) {
+    val singletons = `ComposableSingletons$GroupManagementScreensKt`
     val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
     val state by stateDelegate
     val creating = viewModel.groupId == null
@@ -89,7 +90,7 @@ fun MemberPickerScreen(
                 OutlinedTextField(
                     value = state.title,
                     onValueChange = viewModel::title,
-                    label = { Text(text = "群名") },
+                    label = singletons.`lambda$_14753034`,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -97,8 +98,8 @@ fun MemberPickerScreen(
             OutlinedTextField(
                 value = state.query,
                 onValueChange = viewModel::query,
-                placeholder = { Text(text = "搜索用户名") },
-                leadingIcon = { AppIcon(R.drawable.ic_search) },
+                placeholder = singletons.`lambda$319324187`,
+                leadingIcon = singletons.`lambda$1288597849`,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
@@ -106,7 +107,7 @@ fun MemberPickerScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
                     // Only the failed load of the existing members can be retried from here.
-                    if (state.preparing) TextButton(onClick = viewModel::loadExisting) { Text(text = "重试") }
+                    if (state.preparing) TextButton(onClick = viewModel::loadExisting, content = singletons.`lambda$1854938795`)
                 }
             }
             val users = if (state.query.isBlank()) state.selected else state.results
@@ -116,16 +117,7 @@ fun MemberPickerScreen(
                 }
                 if (state.searching) item {
                     CircularProgressIndicator(Modifier.padding(vertical = 20.dp))
-                } else if (state.query.isNotBlank() && users.isEmpty()) item {
-                    Text(
-                        text = "未找到用户",
-                        modifier = Modifier.padding(
-                            horizontal = 0.dp,
-                            vertical = 20.dp,
-                        ),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                } else if (state.query.isNotBlank() && users.isEmpty()) item(content = singletons.`lambda$879020081`)
             }
         }
     }
@@ -198,6 +190,7 @@ fun GroupDetailsScreen(
     onAddMembers: () -> Unit,
     onOpenMember: (User) -> Unit,
 ) {
+    val singletons = `ComposableSingletons$GroupManagementScreensKt`
     val state by viewModel.state.collectAsStateWithLifecycle()
     val myId by viewModel.myId.collectAsStateWithLifecycle()
     val snackbarHost = remember { SnackbarHostState() }
@@ -223,30 +216,25 @@ fun GroupDetailsScreen(
     if (deletingAvatar) {
         AlertDialog(
             onDismissRequest = { deletingAvatar = false },
-            title = { Text(text = "删除群头像？") },
-            text = { Text(text = "删除后，将以群名的首字作为群头像。") },
-            dismissButton = { TextButton(onClick = { deletingAvatar = false }) { Text(text = "取消") } },
+            title = singletons.`lambda$_1700028180`,
+            text = singletons.`lambda$1326269037`,
+            dismissButton = { TextButton(onClick = { deletingAvatar = false }, content = singletons.`lambda$_1543942937`) },
             confirmButton = {
-                TextButton(onClick = { deletingAvatar = false; viewModel.deleteAvatar() }) {
-                    Text(
-                        text = "删除",
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                }
+                TextButton(onClick = { deletingAvatar = false; viewModel.deleteAvatar() }, content = singletons.`lambda$993397221`)
             },
         )
     }
     renaming?.let { title ->
         AlertDialog(
             onDismissRequest = { renaming = null },
-            confirmButton = { TextButton(onClick = { renaming = null; viewModel.rename(title) }) { Text(text = "保存") } },
-            dismissButton = { TextButton(onClick = { renaming = null }) { Text(text = "取消") } },
-            title = { Text(text = "修改群名") },
+            confirmButton = { TextButton(onClick = { renaming = null; viewModel.rename(title) }, content = singletons.`lambda$_1234148149`) },
+            dismissButton = { TextButton(onClick = { renaming = null }, content = singletons.`lambda$1354689545`) },
+            title = singletons.`lambda$1689592228`,
             text = {
                 OutlinedTextField(
                     value = title,
                     onValueChange = { renaming = it },
-                    label = { Text(text = "群名") },
+                    label = singletons.`lambda$_430356301`,
                     singleLine = true,
                 )
             },
@@ -256,7 +244,7 @@ fun GroupDetailsScreen(
         AlertDialog(
             onDismissRequest = { ending = false },
             title = { Text(if (owner) "解散群聊？" else "退出群聊？") },
-            dismissButton = { TextButton(onClick = { ending = false }) { Text(text = "取消") } },
+            dismissButton = { TextButton(onClick = { ending = false }, content = singletons.`lambda$1226189777`) },
             confirmButton = {
                 TextButton(onClick = { ending = false; if (owner) viewModel.dissolve() else viewModel.leave() }) {
                     Text(if (owner) "解散" else "退出", color = MaterialTheme.colorScheme.error)
@@ -267,15 +255,15 @@ fun GroupDetailsScreen(
     removing?.let { member ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            title = { Text(text = "移除成员？") },
+            title = singletons.`lambda$1498821907`,
             text = { Text("将把${member.displayName}移出群聊。") },
-            dismissButton = { TextButton(onClick = { removing = null }) { Text(text = "取消") } },
-            confirmButton = { TextButton(onClick = { removing = null; viewModel.remove(member) }) { Text(text = "移除") } },
+            dismissButton = { TextButton(onClick = { removing = null }, content = singletons.`lambda$1163919224`) },
+            confirmButton = { TextButton(onClick = { removing = null; viewModel.remove(member) }, content = singletons.`lambda$_1424918470`) },
         )
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text(text = "群资料") }, navigationIcon = { BackButton(onBack) }) },
+        topBar = { TopAppBar(title = singletons.`lambda$1628989874`, navigationIcon = { BackButton(onBack) }) },
         snackbarHost = { SnackbarHost(snackbarHost) },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
@@ -331,7 +319,7 @@ fun GroupDetailsScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refresh) { Text(text = "重试") }
+                    TextButton(onClick = viewModel::refresh, content = singletons.`lambda$304895467`)
                 }
             }
         }
