@@ -107,6 +107,16 @@ class SecondUser(username: String, password: String = "secret123") {
         val peer = api.searchUsers(peerUsername).first { it.username == peerUsername }
         api.messages(api.openConversation(peer.id).id).map { it.text }
     }
+
+    /** Creates the group [title] with this user as owner and the users named [memberNames]. */
+    fun createGroup(title: String, vararg memberNames: String) = runBlocking {
+        api.createGroup(title, memberNames.map { name -> api.searchUsers(name).first { it.username == name }.id })
+    }
+
+    /** The texts of the group called [title], as this user fetches them. */
+    fun groupTexts(title: String): List<String?> = runBlocking {
+        api.messages(api.conversations().first { it.group?.title == title }.id).map { it.text }
+    }
 }
 
 /** Saves what the window shows as target/screenshots/<name>.png (needs @GraphicsMode(NATIVE)). */

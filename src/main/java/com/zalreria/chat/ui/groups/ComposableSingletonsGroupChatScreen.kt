@@ -4,6 +4,8 @@
  * loading-older item and a retry label. Each value is built once by composableLambdaInstance, so
  * every caller gets the same object rather than a fresh lambda on each recomposition. The blocks
  * capture nothing, so they never need rebuilding.
+ * The values with a receiver (RowScope, LazyItemScope) are plain lambdas: a ComposableLambda cast
+ * to a receiver function type fails at run time, because Kotlin's arity check finds Function2 first.
  */
 package com.zalreria.chat.ui.groups
 
@@ -23,15 +25,9 @@ internal object `ComposableSingletons$GroupChatScreenKt` {
    * Delete button label. The RowScope receiver arrives as an ignored parameter, and the cast
    * restores the receiver-function type that callers expect.
    */
-  internal val `lambda$746174463`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 746174463,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "删除") } as @Composable RowScope.() -> Unit
+  internal val `lambda$746174463`: @Composable RowScope.() -> Unit = { Text(text = "删除") }
 
-  internal val `lambda$962214785`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 962214785,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+  internal val `lambda$962214785`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Dialog title asking whether to delete the message.
@@ -60,16 +56,10 @@ internal object `ComposableSingletons$GroupChatScreenKt` {
    * Item content for a lazy list slot: it only calls LoadingOlder and uses nothing from
    * LazyItemScope.
    */
-  internal val `lambda$_131384470`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      key = -131384470,
-      tracked = false,
-  ) @Composable { _: LazyItemScope -> LoadingOlder() } as @Composable LazyItemScope.() -> Unit
+  internal val `lambda$_131384470`: @Composable LazyItemScope.() -> Unit = { LoadingOlder() }
 
   /**
    * Label telling the user that older history failed to load and that tapping retries.
    */
-  internal val `lambda$_640898698`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -640898698,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "历史消息加载失败，点击重试") } as @Composable RowScope.() -> Unit
+  internal val `lambda$_640898698`: @Composable RowScope.() -> Unit = { Text(text = "历史消息加载失败，点击重试") }
 }

@@ -5,6 +5,8 @@
  * is built once by composableLambdaInstance with a fixed integer key and tracked set to false.
  * None holds captured state, so any slot can take it directly. Several texts repeat, such as the
  * cancel labels, but each copy has its own key and therefore its own group.
+ * The values with a receiver (RowScope, LazyItemScope) are plain lambdas: a ComposableLambda cast
+ * to a receiver function type fails at run time, because Kotlin's arity check finds Function2 first.
  */
 package com.zalreria.chat.ui.groups
 
@@ -46,20 +48,14 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
       tracked = false,
   ) @Composable { AppIcon(R.drawable.ic_search) } as @Composable () -> Unit
 
-  internal val `lambda$1854938795`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1854938795,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "重试") } as @Composable RowScope.() -> Unit
+  internal val `lambda$1854938795`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 
   /**
    * Row shown when a user search finds nobody. It has 20 dp of padding above and below, none at
    * the sides, and uses the theme's onSurfaceVariant color. That color is read during composition,
    * so the row follows theme changes.
    */
-  internal val `lambda$879020081`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      key = 879020081,
-      tracked = false,
-  ) @Composable { _: LazyItemScope ->
+  internal val `lambda$879020081`: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "未找到用户",
         modifier = Modifier.padding(
@@ -68,7 +64,7 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
         ),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
-  } as @Composable LazyItemScope.() -> Unit
+  }
 
   internal val `lambda$_1700028180`: @Composable () -> Unit = composableLambdaInstance(
       key = -1700028180,
@@ -84,34 +80,22 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
       tracked = false,
   ) @Composable { Text(text = "删除后，将以群名的首字作为群头像。") } as @Composable () -> Unit
 
-  internal val `lambda$_1543942937`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1543942937,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+  internal val `lambda$_1543942937`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Confirm button for avatar deletion, drawn in the theme's error color to mark a destructive
    * action.
    */
-  internal val `lambda$993397221`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 993397221,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val `lambda$993397221`: @Composable RowScope.() -> Unit = {
     Text(
         text = "删除",
         color = MaterialTheme.colorScheme.error,
     )
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val `lambda$_1234148149`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1234148149,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "保存") } as @Composable RowScope.() -> Unit
+  internal val `lambda$_1234148149`: @Composable RowScope.() -> Unit = { Text(text = "保存") }
 
-  internal val `lambda$1354689545`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1354689545,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+  internal val `lambda$1354689545`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Title of the rename dialog. The group-name label after it repeats the text of the earlier
@@ -127,36 +111,24 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
       tracked = false,
   ) @Composable { Text(text = "群名") } as @Composable () -> Unit
 
-  internal val `lambda$1226189777`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1226189777,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+  internal val `lambda$1226189777`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   internal val `lambda$1498821907`: @Composable () -> Unit = composableLambdaInstance(
       key = 1498821907,
       tracked = false,
   ) @Composable { Text(text = "移除成员？") } as @Composable () -> Unit
 
-  internal val `lambda$1163919224`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1163919224,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "取消") } as @Composable RowScope.() -> Unit
+  internal val `lambda$1163919224`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Confirm label for removing a member, drawn as plain text, unlike the red avatar-delete button.
    */
-  internal val `lambda$_1424918470`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1424918470,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "移除") } as @Composable RowScope.() -> Unit
+  internal val `lambda$_1424918470`: @Composable RowScope.() -> Unit = { Text(text = "移除") }
 
   internal val `lambda$1628989874`: @Composable () -> Unit = composableLambdaInstance(
       key = 1628989874,
       tracked = false,
   ) @Composable { Text(text = "群资料") } as @Composable () -> Unit
 
-  internal val `lambda$304895467`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 304895467,
-      tracked = false,
-  ) @Composable { _: RowScope -> Text(text = "重试") } as @Composable RowScope.() -> Unit
+  internal val `lambda$304895467`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 }
