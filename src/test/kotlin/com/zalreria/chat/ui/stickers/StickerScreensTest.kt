@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import coil3.ImageLoader
-import com.zalreria.chat.TestBackend
 import com.zalreria.chat.data.local.TokenStore
 import com.zalreria.chat.data.remote.ApiClient
 import com.zalreria.chat.data.remote.toTokens
@@ -26,6 +25,7 @@ import com.zalreria.chat.data.repository.StickerRepository
 import com.zalreria.chat.freshName
 import com.zalreria.chat.media.CropArea
 import com.zalreria.chat.media.ImageCompressor
+import com.zalreria.chat.stub.ChatBackend
 import com.zalreria.chat.waitForText
 import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
@@ -34,6 +34,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -48,6 +50,13 @@ import org.robolectric.Shadows.shadowOf
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class StickerScreensTest {
+    companion object {
+        // Its own backend: TestBackend's is for the MainActivity tests, whose sandbox differs.
+        private lateinit var backend: ChatBackend
+        @BeforeClass @JvmStatic fun start() { backend = ChatBackend().start() }
+        @AfterClass @JvmStatic fun stop() = backend.close()
+    }
+
     @get:Rule val compose = createComposeRule()
     @get:Rule val folder = TemporaryFolder()
 
@@ -60,7 +69,7 @@ class StickerScreensTest {
     private fun login(prefix: String): Account = runBlocking {
         val dir = folder.newFolder()
         val tokens = TokenStore(PreferenceDataStoreFactory.create { File(dir, "auth.preferences_pb") })
-        val api = ApiClient(TestBackend.baseUrl, OkHttp.create(), tokens)
+        val api = ApiClient(backend.baseUrl, OkHttp.create(), tokens)
         tokens.save(api.register(freshName(prefix), "secret123").toTokens())
         val stickers = StickerRepository(PreferenceDataStoreFactory.create { File(dir, "stickers.preferences_pb") }, api)
         stickers.startSession(api.me().id)
