@@ -19,7 +19,6 @@ import com.zalreria.chat.data.local.SecretConversationRow
 import com.zalreria.chat.data.model.Message
 import com.zalreria.chat.data.model.Recall
 import com.zalreria.chat.data.model.User
-import com.zalreria.chat.data.remote.ConnectionState
 import com.zalreria.chat.data.repository.ChatRepository
 import com.zalreria.chat.data.repository.PreparedMedia
 import com.zalreria.chat.data.repository.SecretChatRepository
@@ -35,7 +34,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -258,8 +256,8 @@ class ChatViewModel(
         // Catch up after each reconnect.
         viewModelScope.launch {
             // `drop(1)` skips the value seen when collection starts, so only later moves into
-            // `Live` trigger a catch-up. Each catch-up runs in its own child coroutine so the
-            // collector keeps receiving, and `loadMutex` runs overlapping catch-ups one after
+            // CONNECTED trigger a catch-up (none in secret mode) and a conversation reload, which
+            // runs in its own child coroutine. `loadMutex` runs overlapping catch-ups one after
             // another.
             ConnectedStateFlow(chatRepository.connectionState.drop(1))
                 .collect(ConnectionStateCollector(this, this@ChatViewModel))
