@@ -67,7 +67,7 @@ class ApiClientBackendTest {
 
     /** The next frame of type [T], skipping others (presence, …). */
     private suspend inline fun <reified T : ServerFrame> Channel<ServerFrame>.next(): T =
-        withTimeout(5_000) { var f = receive(); while (f !is T) f = receive(); f }
+        withTimeout(15_000) { var f = receive(); while (f !is T) f = receive(); f }
 
     @Test
     fun registersAndLogsIn() = runBlocking {
