@@ -18,7 +18,6 @@ import androidx.lifecycle.viewModelScope
 import com.zalreria.chat.data.model.GroupAccess
 import com.zalreria.chat.data.model.Message
 import com.zalreria.chat.data.remote.ApiException
-import com.zalreria.chat.data.remote.ConnectionState
 import com.zalreria.chat.data.repository.ChatRepository
 import com.zalreria.chat.data.repository.GroupRepository
 import com.zalreria.chat.data.repository.PreparedMedia
@@ -37,14 +36,12 @@ import com.zalreria.chat.ui.stickers.StickerActions
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
