@@ -87,7 +87,7 @@ class ProfileScreensTest {
         compose.onNodeWithText("登录").assertIsDisplayed()
     }
 
-    @Test fun userSearchFindsASecondUserAndOpensTheirProfile() {
+    @Test fun userSearchFindsASecondUserWhoseProfileOpensAChat() {
         val other = freshName("other")
         SecondUser(other)
         register()
@@ -99,6 +99,7 @@ class ProfileScreensTest {
         compose.waitForText("@$other")
         compose.onNodeWithText("@$other").performClick()
         compose.waitForText("用户名：$other")
-        compose.onNodeWithText("发消息").assertIsDisplayed()
+        compose.onNodeWithText("发消息").performClick()
+        compose.waitForText("输入消息")
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -31,10 +32,13 @@ import androidx.navigation.toRoute
 import com.zalreria.chat.data.model.Conversation
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.di.AppContainer
+import com.zalreria.chat.media.ImageCompressor
 import com.zalreria.chat.ui.AvatarImages
 import com.zalreria.chat.ui.LocalAvatarImages
 import com.zalreria.chat.ui.auth.AuthViewModel
 import com.zalreria.chat.ui.auth.LoginScreen
+import com.zalreria.chat.ui.chat.ChatScreen
+import com.zalreria.chat.ui.chat.ChatViewModel
 import com.zalreria.chat.ui.conversations.ConversationListScreen
 import com.zalreria.chat.ui.conversations.ConversationListViewModel
 import com.zalreria.chat.ui.profile.PeerProfileScreen
@@ -44,6 +48,16 @@ import com.zalreria.chat.ui.profile.ProfileViewModel
 import com.zalreria.chat.ui.search.UserSearchScreen
 import com.zalreria.chat.ui.search.UserSearchViewModel
 import com.zalreria.chat.ui.settings.NotificationSettingsScreen
+import com.zalreria.chat.ui.groups.GroupChatScreen
+import com.zalreria.chat.ui.groups.GroupChatViewModel
+import com.zalreria.chat.ui.groups.GroupDetailsScreen
+import com.zalreria.chat.ui.groups.GroupDetailsViewModel
+import com.zalreria.chat.ui.groups.MemberPickerScreen
+import com.zalreria.chat.ui.groups.MemberPickerViewModel
+import com.zalreria.chat.ui.stickers.StickerManageScreen
+import com.zalreria.chat.ui.stickers.StickerManageViewModel
+import com.zalreria.chat.ui.stickers.StickerPackEditScreen
+import com.zalreria.chat.ui.stickers.StickerPackEditViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
@@ -280,6 +294,165 @@ fun ChatNavGraph(container: AppContainer) {
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
                 onOpenChat = { conversation -> openChat(navController, conversation) },
+            )
+        }
+        // A null groupId means a new group is being created. A group id means members are being
+        // added to an existing group, and onGroupReady below branches on this.
+        composable<MemberPickerRoute> { entry ->
+            val route = entry.toRoute<MemberPickerRoute>()
+            val viewModel: MemberPickerViewModel = viewModel {
+                MemberPickerViewModel(
+                    groupId = route.groupId,
+                    groups = container.groupRepository,
+                    profiles = container.profileRepository,
+                )
+            }
+            MemberPickerScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onGroupReady = { groupId ->
+                    if (route.groupId == null) {
+                        // A freshly created group: open its chat.
+                        navController.navigate(GroupChatRoute(groupId)) {
+                            launchSingleTop = true
+                            // The new group's chat replaces the picker and everything above the
+                            // list, leaving list and group chat on the stack.
+                            popUpTo<ConversationListRoute>()
+                        }
+                    } else {
+                        // Added members to an existing group — back to its details.
+                        navController.popBackStack()
+                    }
+                },
+            )
+        }
+        composable<GroupChatRoute> { entry ->
+            val conversationId = entry.toRoute<GroupChatRoute>().conversationId
+            // As with one-to-one chats, the opened-conversation report runs once per time this
+            // entry enters composition.
+            LaunchedEffect(conversationId, block = ConversationOpenedById(container, conversationId))
+            val viewModel: GroupChatViewModel = viewModel {
+                GroupChatViewModel(
+                    id = conversationId,
+                    chat = container.chatRepository,
+                    groups = container.groupRepository,
+                    stickers = container.stickerRepository,
+                )
+            }
+            // Details, profiles and sticker management are pushed above the group chat, so Back
+            // from them returns here.
+            GroupChatScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                mediaRepository = container.mediaRepository,
+                stickers = container.stickerRepository,
+                voiceMedia = container.voiceMedia,
+                onBack = { navController.popBackStack() },
+                onOpenDetails = {
+                    navController.navigate(GroupDetailsRoute(conversationId)) { launchSingleTop = true }
+                },
+                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
+                onManageStickers = {
+                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
+                },
+            )
+        }
+        composable<GroupDetailsRoute> { entry ->
+            val conversationId = entry.toRoute<GroupDetailsRoute>().conversationId
+            val viewModel: GroupDetailsViewModel = viewModel {
+                GroupDetailsViewModel(
+                    id = conversationId,
+                    groups = container.groupRepository,
+                    chat = container.chatRepository,
+                )
+            }
+            // onLeft pops back to the list without removing it, so both the details and the group
+            // chat beneath them are gone after leaving.
+            GroupDetailsScreen(
+                viewModel = viewModel,
+                onBack = { navController.popBackStack() },
+                onLeft = {
+                    navController.popBackStack<ConversationListRoute>(inclusive = false)
+                },
+                onAddMembers = {
+                    navController.navigate(MemberPickerRoute(conversationId)) { launchSingleTop = true }
+                },
+                onOpenMember = { user ->
+                    if (user.id == container.chatRepository.myId.value) {
+                        // The member whose id matches myId's current value is the user themselves,
+                        // who gets the editable profile instead of a peer profile.
+                        navController.navigate(ProfileRoute)
+                    } else {
+                        navController.navigate(user.toProfileRoute())
+                    }
+                },
+            )
+        }
+        composable<ChatRoute> { entry ->
+            val route = entry.toRoute<ChatRoute>()
+            // Keyed on the conversation id, the opened-conversation report runs when this entry
+            // enters composition and not on every recomposition.
+            LaunchedEffect(route.conversationId, block = ConversationOpenedByRoute(container, route))
+            val viewModel: ChatViewModel = viewModel {
+                ChatViewModel(
+                    conversationId = route.conversationId,
+                    peer = route.peer,
+                    chatRepository = container.chatRepository,
+                    stickers = container.stickerRepository,
+                    secrets = container.secretChatRepository,
+                    secret = route.secret,
+                )
+            }
+            ChatScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                mediaRepository = container.mediaRepository,
+                voiceMedia = container.voiceMedia,
+                stickers = container.stickerRepository,
+                onBack = { navController.popBackStack() },
+                onOpenProfile = { user -> navController.navigate(user.toProfileRoute()) },
+                onManageStickers = {
+                    navController.navigate(StickerManageRoute) { launchSingleTop = true }
+                },
+            )
+        }
+        composable<StickerManageRoute> {
+            val viewModel: StickerManageViewModel = viewModel {
+                StickerManageViewModel(container.stickerRepository)
+            }
+            StickerManageScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                fileUrl = container.stickerRepository::fileUrl,
+                onBack = { navController.popBackStack() },
+                onEdit = { packId ->
+                    navController.navigate(StickerPackEditRoute(packId)) { launchSingleTop = true }
+                },
+            )
+        }
+        composable<StickerPackEditRoute> { entry ->
+            val packId = entry.toRoute<StickerPackEditRoute>().packId
+            // Read here in composition because the viewModel factory lambda below is not a
+            // composable and cannot read composition locals.
+            val context = LocalContext.current
+            val viewModel: StickerPackEditViewModel = viewModel {
+                // applicationContext keeps the compressor, and so the view model holding its
+                // sticker reference, from retaining the activity, which a scoped view model can
+                // outlive across configuration changes.
+                val compressor = ImageCompressor(context.applicationContext)
+                StickerPackEditViewModel(
+                    packId = packId,
+                    stickers = container.stickerRepository,
+                    encode = compressor::sticker,
+                )
+            }
+            // The same fileUrl lookup as the manage screen is passed, so both screens resolve
+            // sticker images the same way.
+            StickerPackEditScreen(
+                viewModel = viewModel,
+                imageLoader = container.imageLoader,
+                fileUrl = container.stickerRepository::fileUrl,
+                onBack = { navController.popBackStack() },
             )
         }
     }
