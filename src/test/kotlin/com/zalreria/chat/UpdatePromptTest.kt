@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /** version.json, as the backend replacement serves it, offering versionCode 9 (installed: 8). */
-fun versionJson(minVersionCode: Int) = """
-    {"versionCode": 9, "versionName": "0.5.0", "minVersionCode": $minVersionCode,
+fun versionJson(minVersionCode: Int, versionCode: Int = 9) = """
+    {"versionCode": $versionCode, "versionName": "0.5.0", "minVersionCode": $minVersionCode,
      "apkUrl": "${TestBackend.baseUrl}/downloads/chat-9.apk", "sizeBytes": 12345678,
      "sha256": "${"ab".repeat(32)}", "publishedAt": "2026-12-01", "notes": "修复若干问题"}
 """.trimIndent()

@@ -21,12 +21,14 @@ import com.zalreria.chat.mainActivityRule
 import com.zalreria.chat.skipGuide
 import com.zalreria.chat.startRules
 import com.zalreria.chat.submitLogin
+import com.zalreria.chat.versionJson
 import com.zalreria.chat.waitForText
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Profile, notification settings, user search and peer profile, from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +41,8 @@ class ProfileScreensTest {
 
     @get:Rule val rules = startRules(compose)
 
-    /** Registers a new user whose name starts with "P" and returns the name. */
-    private fun register(): String = freshName("P").also { compose.submitLogin(it, "secret123", "注册") }
+    /** Registers a new user whose name (and so the avatar's initial) starts with "P". */
+    private fun register() = compose.submitLogin(freshName("P"), "secret123", "注册")
 
     /** The list's profile button: an icon until the own profile loads, then the avatar's initial. */
     private fun openProfile() {
@@ -85,6 +87,21 @@ class ProfileScreensTest {
         compose.onNodeWithText("确定").performClick()
         compose.waitForText("注册")
         compose.onNodeWithText("登录").assertIsDisplayed()
+    }
+
+    /** The app's start already made the automatic check, so only a manual one reaches the server again. */
+    @Test fun checkForUpdatesTellsThereIsNoNewerVersion() {
+        register()
+        compose.skipGuide()
+        openProfile()
+        // The installed version (8) is the newest one offered.
+        TestBackend.backend!!.versionJson = versionJson(minVersionCode = 1, versionCode = 8)
+        try {
+            compose.onNodeWithText("检查更新").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
+        } finally {
+            TestBackend.backend!!.versionJson = null
+        }
     }
 
     @Test fun userSearchFindsASecondUserWhoseProfileOpensAChat() {
