@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,9 +32,7 @@ import io.ktor.websocket.close
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
@@ -66,13 +63,7 @@ fun startRules(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(object
     }
 }).around(compose)
 
-/**
- * Effects run on a StandardTestDispatcher: its tasks run on the test (main) thread, so an effect
- * that resumes from a DataStore or network thread goes on there, as on the main dispatcher in the
- * app (the default UnconfinedTestDispatcher would go on in the resuming thread).
- */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>()
 
 /** A user name the shared backend has not seen yet. */
 fun freshName(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(8)

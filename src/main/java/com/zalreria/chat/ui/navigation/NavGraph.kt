@@ -59,7 +59,9 @@ import com.zalreria.chat.ui.stickers.StickerManageViewModel
 import com.zalreria.chat.ui.stickers.StickerPackEditScreen
 import com.zalreria.chat.ui.stickers.StickerPackEditViewModel
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 /** Opens a conversation on top of the conversation list. */
 private fun openChat(nav: NavController, conversation: Conversation) {
@@ -147,9 +149,13 @@ fun ChatNavGraph(container: AppContainer) {
             // to true finds the flag set and skips the guide.
             container.backgroundReceiving.markGuideShown()
             // firstRun = true is how the settings screen knows it was opened by this guide and not
-            // from the profile, where the route is built without it.
-            navController.navigate(NotificationSettingsRoute(firstRun = true)) {
-                launchSingleTop = true
+            // from the profile, where the route is built without it. navigate needs the main
+            // thread: the effect already runs there (immediate: no dispatch), except under an
+            // unconfined effect dispatcher (Compose UI tests), which goes on in DataStore's thread.
+            withContext(Dispatchers.Main.immediate) {
+                navController.navigate(NotificationSettingsRoute(firstRun = true)) {
+                    launchSingleTop = true
+                }
             }
         }
     }
