@@ -2,6 +2,7 @@ package com.zalreria.chat
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,8 +64,11 @@ class GroupChatTest {
         compose.onNodeWithText("创建（2）").performClick()
         waitForComposer()
         compose.onNodeWithContentDescription("返回").performClick()
-        compose.waitForText("聊天")
-        compose.onNodeWithText(title).assertExists()
+        // The list reloads after Back: its row, once the chat (and its text field) has gone.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test fun groupIsRenamedFromItsDetails() {

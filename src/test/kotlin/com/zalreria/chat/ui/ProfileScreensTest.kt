@@ -28,10 +28,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Profile, notification settings, user search and peer profile, from MainActivity against the backend replacement. */
+/**
+ * Profile, notification settings, user search and peer profile, from MainActivity against the
+ * backend replacement, on the README start's phone-sized screen (where the name dialog must open).
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileScreensTest {
     companion object {
         @BeforeClass @JvmStatic fun backend() { TestBackend.baseUrl }

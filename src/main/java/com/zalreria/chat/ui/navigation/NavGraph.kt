@@ -183,10 +183,12 @@ fun ChatNavGraph(container: AppContainer) {
         container.backgroundReceiving.consumePendingChat()
         if (conversation == null) return@LaunchedEffect
         // Same options as openChat: a single chat entry, sitting directly on the conversation
-        // list.
-        navController.navigate(conversation.toChatRoute()) {
-            launchSingleTop = true
-            popUpTo<ConversationListRoute>()
+        // list. On the main thread, as the guide's effect above.
+        withContext(Dispatchers.Main.immediate) {
+            navController.navigate(conversation.toChatRoute()) {
+                launchSingleTop = true
+                popUpTo<ConversationListRoute>()
+            }
         }
     }
 
