@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +56,17 @@ class ChatScreenTest {
         val peer = openChatWithPeer()
         peer.sendTo(me, "晚上见")
         compose.waitForText("晚上见")
+    }
+
+    @Test fun muteFromTheChatMenuReachesTheServerAndFlipsItsLabel() {
+        openChatWithPeer()
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.waitForText("消息免打扰")
+        compose.onNodeWithText("消息免打扰").performClick()
+        val chats = ApplicationProvider.getApplicationContext<ChatApp>().container.chatRepository
+        compose.waitUntil(15_000) { runBlocking { chats.conversations() }.single().muted }
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.waitForText("取消免打扰")
     }
 
     @Test fun ownMessageIsRecalledFromItsMenu() {

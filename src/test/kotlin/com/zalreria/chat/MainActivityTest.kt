@@ -3,6 +3,13 @@ package com.zalreria.chat
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.zalreria.chat.data.remote.ConnectionState
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,14 +45,42 @@ class MainActivityTest {
         assertTrue(compose.onAllNodesWithText("聊天").fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun conversationOpenedByASecondUserShowsWithItsLastMessage() {
+    @Test fun conversationOpenedByASecondUserShowsWithItsLastMessageAndUnreadCount() {
         val me = freshName("me")
         val other = freshName("other")
         compose.submitLogin(me, "secret123", "注册")
         compose.skipGuide()
         compose.waitForText("从一句你好开始")
-        SecondUser(other).sendTo(me, "你好，我是$other")
+        SecondUser(other).apply { sendTo(me, "在吗") }.sendTo(me, "你好，我是$other")
         compose.waitForText("你好，我是$other")
         compose.onNodeWithText(other).assertIsDisplayed()
+        compose.waitForText("2")
+    }
+
+    /** Pause and resume, as on a return to the app: the list reloads. */
+    private fun reloadList() = compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+
+    @Test fun secretChatDeletedFromTheListStaysGoneAndThePeerCanDeleteItsEndedCopy() {
+        val me = freshName("me")
+        val peerName = freshName("peer")
+        val peer = SecondUser(peerName)
+        compose.submitLogin(me, "secret123", "注册")
+        compose.skipGuide()
+        compose.waitForText("从一句你好开始")
+        // The app publishes its keys when the session starts; then the peer can open a secret chat.
+        val app = ApplicationProvider.getApplicationContext<ChatApp>()
+        compose.waitUntil(15_000) { app.container.chatRepository.connectionState.value == ConnectionState.CONNECTED }
+        val id = peer.openSecretWith(me)
+        reloadList()
+        compose.waitForText(peerName)
+        compose.onNodeWithText(peerName).performTouchInput { longClick() }
+        compose.onNodeWithText("删除加密聊天").performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(peerName).fetchSemanticsNodes().isEmpty() }
+        reloadList()
+        compose.waitForText("从一句你好开始")
+        assertTrue(peer.listed(id)!!.endedAt != null)
+        peer.deleteSecret(id)
+        assertNull(peer.listed(id))
     }
 }

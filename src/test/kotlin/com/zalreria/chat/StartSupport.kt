@@ -114,6 +114,17 @@ class SecondUser(username: String, password: String = "secret123") {
         api.messages(api.openConversation(peer.id).id).map { it.text }
     }
 
+    /** Opens a secret conversation with [peerUsername], whose keys the app has published; its id. */
+    fun openSecretWith(peerUsername: String): Long = runBlocking {
+        api.openSecretConversation(api.searchUsers(peerUsername).first { it.username == peerUsername }.id).id
+    }
+
+    /** The conversation [id] as this user's list has it, or null when it is off the list. */
+    fun listed(id: Long) = runBlocking { api.conversations().firstOrNull { it.id == id } }
+
+    /** Deletes (ends) the secret conversation [id]. */
+    fun deleteSecret(id: Long) = runBlocking { api.endSecretConversation(id) }
+
     /** Creates the group [title] with this user as owner and the users named [memberNames]. */
     fun createGroup(title: String, vararg memberNames: String) = runBlocking {
         api.createGroup(title, memberNames.map { name -> api.searchUsers(name).first { it.username == name }.id })

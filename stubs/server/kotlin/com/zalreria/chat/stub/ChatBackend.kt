@@ -89,6 +89,8 @@ internal class User(val id: Long, val username: String, val password: String) {
 /** A conversation: `normal` and `secret` have two members, `group` has a title and an owner. */
 internal class Conv(val id: Long, val type: String, val members: MutableSet<Long>, val createdAt: Long) {
     var endedAt: Long? = null
+    /** Members who deleted this (secret) conversation: it is off their list, and gone for them. */
+    val deletedBy = mutableSetOf<Long>()
     val muted = mutableSetOf<Long>()
     /** Read cursor (clientId) per member. */
     val reads = mutableMapOf<Long, String>()

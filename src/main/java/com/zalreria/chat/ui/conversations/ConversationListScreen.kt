@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountCircle
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Badge
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExtendedFloatingActionButton
@@ -152,6 +153,7 @@ fun ConversationListScreen(
                             typing = conversation.id in state.typing,
                             onClick = { onOpen(conversation) },
                             onEndSecret = { ending = conversation },
+                            onToggleMute = { viewModel.toggleMute(conversation) },
                             modifier = Modifier.animateItem(),
                         )
                         HorizontalDivider(Modifier.padding(start = 72.dp))
@@ -224,16 +226,17 @@ private fun ConversationRow(
     typing: Boolean,
     onClick: () -> Unit,
     onEndSecret: () -> Unit,
+    onToggleMute: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Long press opens the row's menu; only secret chats have an entry in it.
+    // Long press opens the row's menu: mute for every row, deletion for secret chats.
     var menu by remember { mutableStateOf(false) }
     val peer = conversation.peer
     // clickable comes before padding so the vertical padding is part of the touch area.
     Box(modifier) {
     ListItem(
         modifier = Modifier
-            .combinedClickable(onClick = onClick, onLongClick = { menu = conversation.secret })
+            .combinedClickable(onClick = onClick, onLongClick = { menu = true })
             .padding(vertical = 4.dp),
         leadingContent = {
             if (peer == null) GroupAvatar(conversation.id, conversation.group, size = 48.dp)
@@ -248,10 +251,19 @@ private fun ConversationRow(
                 color = if (typing) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         },
-        trailingContent = { Text(formatListTime(conversation.lastActivityAt), style = MaterialTheme.typography.labelSmall) },
+        trailingContent = {
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(formatListTime(conversation.lastActivityAt), style = MaterialTheme.typography.labelSmall)
+                if (conversation.unreadCount > 0) Badge { Text(conversation.unreadCount.toString()) }
+            }
+        },
     )
     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
         DropdownMenuItem(
+            text = { Text(if (conversation.muted) "取消免打扰" else "消息免打扰") },
+            onClick = { menu = false; onToggleMute() },
+        )
+        if (conversation.secret) DropdownMenuItem(
             text = {
                 Text("删除加密聊天")
             },
