@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.zalreria.chat.data.repository.BuiltinStickers
+import com.zalreria.chat.ui.stickers.stickerDescription
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -67,6 +69,16 @@ class ChatScreenTest {
         compose.waitUntil(15_000) { runBlocking { chats.conversations() }.single().muted }
         compose.onNodeWithContentDescription("更多操作").performClick()
         compose.waitForText("取消免打扰")
+    }
+
+    @Test fun builtinStickerFromThePanelReachesThePeerAsASticker() {
+        val peer = openChatWithPeer()
+        val id = BuiltinStickers.ids.first()
+        compose.onNodeWithContentDescription("显示表情面板").performClick()
+        compose.onNodeWithText("表情包").performClick()
+        compose.onNodeWithContentDescription(BuiltinStickers.TITLE).performClick()
+        compose.onNodeWithContentDescription(stickerDescription(id)).performClick()
+        compose.waitUntil(15_000) { peer.messagesWith(me).any { it.kind == "sticker" && it.stickerId == id } }
     }
 
     @Test fun ownMessageIsRecalledFromItsMenu() {

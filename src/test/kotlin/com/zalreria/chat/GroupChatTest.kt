@@ -1,6 +1,13 @@
 package com.zalreria.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,11 +15,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Groups from MainActivity against the backend replacement: create from the list, details, sending. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +93,27 @@ class GroupChatTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("新$title")
         compose.onNodeWithText("保存").performClick()
         compose.waitForText("新$title")
+    }
+
+    /** The photo picker answers with a PNG that the test writes; cropped, it goes up as the avatar. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun pickedImageBecomesTheGroupAvatar() {
+        val owner = openGroupOfAnother()
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.onNodeWithText("群资料").performClick()
+        compose.waitForText("3 位成员")
+        compose.onAllNodes(SemanticsMatcher("click label 更换群头像") {
+            it.config.getOrNull(SemanticsActions.OnClick)?.label == "更换群头像"
+        })[0].performClick()
+        val png = File.createTempFile("avatar", ".png").apply {
+            ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", this)
+        }
+        val activity = shadowOf(compose.activity)
+        val pick = activity.nextStartedActivityForResult
+        compose.runOnUiThread { activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("应用") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("应用").performClick()
+        compose.waitForText("群头像已更新")
+        assertNotNull(owner.groupAvatarVersion(title))
     }
 
     @Test fun messageSentInTheGroupReachesAMember() {

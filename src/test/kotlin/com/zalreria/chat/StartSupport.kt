@@ -108,11 +108,13 @@ class SecondUser(username: String, password: String = "secret123") {
         socket.close()
     }
 
-    /** The texts of the one-to-one conversation with [peerUsername], as this user fetches them. */
-    fun textsWith(peerUsername: String): List<String?> = runBlocking {
+    /** The messages of the one-to-one conversation with [peerUsername], as this user fetches them. */
+    fun messagesWith(peerUsername: String) = runBlocking {
         val peer = api.searchUsers(peerUsername).first { it.username == peerUsername }
-        api.messages(api.openConversation(peer.id).id).map { it.text }
+        api.messages(api.openConversation(peer.id).id)
     }
+
+    fun textsWith(peerUsername: String): List<String?> = messagesWith(peerUsername).map { it.text }
 
     /** Opens a secret conversation with [peerUsername], whose keys the app has published; its id. */
     fun openSecretWith(peerUsername: String): Long = runBlocking {
@@ -128,6 +130,11 @@ class SecondUser(username: String, password: String = "secret123") {
     /** Creates the group [title] with this user as owner and the users named [memberNames]. */
     fun createGroup(title: String, vararg memberNames: String) = runBlocking {
         api.createGroup(title, memberNames.map { name -> api.searchUsers(name).first { it.username == name }.id })
+    }
+
+    /** The avatar version of the group called [title], null while it has none. */
+    fun groupAvatarVersion(title: String): String? = runBlocking {
+        api.conversations().first { it.group?.title == title }.group?.avatarVersion
     }
 
     /** The texts of the group called [title], as this user fetches them. */

@@ -31,6 +31,7 @@ import com.zalreria.chat.data.remote.dto.TokenPair
 import com.zalreria.chat.data.remote.dto.TypingFrame
 import com.zalreria.chat.data.remote.dto.UserDto
 import com.zalreria.chat.data.remote.dto.appJson
+import com.zalreria.chat.data.repository.BuiltinStickers
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -375,7 +376,8 @@ class ChatBackend(port: Int = 0, versionJson: String? = null) : AutoCloseable {
                 "text" -> if (f.text.isNullOrBlank() || f.text.length > 4000) bad("invalid_text")
                 "image" -> if (upload?.type != "image/jpeg") bad("invalid_media")
                 "voice" -> if (upload?.type != "audio/mp4") bad("invalid_media")
-                "sticker" -> if (f.stickerId == null || f.stickerId !in stickers) fail(HttpStatusCode.NotFound, "sticker_not_found")
+                // Its own table, or the built-in set that the app ships.
+                "sticker" -> if (f.stickerId == null || (f.stickerId !in stickers && !BuiltinStickers.has(f.stickerId))) fail(HttpStatusCode.NotFound, "sticker_not_found")
                 else -> bad("invalid_text")
             }
             if (f.replyToId != null && msgs[f.replyToId]?.conv != conv) fail(HttpStatusCode.NotFound, "message_not_found")

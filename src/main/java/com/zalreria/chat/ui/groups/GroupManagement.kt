@@ -52,6 +52,8 @@ import com.zalreria.chat.data.model.User
 import com.zalreria.chat.ui.Avatar
 import com.zalreria.chat.ui.BackButton
 import com.zalreria.chat.ui.GroupAvatar
+import com.zalreria.chat.ui.profile.EditableAvatar
+import com.zalreria.chat.ui.profile.avatarPicker
 
 /**
  * Picks members for a new group ([MemberPickerViewModel.groupId] null) or for an existing one.
@@ -204,6 +206,9 @@ fun GroupDetailsScreen(
     // A dissolved group can still be looked at, but no longer changed.
     val open = group != null && group.endedAt == null && !state.busy
 
+    // As on the own profile: pick, crop and compress, then upload; its messages go to the snackbar.
+    val avatarPicker = avatarPicker(viewModel::uploadAvatar, viewModel::showNotice)
+
     // The view model loads nothing by itself.
     LaunchedEffect(Unit) { viewModel.refresh() }
     LaunchedEffect(state.left) { if (state.left) onLeft() }
@@ -272,7 +277,11 @@ fun GroupDetailsScreen(
                     item {
                         ListItem(
                             modifier = Modifier.clickable(enabled = open, onClickLabel = "修改群名") { renaming = group.title },
-                            leadingContent = { GroupAvatar(group.id, group.summary, size = 56.dp) },
+                            leadingContent = {
+                                EditableAvatar(open, state.avatarBusy || avatarPicker.preparing, "更换群头像", avatarPicker::pick) {
+                                    GroupAvatar(group.id, group.summary, size = 56.dp)
+                                }
+                            },
                             headlineContent = { Text(group.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                             supportingContent = { Text("${group.members.size} 位成员") },
                         )

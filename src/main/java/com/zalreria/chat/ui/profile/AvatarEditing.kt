@@ -149,11 +149,11 @@ internal fun EditableAvatar(
         ) {
             avatar()
             if (busy) {
-                // Dims a fixed PROFILE_AVATAR_SIZE square, which the circular clip above trims to
-                // a circle.
+                // Dims the avatar's square (PROFILE_AVATAR_SIZE on the profile, smaller in the group
+                // details), which the circular clip above trims to a circle.
                 Box(
                     Modifier
-                        .size(PROFILE_AVATAR_SIZE)
+                        .matchParentSize()
                         .background(Color.Black.copy(alpha = 0.4f)),
                     contentAlignment = Alignment.Center,
                 ) {
