@@ -16,6 +16,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.zalreria.chat.data.local.TokenStore
@@ -54,10 +57,24 @@ object TestBackend {
     val baseUrl: String get() = backend?.baseUrl ?: System.getProperty("chat.baseUrl")
 }
 
-/** MainActivity under a compose rule, with the startup provider run first (build.md "Manifest needs"). */
+/**
+ * MainActivity under a compose rule, with the startup provider run first (build.md "Manifest needs")
+ * and the keystore stand-in of this test's sandbox (a test in another graphics mode has its own).
+ * Each test is a new process to the app: its Application goes through startup again, and
+ * ProcessLifecycleOwner, a singleton of the sandbox, first reports the stop that the previous
+ * test's activity scheduled (lost with that test's looper), so this one starts from a stopped process.
+ */
 fun startRules(compose: ComposeTestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
     override fun before() {
+        AndroidKeyStoreStandIn.install()
         InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            val process = ProcessLifecycleOwner.get()
+            if (process.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                for (step in listOf("dispatchPauseIfNeeded", "dispatchStopIfNeeded")) {
+                    process.javaClass.getMethod("$step\$lifecycle_process_release").invoke(process)
+                }
+            }
+            AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalreria.chat.androidx-startup")
         }
     }
