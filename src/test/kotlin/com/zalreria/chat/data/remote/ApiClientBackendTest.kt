@@ -4,6 +4,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.zalreria.chat.data.local.TokenStore
 import com.zalreria.chat.data.remote.dto.AckFrame
 import com.zalreria.chat.data.remote.dto.MessageFrame
+import com.zalreria.chat.data.remote.dto.PresenceFrame
 import com.zalreria.chat.data.remote.dto.SendFrame
 import com.zalreria.chat.data.remote.dto.ServerFrame
 import com.zalreria.chat.stub.ChatBackend
@@ -103,6 +104,8 @@ class ApiClientBackendTest {
         val conversation = ann.openConversation(bob.me().id)
         val (annSocket, annFrames) = connect(ann)
         val (_, bobFrames) = connect(bob)
+        // The server has taken bob's socket once it tells ann that bob is online.
+        annFrames.next<PresenceFrame>()
 
         assertTrue(annSocket.send(SendFrame("m-1", conversation.id, kind = "text", text = "hi")))
         val ack = annFrames.next<AckFrame>()
