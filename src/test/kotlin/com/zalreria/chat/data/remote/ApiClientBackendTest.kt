@@ -4,7 +4,6 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.zalreria.chat.data.local.TokenStore
 import com.zalreria.chat.data.remote.dto.AckFrame
 import com.zalreria.chat.data.remote.dto.MessageFrame
-import com.zalreria.chat.data.remote.dto.PresenceFrame
 import com.zalreria.chat.data.remote.dto.SendFrame
 import com.zalreria.chat.data.remote.dto.ServerFrame
 import com.zalreria.chat.stub.ChatBackend
@@ -14,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -104,8 +104,10 @@ class ApiClientBackendTest {
         val conversation = ann.openConversation(bob.me().id)
         val (annSocket, annFrames) = connect(ann)
         val (_, bobFrames) = connect(bob)
-        // The server has taken bob's socket once it tells ann that bob is online.
-        annFrames.next<PresenceFrame>()
+        // The client sees a socket open before the server has taken it: wait until each shows online to the other.
+        withTimeout(10_000) {
+            while (!ann.conversations().single().peerOnline || !bob.conversations().single().peerOnline) delay(20)
+        }
 
         assertTrue(annSocket.send(SendFrame("m-1", conversation.id, kind = "text", text = "hi")))
         val ack = annFrames.next<AckFrame>()
