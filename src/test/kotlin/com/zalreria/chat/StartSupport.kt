@@ -43,12 +43,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The backend replacement, started once on a free loopback port, unless chat.baseUrl already
- * names a running one, and the AndroidKeyStore stand-in the secret-chat session needs. Touch
- * [baseUrl] before the Application is created: AppContainer reads chat.baseUrl when ChatApp starts.
+ * names a running one. Touch [baseUrl] before the Application is created: AppContainer reads
+ * chat.baseUrl when ChatApp starts.
  */
 object TestBackend {
-    init { AndroidKeyStoreStandIn.install() }
-
     val backend: ChatBackend? by lazy {
         if (System.getProperty("chat.baseUrl") != null) null
         else ChatBackend().start().also { System.setProperty("chat.baseUrl", it.baseUrl) }
