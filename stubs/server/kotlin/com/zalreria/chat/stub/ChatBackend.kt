@@ -92,6 +92,8 @@ internal class Conv(val id: Long, val type: String, val members: MutableSet<Long
     var endedAt: Long? = null
     /** Members who deleted this (secret) conversation: it is off their list, and gone for them. */
     val deletedBy = mutableSetOf<Long>()
+    /** Listed for [me] and found by id: a member who has not deleted it. */
+    fun listedFor(me: Long) = me in members && me !in deletedBy
     val muted = mutableSetOf<Long>()
     /** Read cursor (clientId) per member. */
     val reads = mutableMapOf<Long, String>()

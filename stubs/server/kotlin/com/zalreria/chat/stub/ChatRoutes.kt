@@ -133,7 +133,7 @@ private fun validName(raw: String, code: String): String {
 
 internal fun Route.routes(b: ChatBackend) = with(b) {
     fun user(id: Long) = users[id] ?: fail(NotFound, "user_not_found")
-    fun conv(id: Long, me: Long) = convs[id]?.takeIf { me in it.members && me !in it.deletedBy } ?: fail(NotFound, "conversation_not_found")
+    fun conv(id: Long, me: Long) = convs[id]?.takeIf { it.listedFor(me) } ?: fail(NotFound, "conversation_not_found")
     fun group(id: Long, me: Long) = convs[id]?.takeIf { it.type == "group" && me in it.members } ?: fail(NotFound, "group_not_found")
     fun open(c: Conv) = c.also { if (it.endedAt != null) bad("group_dissolved") }
     fun pack(id: String?) = packs[id] ?: fail(NotFound, "sticker_pack_not_found")
@@ -197,7 +197,7 @@ internal fun Route.routes(b: ChatBackend) = with(b) {
     // ---- conversations and messages ----
     api(Get, "conversations") { me ->
         locked {
-            convs.values.filter { me in it.members && me !in it.deletedBy }
+            convs.values.filter { it.listedFor(me) }
                 .sortedByDescending { c -> c.messages.lastOrNull()?.sentAt ?: c.createdAt }
                 .map { conversationDto(it, me) }
         }
