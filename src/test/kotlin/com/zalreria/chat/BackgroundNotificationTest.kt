@@ -22,9 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Background receiving from MainActivity: a peer's message while the app is away, and the notification's tap; none for a muted chat. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BackgroundNotificationTest {
     companion object {
         @BeforeClass @JvmStatic fun backend() { TestBackend.baseUrl }

@@ -178,13 +178,15 @@ fun ChatNavGraph(container: AppContainer) {
         } catch (_: Exception) {
             null
         }
-        // Consuming changes pendingChat, so the next run of this effect finds null and returns at
-        // once.
-        container.backgroundReceiving.consumePendingChat()
-        if (conversation == null) return@LaunchedEffect
-        // Same options as openChat: a single chat entry, sitting directly on the conversation
-        // list. On the main thread, as the guide's effect above.
+        // On the main thread, as the guide's effect above, and in one block: consuming restarts
+        // this effect, which must not cancel a navigation still waiting to be dispatched.
         withContext(Dispatchers.Main.immediate) {
+            // Consuming changes pendingChat, so the next run of this effect finds null and returns
+            // at once.
+            container.backgroundReceiving.consumePendingChat()
+            if (conversation == null) return@withContext
+            // Same options as openChat: a single chat entry, sitting directly on the conversation
+            // list.
             navController.navigate(conversation.toChatRoute()) {
                 launchSingleTop = true
                 popUpTo<ConversationListRoute>()
