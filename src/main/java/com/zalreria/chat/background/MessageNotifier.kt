@@ -1,9 +1,10 @@
 /*
  * Builds and posts chat notifications, one per conversation, from an in-memory map of each
  * conversation's recent lines. show appends a line and recall rewrites one, each building a new
- * snapshot under a lock on that map. Each then hands the snapshot to post, which rebuilds the
- * whole notification outside the lock. cancel and cancelAll drop both snapshots and posted
- * notifications, and the companion encodes and decodes the intent that reopens a chat.
+ * snapshot under a lock on that map. Each then hands the snapshot, if still the stored one, to
+ * post, which rebuilds the whole notification under the same lock. cancel and cancelAll drop both
+ * snapshots and posted notifications, and the companion encodes and decodes the intent that
+ * reopens a chat.
  */
 package com.zalreria.chat.background
 
@@ -31,7 +32,7 @@ class MessageNotifier(private val context: Context) {
     private val manager = NotificationManagerCompat.from(context)
     /**
      * Latest snapshot per conversation id, read and written only inside synchronized(shown);
-     * entries are replaced, never mutated, so post can read one without the lock. An entry
+     * entries are replaced, never mutated, so a posted one can be told from a newer one. An entry
      * outlives a tap or swipe on its notification and stays until cancel or cancelAll, so the next
      * message brings the earlier lines back.
      */
@@ -105,7 +106,9 @@ class MessageNotifier(private val context: Context) {
                 val lines = ((shown[conversation.id]?.lines ?: emptyList()) + line).takeLast(MAX_LINES)
                 Shown(conversation, lines).also { shown[conversation.id] = it }
             }
-        post(conversation.id, next, alert = true)
+        // Posted under the lock and only while still the stored snapshot, so an older snapshot
+        // posted late, or one cancelled in between, never replaces what is shown.
+        synchronized(shown) { if (shown[conversation.id] === next) post(conversation.id, next, alert = true) }
     }
 
     /** 撤回后改写通知里对应那一行的文本，且不再提醒 */
@@ -135,25 +138,24 @@ class MessageNotifier(private val context: Context) {
                     }
                 Shown(current.conversation, lines).also { shown[recall.conversationId] = it }
             }
-        post(recall.conversationId, next, alert = false)
+        synchronized(shown) { if (shown[recall.conversationId] === next) post(recall.conversationId, next, alert = false) }
     }
 
     /** 清掉这段会话的通知以及内存里累积的预览 */
     fun cancel(conversationId: Long) {
         // Dropping the snapshot makes the next message start a fresh list.
-        synchronized(shown) { shown.remove(conversationId) }
-        manager.cancel(tag(conversationId), NOTIFICATION_ID)
+        synchronized(shown) {
+            shown.remove(conversationId)
+            manager.cancel(tag(conversationId), NOTIFICATION_ID)
+        }
     }
 
     /** 清掉所有会话的通知以及内存里累积的预览 */
     fun cancelAll() {
-        val ids =
-            synchronized(shown) {
-                val ids = shown.keys.toList()
-                shown.clear()
-                ids
-            }
-        ids.forEach { manager.cancel(tag(it), NOTIFICATION_ID) }
+        synchronized(shown) {
+            shown.keys.forEach { manager.cancel(tag(it), NOTIFICATION_ID) }
+            shown.clear()
+        }
     }
 
     private fun post(

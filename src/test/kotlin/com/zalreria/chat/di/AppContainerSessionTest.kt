@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalreria.chat.ChatApp
+import com.zalreria.chat.data.model.MessageKind
 import com.zalreria.chat.data.model.SendStatus
 import com.zalreria.chat.data.local.TokenStore
 import com.zalreria.chat.data.remote.ApiClient
@@ -13,6 +14,7 @@ import com.zalreria.chat.data.remote.dto.ClientFrame
 import com.zalreria.chat.data.remote.dto.SendFrame
 import com.zalreria.chat.data.remote.dto.appJson
 import com.zalreria.chat.data.remote.toTokens
+import com.zalreria.chat.data.repository.PreparedMedia
 import com.zalreria.chat.stub.AndroidKeyStoreStandIn
 import com.zalreria.chat.stub.ChatBackend
 import io.ktor.client.engine.okhttp.OkHttp
@@ -124,8 +126,11 @@ class AppContainerSessionTest {
 
     @Test
     fun logoutEndsTheSessionAndClearsTheCaches() = runBlocking {
-        login()
-        val cached = File(container.mediaDirectory, "voice/1.m4a").apply { parentFile!!.mkdirs(); writeText("x") }
+        val me = login()
+        // A voice note of this session: sent to a conversation a peer opened, then fetched into the voice cache.
+        val clip = File(folder.root, "clip.m4a").apply { writeText("x") }
+        val voice = container.mediaRepository.upload(peer().openConversation(me).id, PreparedMedia(clip, MessageKind.VOICE, 1_000))
+        val cached = container.voiceMedia.file(voice, null)
         container.authRepository.logout()
         eventually {
             true.takeIf {

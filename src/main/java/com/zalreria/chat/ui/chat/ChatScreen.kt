@@ -309,6 +309,7 @@ fun ChatScreen(
                             onOpenPeer()
                         },
                     ) {
+                        AppIcon(R.drawable.ic_person, contentDescription = "查看资料")
                     }
                 },
             )

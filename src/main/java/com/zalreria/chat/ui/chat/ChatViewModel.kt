@@ -171,22 +171,22 @@ class ChatViewModel(
             return
         }
         // Repeated reports for the same message are dropped without touching the repository.
-        if (clientId == lastMarkedRead) return
+        if (clientId == lastMarkedRead?.clientId) return
         // An id with no confirmed message is ignored, for example a bubble that is still only
         // outgoing.
         val seen = confirmed.value[clientId] ?: return // not in our store
-        val last = lastMarkedRead?.let { confirmed.value[it] }
+        val last = lastMarkedRead
         // Forward movement is decided by `sentAt`. With the last mark at sentAt 100, a message at
         // 90 is skipped, while one at 100 or 120 is sent and becomes the new mark.
         if (last == null || last.sentAt <= seen.sentAt) {
-            lastMarkedRead = clientId
+            lastMarkedRead = seen
             chatRepository.markRead(conversationId, clientId)
         }
     }
     /**
      * Null until the first accepted mark, so the first known message always gets sent.
      */
-    private var lastMarkedRead: String? = null
+    private var lastMarkedRead: Message? = null
 
     /**
      * This must stay declared above `state`, because `state` reads it while the object is being
@@ -515,7 +515,7 @@ class ChatViewModel(
             // together with the presence the server lists.
             val requested = activity.presenceRequest()
             chatRepository.conversation(conversationId)?.also { conversation ->
-                _peer.value = conversation.peer ?: return@also
+                conversation.peer?.let { _peer.value = it }
                 _muted.value = conversation.muted
                 // The server's last-read marker joins the pushed receipts in the same set.
                 conversation.peerLastReadClientId?.let { last -> peerReads.update { it + last } }

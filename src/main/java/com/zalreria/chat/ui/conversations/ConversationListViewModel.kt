@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ConversationListViewModel(
@@ -156,7 +157,8 @@ class ConversationListViewModel(
                 // A failed load keeps the previous list and only sets the error text.
                 content.update { it.copy(loadError = failureMessage(error, "加载")) }
             } finally {
-                content.update { it.copy(loading = false) }
+                // A load cancelled by a newer refresh leaves the flag to that one, still loading.
+                if (isActive) content.update { it.copy(loading = false) }
             }
         }
     }

@@ -73,7 +73,7 @@ class GroupChatViewModel(
     override fun insertEmoji(emoji: String) = onInputChange(insertText(input, emoji))
 
     /** 最近一次上报的已读消息。 */
-    private var lastRead: String? = null
+    private var lastRead: Message? = null
 
     /** 页面状态（消息列表由 state 合成）。 */
     internal val content = MutableStateFlow(GroupChatState())
@@ -338,11 +338,11 @@ class GroupChatViewModel(
         // 只标别人的消息。
         if (candidate.senderId == myId) return
         // 仅向前推进已读水位：不会把会话回退到更早的消息。
-        val latest = lastRead?.let(confirmed.value::get)
+        val latest = lastRead
         // Example: lastRead has sentAt 100, so a candidate with 90 is skipped and one with 120 is
         // reported. An equal sentAt with a different id is also reported.
-        if (clientId != lastRead && (latest == null || latest.sentAt <= candidate.sentAt)) {
-            lastRead = clientId
+        if (clientId != lastRead?.clientId && (latest == null || latest.sentAt <= candidate.sentAt)) {
+            lastRead = candidate
             chat.markRead(id, clientId)
         }
     }
