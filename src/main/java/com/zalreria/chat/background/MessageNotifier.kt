@@ -1,10 +1,9 @@
 /*
  * Builds and posts chat notifications, one per conversation, from an in-memory map of each
  * conversation's recent lines. show appends a line and recall rewrites one, each building a new
- * snapshot under a lock on that map. Each then hands the snapshot, if still the stored one, to
- * post, which rebuilds the whole notification under the same lock. cancel and cancelAll drop both
- * snapshots and posted notifications, and the companion encodes and decodes the intent that
- * reopens a chat.
+ * snapshot under a lock on that map and handing it, under the same lock, to post, which rebuilds
+ * the whole notification. cancel and cancelAll drop both snapshots and posted notifications, and
+ * the companion encodes and decodes the intent that reopens a chat.
  */
 package com.zalreria.chat.background
 
@@ -32,9 +31,8 @@ class MessageNotifier(private val context: Context) {
     private val manager = NotificationManagerCompat.from(context)
     /**
      * Latest snapshot per conversation id, read and written only inside synchronized(shown);
-     * entries are replaced, never mutated, so a posted one can be told from a newer one. An entry
-     * outlives a tap or swipe on its notification and stays until cancel or cancelAll, so the next
-     * message brings the earlier lines back.
+     * entries are replaced, never mutated. An entry outlives a tap or swipe on its notification and
+     * stays until cancel or cancelAll, so the next message brings the earlier lines back.
      */
     private val shown = HashMap<Long, Shown>()
 
@@ -98,47 +96,42 @@ class MessageNotifier(private val context: Context) {
                 sender = if (conversation.isGroup) message.sender else conversation.peer,
                 senderId = message.senderId,
             )
-        val next =
-            synchronized(shown) {
-                // Append, then keep the newest MAX_LINES: six stored lines plus one make seven,
-                // and takeLast drops the oldest. With no entry the list starts empty, so the
-                // result always has at least one line.
-                val lines = ((shown[conversation.id]?.lines ?: emptyList()) + line).takeLast(MAX_LINES)
-                Shown(conversation, lines).also { shown[conversation.id] = it }
-            }
-        // Posted under the lock and only while still the stored snapshot, so an older snapshot
-        // posted late, or one cancelled in between, never replaces what is shown.
-        synchronized(shown) { if (shown[conversation.id] === next) post(conversation.id, next, alert = true) }
+        synchronized(shown) {
+            // Append, then keep the newest MAX_LINES: six stored lines plus one make seven,
+            // and takeLast drops the oldest. With no entry the list starts empty, so the
+            // result always has at least one line.
+            val lines = ((shown[conversation.id]?.lines ?: emptyList()) + line).takeLast(MAX_LINES)
+            // Stored and posted under one lock, so no newer snapshot or cancel comes between.
+            post(conversation.id, Shown(conversation, lines).also { shown[conversation.id] = it }, alert = true)
+        }
     }
 
     /** 撤回后改写通知里对应那一行的文本，且不再提醒 */
     fun recall(recall: Recall) {
-        val next =
-            synchronized(shown) {
-                // Nothing is posted when the conversation has no snapshot or the line was never
-                // kept or already trimmed away, so a recall never recreates a cancelled
-                // notification.
-                val current = shown[recall.conversationId] ?: return
-                if (current.lines.none { it.clientId == recall.clientId }) return
-                val lines =
-                    current.lines.map {
-                        if (it.clientId == recall.clientId) {
-                            // Only the text changes; clientId, time and sender are kept, so the
-                            // line stays in place under the same author.
-                            Line(
-                                it.clientId,
-                                if (current.conversation.isGroup) RECALLED_GROUP else RECALLED,
-                                it.sentAt,
-                                it.sender,
-                                it.senderId,
-                            )
-                        } else {
-                            it
-                        }
+        synchronized(shown) {
+            // Nothing is posted when the conversation has no snapshot or the line was never
+            // kept or already trimmed away, so a recall never recreates a cancelled
+            // notification.
+            val current = shown[recall.conversationId] ?: return
+            if (current.lines.none { it.clientId == recall.clientId }) return
+            val lines =
+                current.lines.map {
+                    if (it.clientId == recall.clientId) {
+                        // Only the text changes; clientId, time and sender are kept, so the
+                        // line stays in place under the same author.
+                        Line(
+                            it.clientId,
+                            if (current.conversation.isGroup) RECALLED_GROUP else RECALLED,
+                            it.sentAt,
+                            it.sender,
+                            it.senderId,
+                        )
+                    } else {
+                        it
                     }
-                Shown(current.conversation, lines).also { shown[recall.conversationId] = it }
-            }
-        synchronized(shown) { if (shown[recall.conversationId] === next) post(recall.conversationId, next, alert = false) }
+                }
+            post(recall.conversationId, Shown(current.conversation, lines).also { shown[recall.conversationId] = it }, alert = false)
+        }
     }
 
     /** 清掉这段会话的通知以及内存里累积的预览 */
