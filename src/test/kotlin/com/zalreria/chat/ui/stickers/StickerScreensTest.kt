@@ -145,9 +145,11 @@ class StickerScreensTest {
         val me = login("edit")
         val pack = runBlocking { me.stickers.createPack("旧名").also { me.stickers.addToPack(it.id, compressor.sticker(png(64, 64))) } }
         val viewModel = editor(me, pack.id)
+        // One at a time: a rename's answer is the whole pack, so one read before a delete would bring the sticker back.
         viewModel.rename("新名")
+        until { viewModel.pack.value?.title == "新名" }
         viewModel.deleteSticker(me.stickers.packs.value.single().stickers.single())
-        until { viewModel.pack.value?.let { it.title == "新名" && it.stickers.isEmpty() } == true }
+        until { viewModel.pack.value?.stickers?.isEmpty() == true }
         assertEquals("新名", runBlocking { me.api.stickerPack(pack.id) }.title)
         viewModel.deletePack()
         until { viewModel.state.value.gone }
