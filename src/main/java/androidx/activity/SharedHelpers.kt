@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * Clamps after rejecting NaN bounds and min above max, e.g. value 5, min 0, max 3 gives
  * max(5,0)=5, then min(3,5)=3; a NaN value comes back as NaN.
  */
-fun m(value: Float, min: Float, max: Float): Float {
+fun clampChecked(value: Float, min: Float, max: Float): Float {
   kotlin.require(min.isNaN().not()) { "min is NaN" }
   kotlin.require(max.isNaN().not()) { "max is NaN" }
   kotlin.require(java.lang.Float.compare(min, max) <= 0) { "$min > $max" }
@@ -28,14 +28,14 @@ fun m(value: Float, min: Float, max: Float): Float {
  * Each value becomes 31*result+hashCode, null counts as 0, and overflow wraps, e.g. seed 1 with 2
  * and 3 gives 31*1+2=33, then 31*33+3=1026; the overloads below repeat this.
  */
-fun m(seed: Int, value1: Any?, value2: Any?): Int {
+fun hashOf(seed: Int, value1: Any?, value2: Any?): Int {
   var result = seed
     result = (31 * result + value1.hashCode())
     result = (31 * result + value2.hashCode())
     return result
 }
 
-fun m(seed: Int, value1: Any?, value2: Any?, value3: Any?): Int {
+fun hashOf(seed: Int, value1: Any?, value2: Any?, value3: Any?): Int {
   var result = seed
     result = (31 * result + value1.hashCode())
     result = (31 * result + value2.hashCode())
@@ -43,7 +43,7 @@ fun m(seed: Int, value1: Any?, value2: Any?, value3: Any?): Int {
     return result
 }
 
-fun m(seed: Int, value1: Any?, value2: Any?, value3: Any?, value4: Any?): Int {
+fun hashOf(seed: Int, value1: Any?, value2: Any?, value3: Any?, value4: Any?): Int {
   var result = seed
     result = (31 * result + value1.hashCode())
     result = (31 * result + value2.hashCode())
@@ -52,19 +52,19 @@ fun m(seed: Int, value1: Any?, value2: Any?, value3: Any?, value4: Any?): Int {
     return result
 }
 
-fun m(long: Long, obj: Any?): Int {
+fun hashOf(long: Long, obj: Any?): Int {
   var result = long.hashCode()
     result = (31 * result + obj.hashCode())
     return result
 }
 
-fun m(obj1: Any?, obj2: Any?): Int {
+fun hashOf(obj1: Any?, obj2: Any?): Int {
   var result = obj1.hashCode()
     result = (31 * result + obj2.hashCode())
     return result
 }
 
-fun m(obj1: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Int {
+fun hashOf(obj1: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Int {
   var result = obj1.hashCode()
     result = (31 * result + obj2.hashCode())
     result = (31 * result + obj3.hashCode())
@@ -72,7 +72,7 @@ fun m(obj1: Any?, obj2: Any?, obj3: Any?, obj4: Any?): Int {
     return result
 }
 
-fun m(first: Boolean, obj1: Any?, obj2: Any?): Int {
+fun hashOf(first: Boolean, obj1: Any?, obj2: Any?): Int {
   var result = first.hashCode()
     result = (31 * result + obj1.hashCode())
     result = (31 * result + obj2.hashCode())
@@ -84,7 +84,7 @@ fun m(first: Boolean, obj1: Any?, obj2: Any?): Int {
  * indexing throws, e.g. Point with "a;b" and 1, 2 gives "Point[a=1, b=2]", and an empty key string
  * gives "Point[]".
  */
-fun m(
+fun recordToString(
   values: Array<Any?>,
   clazz: Class<*>,
   keysAsString: String
@@ -107,7 +107,7 @@ fun m(
  * Types are tested in this order, and null or any unmatched type reaches the last branch, which
  * always throws IllegalArgumentException.
  */
-fun m(autoCloseable: Any?) {
+fun closeResource(autoCloseable: Any?) {
   return when (autoCloseable) {
     is AutoCloseable
     -> {
@@ -115,7 +115,7 @@ fun m(autoCloseable: Any?) {
     }
     is ExecutorService
     -> {
-      autoCloseable.m()
+      autoCloseable.shutdownAndAwait()
     }
     is TypedArray
     -> {
@@ -129,11 +129,11 @@ fun m(autoCloseable: Any?) {
     -> {
       autoCloseable.release()
     }
-        else -> `m$1`(autoCloseable)
+        else -> throwNotCloseable(autoCloseable)
   }
 }
 
-fun ExecutorService.m() {
+fun ExecutorService.shutdownAndAwait() {
   // The shared common pool is never shut down.
   if (this != ForkJoinPool.commonPool()) {
     var terminated = isTerminated
@@ -160,6 +160,6 @@ fun ExecutorService.m() {
   }
 }
 
-fun `m$1`(value: Any?) {
+fun throwNotCloseable(value: Any?) {
   throw IllegalArgumentException()
 }
