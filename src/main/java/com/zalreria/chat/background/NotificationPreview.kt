@@ -2,8 +2,6 @@
  * Gives a fixed encrypted-message text when the conversation or the message is secret, and
  * otherwise the kind-based summary.
  */
-@file:JvmName("MessageNotifierKt")
-
 package com.zalreria.chat.background
 
 import com.zalreria.chat.data.model.Conversation
