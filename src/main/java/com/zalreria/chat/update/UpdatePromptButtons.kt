@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels of the update prompt
-object ComposableSingletonsUpdatePrompt {
+object UpdatePromptButtons {
     /**
      * The RowScope receiver matches a Material3 Button's content slot.
      */
