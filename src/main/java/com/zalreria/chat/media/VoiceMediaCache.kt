@@ -128,7 +128,7 @@ class VoiceMediaCache(
             // file takes a lock from the separate downloads array, so holding the waveform stripe
             // here does not block it.
             val values = decoders.withPermit { decode(file(mediaId, localPath)) }
-            require(values.size == 26 && values.all { it.isFinite() && it in 0.12f..1f })
+            require(values.size == WAVE_BARS && values.all { it.isFinite() && it in MIN_WAVE_LEVEL..1f })
             currentCoroutineContext().ensureActive()
             if (stored != null) try {
                 waveformDirectory.mkdirs()
@@ -164,8 +164,8 @@ class VoiceMediaCache(
     private fun readWaveform(file: File) = try {
         DataInputStream(file.inputStream().buffered()).use { input ->
             require(input.readInt() == 1)
-            List(26) { input.readFloat() }.takeIf { values ->
-                values.all { it.isFinite() && it in 0.12f..1f }
+            List(WAVE_BARS) { input.readFloat() }.takeIf { values ->
+                values.all { it.isFinite() && it in MIN_WAVE_LEVEL..1f }
             }?.also { require(input.read() == -1) }
         }
     } catch (_: IOException) {
