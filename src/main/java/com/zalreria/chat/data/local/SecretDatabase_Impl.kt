@@ -49,65 +49,65 @@ public class SecretDatabase_Impl : SecretDatabase() {
         // The signal_ tables share one shape: a TEXT id as primary key and a NOT NULL BLOB record,
         // so storing a second record under the same id conflicts with the key rather than adding a
         // row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_identity` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_signed_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_kyber_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_sessions` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_identity` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_signed_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_kyber_prekeys` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_sessions` (`id` TEXT NOT NULL, `record` BLOB NOT NULL, PRIMARY KEY(`id`))")
         // Unlike its neighbours this table stores a TEXT value, not a BLOB record; the expected
         // column in onValidateSchema must say TEXT too or validation fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_metadata` (`id` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_metadata` (`id` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Holds only the id column, so a row's presence is the whole stored fact and inserting the
         // same id twice conflicts with the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `signal_kyber_used` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `signal_kyber_used` (`id` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Messages are keyed by the client-side clientId, not by a number; sentAt, expiresAt,
         // localMediaPath and error are the only nullable columns, and the message body lives in
         // the BLOB column text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `secret_messages` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `senderId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `text` BLOB NOT NULL, `createdAt` INTEGER NOT NULL, `orderNo` INTEGER NOT NULL, `sentAt` INTEGER, `status` TEXT NOT NULL, `read` INTEGER NOT NULL, `ttlSeconds` INTEGER NOT NULL, `expiresAt` INTEGER, `localMediaPath` TEXT, `error` TEXT, PRIMARY KEY(`clientId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `secret_messages` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `senderId` INTEGER NOT NULL, `kind` TEXT NOT NULL, `text` BLOB NOT NULL, `createdAt` INTEGER NOT NULL, `orderNo` INTEGER NOT NULL, `sentAt` INTEGER, `status` TEXT NOT NULL, `read` INTEGER NOT NULL, `ttlSeconds` INTEGER NOT NULL, `expiresAt` INTEGER, `localMediaPath` TEXT, `error` TEXT, PRIMARY KEY(`clientId`))")
         // Column order matters: with conversationId first, a query filtering on one conversation
         // and sorting by orderNo can read rows straight from this index, while a filter on orderNo
         // alone cannot use it.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_secret_messages_conversationId_orderNo` ON `secret_messages` (`conversationId`, `orderNo`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_secret_messages_conversationId_orderNo` ON `secret_messages` (`conversationId`, `orderNo`)")
         // Lets queries that compare expiresAt against a time find rows by range; rows whose
         // expiresAt is NULL are indexed as well and sort before every number.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_secret_messages_expiresAt` ON `secret_messages` (`expiresAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_secret_messages_expiresAt` ON `secret_messages` (`expiresAt`)")
         // One row per conversation keyed by its INTEGER id; endedAt and lastReadClientId are the
         // only nullable columns, and the flags muted, initiatedByMe and safetyChanged are stored
         // as INTEGER.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `secret_conversations` (`id` INTEGER NOT NULL, `peerId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `peerJson` TEXT NOT NULL, `muted` INTEGER NOT NULL, `endedAt` INTEGER, `ttlSeconds` INTEGER NOT NULL, `timerAt` INTEGER NOT NULL, `timerId` TEXT NOT NULL, `lastReadClientId` TEXT, `peerReadOrder` INTEGER NOT NULL, `initiatedByMe` INTEGER NOT NULL, `safetyChanged` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `secret_conversations` (`id` INTEGER NOT NULL, `peerId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `peerJson` TEXT NOT NULL, `muted` INTEGER NOT NULL, `endedAt` INTEGER, `ttlSeconds` INTEGER NOT NULL, `timerAt` INTEGER NOT NULL, `timerId` TEXT NOT NULL, `lastReadClientId` TEXT, `peerReadOrder` INTEGER NOT NULL, `initiatedByMe` INTEGER NOT NULL, `safetyChanged` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Shares clientId as key with secret_messages but leaves orderNo and senderId nullable, so
         // a row can be stored here with only its clientId and conversationId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `secret_deleted` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `orderNo` INTEGER, `senderId` INTEGER, PRIMARY KEY(`clientId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `secret_deleted` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `orderNo` INTEGER, `senderId` INTEGER, PRIMARY KEY(`clientId`))")
         // Stores a clientId with its conversation and nothing else; a repeated clientId conflicts
         // with the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `secret_seen` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, PRIMARY KEY(`clientId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `secret_seen` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, PRIMARY KEY(`clientId`))")
         // Each outgoing item is keyed by clientId, so one message has at most one row here;
         // ciphertext is TEXT rather than BLOB, and sentAt stays NULL until set.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `secret_outbox` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `recipientId` INTEGER NOT NULL, `envelopeType` TEXT NOT NULL, `ciphertext` TEXT NOT NULL, `attempted` INTEGER NOT NULL, `retry` INTEGER NOT NULL, `sentAt` INTEGER, PRIMARY KEY(`clientId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `secret_outbox` (`clientId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `recipientId` INTEGER NOT NULL, `envelopeType` TEXT NOT NULL, `ciphertext` TEXT NOT NULL, `attempted` INTEGER NOT NULL, `retry` INTEGER NOT NULL, `sentAt` INTEGER, PRIMARY KEY(`clientId`))")
         // Bookkeeping table Room reads on later opens; it is absent from dropAllTables,
         // clearAllTables and the tracked tables, so clearing data never removes the stored hash.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id keeps exactly one row however often this runs; the
         // hash literal must stay equal to the first hash given to the delegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '23d1e5f6ba7871bf0b2b5330cf1121bc')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '23d1e5f6ba7871bf0b2b5330cf1121bc')")
       }
 
       // Removes the twelve tables, and SQLite removes their indexes with them; Room calls this
       // before createAllTables when it is set to discard data instead of migrating, and
       // room_master_table is left for createAllTables to overwrite.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_identity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_signed_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_kyber_prekeys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_metadata`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `signal_kyber_used`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `secret_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `secret_conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `secret_deleted`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `secret_seen`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `secret_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_identity`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_signed_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_kyber_prekeys`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_metadata`")
+        connection.execSQL("DROP TABLE IF EXISTS `signal_kyber_used`")
+        connection.execSQL("DROP TABLE IF EXISTS `secret_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `secret_conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `secret_deleted`")
+        connection.execSQL("DROP TABLE IF EXISTS `secret_seen`")
+        connection.execSQL("DROP TABLE IF EXISTS `secret_outbox`")
       }
 
       // Runs once after createAllTables on a new file and adds nothing, so a fresh database starts
@@ -914,9 +914,4 @@ public class SecretDatabase_Impl : SecretDatabase() {
    * Returns the same DAO on every call, creating it on the first one through the lazy field.
    */
   public override fun secretDao(): SecretDao = _secretDao.value
-}
-
-/** androidx.sqlite's SQLite is a file facade that Kotlin cannot name; this keeps the calls above. */
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }
