@@ -182,7 +182,7 @@ class MessageNotifier(private val context: Context) {
             PendingIntent.getActivity(
                 context,
                 conversationId.hashCode(),
-                Companion.openChatIntent(
+                openChatIntent(
                     context,
                     ChatTarget(conversationId, conversation.peer, conversation.secret),
                 ),
