@@ -24,7 +24,7 @@ class ReceiveService : Service() {
     override fun onCreate() {
         super.onCreate()
         // The special-use type is passed from API 34 on; older versions pass 0.
-        val policyFlags =
+        val serviceType =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             } else {
@@ -35,7 +35,7 @@ class ReceiveService : Service() {
                 this,
                 MessageNotifier.SERVICE_NOTIFICATION_ID,
                 (application as ChatApp).container.notifier.backgroundNotification(),
-                policyFlags,
+                serviceType,
             )
         } catch (e: RuntimeException) {
             // If the foreground start throws, the service stops without reporting that it is
