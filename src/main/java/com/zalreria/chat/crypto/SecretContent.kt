@@ -46,19 +46,19 @@ internal fun secretExpiry(ttl: Int, seenAt: Long, previous: Long?): Long? =
 /**
  * The start and timer kinds pass once the shared id, ttl and kind checks hold.
  */
-internal fun validateSecretContent(p: SecretContent, id: String, conversation: Long, sender: Long) {
-    require(p.clientId == id && p.conversationId == conversation && p.senderId == sender)
-    require(p.ttlSeconds in SECRET_TTLS)
-    require(p.kind in setOf("text", "image", "voice", "sticker", "start", "delete", "timer"))
-    when (p.kind) {
-        "text" -> require(!p.text.isNullOrBlank() && p.text.length <= 4_000)
-        "sticker" -> require(!p.stickerId.isNullOrBlank() && p.stickerId.length <= 128)
-        "delete" -> require(p.targetIds.size in 1..100 && p.targetIds.all { runCatching { UUID.fromString(it) }.isSuccess })
+internal fun validateSecretContent(content: SecretContent, id: String, conversation: Long, sender: Long) {
+    require(content.clientId == id && content.conversationId == conversation && content.senderId == sender)
+    require(content.ttlSeconds in SECRET_TTLS)
+    require(content.kind in setOf("text", "image", "voice", "sticker", "start", "delete", "timer"))
+    when (content.kind) {
+        "text" -> require(!content.text.isNullOrBlank() && content.text.length <= 4_000)
+        "sticker" -> require(!content.stickerId.isNullOrBlank() && content.stickerId.length <= 128)
+        "delete" -> require(content.targetIds.size in 1..100 && content.targetIds.all { runCatching { UUID.fromString(it) }.isSuccess })
         "image", "voice" -> {
             // mediaKey must decode through unb64 to exactly 32 bytes.
-            require(p.mediaId != null && p.mediaId > 0 && p.mediaKey != null && p.mediaKey.unb64().size == 32)
-            require(p.mimeType == if (p.kind == "image") "image/jpeg" else "audio/mp4")
-            if (p.kind == "voice") require(p.durationMs != null && p.durationMs in 1..60_000)
+            require(content.mediaId != null && content.mediaId > 0 && content.mediaKey != null && content.mediaKey.unb64().size == 32)
+            require(content.mimeType == if (content.kind == "image") "image/jpeg" else "audio/mp4")
+            if (content.kind == "voice") require(content.durationMs != null && content.durationMs in 1..60_000)
         }
     }
 }
