@@ -19,35 +19,34 @@ import com.zalreria.chat.ui.AppIcon
 import com.zalreria.chat.ui.chat.LoadingOlder
 
 // Shared, non-capturing composable lambdas used by the group chat screen; each key identifies its Compose group.
-internal object `ComposableSingletons$GroupChatScreenKt` {
+internal object ComposableSingletonsGroupChatScreen {
 
   /**
-   * Delete button label. The RowScope receiver arrives as an ignored parameter, and the cast
-   * restores the receiver-function type that callers expect.
+   * Delete button label.
    */
-  internal val `lambda$746174463`: @Composable RowScope.() -> Unit = { Text(text = "删除") }
+  internal val deleteLabel: @Composable RowScope.() -> Unit = { Text(text = "删除") }
 
-  internal val `lambda$962214785`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Dialog title asking whether to delete the message.
    */
-  internal val `lambda$855691462`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteMessageTitle: @Composable () -> Unit = composableLambdaInstance(
       key = 855691462,
       tracked = false,
   ) @Composable { Text(text = "删除消息？") } as @Composable () -> Unit
 
-  internal val `lambda$_1685780704`: @Composable () -> Unit = composableLambdaInstance(
+  internal val moreActionsIcon: @Composable () -> Unit = composableLambdaInstance(
       key = -1685780704,
       tracked = false,
   ) @Composable { AppIcon(R.drawable.ic_more_vert, contentDescription = "更多操作") } as @Composable () -> Unit
 
-  internal val `lambda$_360982121`: @Composable () -> Unit = composableLambdaInstance(
+  internal val groupDetailsLabel: @Composable () -> Unit = composableLambdaInstance(
       key = -360982121,
       tracked = false,
   ) @Composable { Text(text = "群资料") } as @Composable () -> Unit
 
-  internal val `lambda$_1576845452`: @Composable () -> Unit = composableLambdaInstance(
+  internal val groupDetailsIcon: @Composable () -> Unit = composableLambdaInstance(
       key = -1576845452,
       tracked = false,
   ) @Composable { AppIcon(R.drawable.ic_group) } as @Composable () -> Unit
@@ -56,10 +55,10 @@ internal object `ComposableSingletons$GroupChatScreenKt` {
    * Item content for a lazy list slot: it only calls LoadingOlder and uses nothing from
    * LazyItemScope.
    */
-  internal val `lambda$_131384470`: @Composable LazyItemScope.() -> Unit = { LoadingOlder() }
+  internal val loadingOlderItem: @Composable LazyItemScope.() -> Unit = { LoadingOlder() }
 
   /**
    * Label telling the user that older history failed to load and that tapping retries.
    */
-  internal val `lambda$_640898698`: @Composable RowScope.() -> Unit = { Text(text = "历史消息加载失败，点击重试") }
+  internal val olderErrorRetryLabel: @Composable RowScope.() -> Unit = { Text(text = "历史消息加载失败，点击重试") }
 }

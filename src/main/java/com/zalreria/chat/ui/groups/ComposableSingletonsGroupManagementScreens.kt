@@ -23,14 +23,14 @@ import com.zalreria.chat.R
 import com.zalreria.chat.ui.AppIcon
 
 // Shared, non-capturing composable lambdas used by the group management screens; each key identifies its Compose group.
-internal object `ComposableSingletons$GroupManagementScreensKt` {
+internal object ComposableSingletonsGroupManagementScreens {
 
   /**
    * Label for the group-name field. The key must stay unchanged: Compose places the block in a
    * group under that key, and a new key would make it treat the content as new and drop any state
    * remembered inside.
    */
-  internal val `lambda$_14753034`: @Composable () -> Unit = composableLambdaInstance(
+  internal val groupTitleLabel: @Composable () -> Unit = composableLambdaInstance(
       key = -14753034,
       tracked = false,
   ) @Composable { Text(text = "群名") } as @Composable () -> Unit
@@ -38,24 +38,24 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
   /**
    * Placeholder text asking for a username to search.
    */
-  internal val `lambda$319324187`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
       key = 319324187,
       tracked = false,
   ) @Composable { Text(text = "搜索用户名") } as @Composable () -> Unit
 
-  internal val `lambda$1288597849`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchIcon: @Composable () -> Unit = composableLambdaInstance(
       key = 1288597849,
       tracked = false,
   ) @Composable { AppIcon(R.drawable.ic_search) } as @Composable () -> Unit
 
-  internal val `lambda$1854938795`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
+  internal val membersRetryLabel: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 
   /**
    * Row shown when a user search finds nobody. It has 20 dp of padding above and below, none at
    * the sides, and uses the theme's onSurfaceVariant color. That color is read during composition,
    * so the row follows theme changes.
    */
-  internal val `lambda$879020081`: @Composable LazyItemScope.() -> Unit = {
+  internal val noUsersFoundItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "未找到用户",
         modifier = Modifier.padding(
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
     )
   }
 
-  internal val `lambda$_1700028180`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteAvatarTitle: @Composable () -> Unit = composableLambdaInstance(
       key = -1700028180,
       tracked = false,
   ) @Composable { Text(text = "删除群头像？") } as @Composable () -> Unit
@@ -75,60 +75,60 @@ internal object `ComposableSingletons$GroupManagementScreensKt` {
    * Explains that once the avatar is deleted, the first character of the group name is shown in
    * its place.
    */
-  internal val `lambda$1326269037`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteAvatarText: @Composable () -> Unit = composableLambdaInstance(
       key = 1326269037,
       tracked = false,
   ) @Composable { Text(text = "删除后，将以群名的首字作为群头像。") } as @Composable () -> Unit
 
-  internal val `lambda$_1543942937`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+  internal val deleteAvatarCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Confirm button for avatar deletion, drawn in the theme's error color to mark a destructive
    * action.
    */
-  internal val `lambda$993397221`: @Composable RowScope.() -> Unit = {
+  internal val deleteAvatarConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "删除",
         color = MaterialTheme.colorScheme.error,
     )
   }
 
-  internal val `lambda$_1234148149`: @Composable RowScope.() -> Unit = { Text(text = "保存") }
+  internal val renameSaveLabel: @Composable RowScope.() -> Unit = { Text(text = "保存") }
 
-  internal val `lambda$1354689545`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+  internal val renameCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Title of the rename dialog. The group-name label after it repeats the text of the earlier
    * field label under a different key.
    */
-  internal val `lambda$1689592228`: @Composable () -> Unit = composableLambdaInstance(
+  internal val renameTitle: @Composable () -> Unit = composableLambdaInstance(
       key = 1689592228,
       tracked = false,
   ) @Composable { Text(text = "修改群名") } as @Composable () -> Unit
 
-  internal val `lambda$_430356301`: @Composable () -> Unit = composableLambdaInstance(
+  internal val renameFieldLabel: @Composable () -> Unit = composableLambdaInstance(
       key = -430356301,
       tracked = false,
   ) @Composable { Text(text = "群名") } as @Composable () -> Unit
 
-  internal val `lambda$1226189777`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+  internal val endGroupCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
-  internal val `lambda$1498821907`: @Composable () -> Unit = composableLambdaInstance(
+  internal val removeMemberTitle: @Composable () -> Unit = composableLambdaInstance(
       key = 1498821907,
       tracked = false,
   ) @Composable { Text(text = "移除成员？") } as @Composable () -> Unit
 
-  internal val `lambda$1163919224`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+  internal val removeMemberCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 
   /**
    * Confirm label for removing a member, drawn as plain text, unlike the red avatar-delete button.
    */
-  internal val `lambda$_1424918470`: @Composable RowScope.() -> Unit = { Text(text = "移除") }
+  internal val removeMemberConfirmLabel: @Composable RowScope.() -> Unit = { Text(text = "移除") }
 
-  internal val `lambda$1628989874`: @Composable () -> Unit = composableLambdaInstance(
+  internal val groupDetailsTitle: @Composable () -> Unit = composableLambdaInstance(
       key = 1628989874,
       tracked = false,
   ) @Composable { Text(text = "群资料") } as @Composable () -> Unit
 
-  internal val `lambda$304895467`: @Composable RowScope.() -> Unit = { Text(text = "重试") }
+  internal val detailsRetryLabel: @Composable RowScope.() -> Unit = { Text(text = "重试") }
 }

@@ -4,8 +4,7 @@
  * invited. GroupDetailsScreen shows a group's header, mute switch and members and runs rename,
  * avatar delete, member removal, leave and dissolve through confirmation dialogs. Both only draw
  * view-model state; notices go to a snackbar and are cleared once shown. The fixed texts and icons
- * are the lambdas of `ComposableSingletons$GroupManagementScreensKt`; this file is named otherwise
- * so that the compiler's own singleton class for it cannot take that name.
+ * are the lambdas of ComposableSingletonsGroupManagementScreens.
  */
 package com.zalreria.chat.ui.groups
 
@@ -66,7 +65,7 @@ fun MemberPickerScreen(
     onBack: () -> Unit,
     onGroupReady: (Long) -> Unit,
 ) {
-    val singletons = `ComposableSingletons$GroupManagementScreensKt`
+    val singletons = ComposableSingletonsGroupManagementScreens
     val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
     val state by stateDelegate
     val creating = viewModel.groupId == null
@@ -92,7 +91,7 @@ fun MemberPickerScreen(
                 OutlinedTextField(
                     value = state.title,
                     onValueChange = viewModel::title,
-                    label = singletons.`lambda$_14753034`,
+                    label = singletons.groupTitleLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -100,8 +99,8 @@ fun MemberPickerScreen(
             OutlinedTextField(
                 value = state.query,
                 onValueChange = viewModel::query,
-                placeholder = singletons.`lambda$319324187`,
-                leadingIcon = singletons.`lambda$1288597849`,
+                placeholder = singletons.searchPlaceholder,
+                leadingIcon = singletons.searchIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
@@ -109,7 +108,7 @@ fun MemberPickerScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
                     // Only the failed load of the existing members can be retried from here.
-                    if (state.preparing) TextButton(onClick = viewModel::loadExisting, content = singletons.`lambda$1854938795`)
+                    if (state.preparing) TextButton(onClick = viewModel::loadExisting, content = singletons.membersRetryLabel)
                 }
             }
             val users = if (state.query.isBlank()) state.selected else state.results
@@ -119,7 +118,7 @@ fun MemberPickerScreen(
                 }
                 if (state.searching) item {
                     CircularProgressIndicator(Modifier.padding(vertical = 20.dp))
-                } else if (state.query.isNotBlank() && users.isEmpty()) item(content = singletons.`lambda$879020081`)
+                } else if (state.query.isNotBlank() && users.isEmpty()) item(content = singletons.noUsersFoundItem)
             }
         }
     }
@@ -192,7 +191,7 @@ fun GroupDetailsScreen(
     onAddMembers: () -> Unit,
     onOpenMember: (User) -> Unit,
 ) {
-    val singletons = `ComposableSingletons$GroupManagementScreensKt`
+    val singletons = ComposableSingletonsGroupManagementScreens
     val state by viewModel.state.collectAsStateWithLifecycle()
     val myId by viewModel.myId.collectAsStateWithLifecycle()
     val snackbarHost = remember { SnackbarHostState() }
@@ -221,25 +220,25 @@ fun GroupDetailsScreen(
     if (deletingAvatar) {
         AlertDialog(
             onDismissRequest = { deletingAvatar = false },
-            title = singletons.`lambda$_1700028180`,
-            text = singletons.`lambda$1326269037`,
-            dismissButton = { TextButton(onClick = { deletingAvatar = false }, content = singletons.`lambda$_1543942937`) },
+            title = singletons.deleteAvatarTitle,
+            text = singletons.deleteAvatarText,
+            dismissButton = { TextButton(onClick = { deletingAvatar = false }, content = singletons.deleteAvatarCancelLabel) },
             confirmButton = {
-                TextButton(onClick = { deletingAvatar = false; viewModel.deleteAvatar() }, content = singletons.`lambda$993397221`)
+                TextButton(onClick = { deletingAvatar = false; viewModel.deleteAvatar() }, content = singletons.deleteAvatarConfirmLabel)
             },
         )
     }
     renaming?.let { title ->
         AlertDialog(
             onDismissRequest = { renaming = null },
-            confirmButton = { TextButton(onClick = { renaming = null; viewModel.rename(title) }, content = singletons.`lambda$_1234148149`) },
-            dismissButton = { TextButton(onClick = { renaming = null }, content = singletons.`lambda$1354689545`) },
-            title = singletons.`lambda$1689592228`,
+            confirmButton = { TextButton(onClick = { renaming = null; viewModel.rename(title) }, content = singletons.renameSaveLabel) },
+            dismissButton = { TextButton(onClick = { renaming = null }, content = singletons.renameCancelLabel) },
+            title = singletons.renameTitle,
             text = {
                 OutlinedTextField(
                     value = title,
                     onValueChange = { renaming = it },
-                    label = singletons.`lambda$_430356301`,
+                    label = singletons.renameFieldLabel,
                     singleLine = true,
                 )
             },
@@ -249,7 +248,7 @@ fun GroupDetailsScreen(
         AlertDialog(
             onDismissRequest = { ending = false },
             title = { Text(if (owner) "解散群聊？" else "退出群聊？") },
-            dismissButton = { TextButton(onClick = { ending = false }, content = singletons.`lambda$1226189777`) },
+            dismissButton = { TextButton(onClick = { ending = false }, content = singletons.endGroupCancelLabel) },
             confirmButton = {
                 TextButton(onClick = { ending = false; if (owner) viewModel.dissolve() else viewModel.leave() }) {
                     Text(if (owner) "解散" else "退出", color = MaterialTheme.colorScheme.error)
@@ -260,15 +259,15 @@ fun GroupDetailsScreen(
     removing?.let { member ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            title = singletons.`lambda$1498821907`,
+            title = singletons.removeMemberTitle,
             text = { Text("将把${member.displayName}移出群聊。") },
-            dismissButton = { TextButton(onClick = { removing = null }, content = singletons.`lambda$1163919224`) },
-            confirmButton = { TextButton(onClick = { removing = null; viewModel.remove(member) }, content = singletons.`lambda$_1424918470`) },
+            dismissButton = { TextButton(onClick = { removing = null }, content = singletons.removeMemberCancelLabel) },
+            confirmButton = { TextButton(onClick = { removing = null; viewModel.remove(member) }, content = singletons.removeMemberConfirmLabel) },
         )
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = singletons.`lambda$1628989874`, navigationIcon = { BackButton(onBack) }) },
+        topBar = { TopAppBar(title = singletons.groupDetailsTitle, navigationIcon = { BackButton(onBack) }) },
         snackbarHost = { SnackbarHost(snackbarHost) },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
@@ -328,7 +327,7 @@ fun GroupDetailsScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Text(state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = viewModel::refresh, content = singletons.`lambda$304895467`)
+                    TextButton(onClick = viewModel::refresh, content = singletons.detailsRetryLabel)
                 }
             }
         }

@@ -4,8 +4,7 @@
  * bottom-up) and ChatComposer, which stays disabled once the group is left or dissolved. Each row
  * is drawn by GroupChatRowContent, whose actions write the delete-confirmation and image-viewer
  * state held here. The fixed texts and icons are the lambdas of
- * `ComposableSingletons$GroupChatScreenKt`; this file is named otherwise so that the compiler's
- * own singleton class for it cannot take that name.
+ * ComposableSingletonsGroupChatScreen.
  */
 package com.zalreria.chat.ui.groups
 
@@ -91,7 +90,7 @@ fun GroupChatScreen(
     onOpenProfile: (User) -> Unit,
     onManageStickers: () -> Unit,
 ) {
-    val singletons = `ComposableSingletons$GroupChatScreenKt`
+    val singletons = ComposableSingletonsGroupChatScreen
     val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
     val state by stateDelegate
     val context = LocalContext.current
@@ -172,11 +171,11 @@ fun GroupChatScreen(
                 },
                 navigationIcon = { BackButton(onBack) },
                 actions = {
-                    IconButton(onClick = { menuOpen = true }, content = singletons.`lambda$_1685780704`)
+                    IconButton(onClick = { menuOpen = true }, content = singletons.moreActionsIcon)
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(
-                            text = singletons.`lambda$_360982121`,
-                            leadingIcon = singletons.`lambda$_1576845452`,
+                            text = singletons.groupDetailsLabel,
+                            leadingIcon = singletons.groupDetailsIcon,
                             onClick = {
                                 menuOpen = false
                                 onOpenDetails()
@@ -204,12 +203,12 @@ fun GroupChatScreen(
                 ) {
                     items(rows.size, key = { rows[it].key }) { index -> rowContent(this, index) }
                     // After the rows, so with reverseLayout they sit at the oldest end.
-                    if (state.loadingOlder) item(key = "loading-older", content = singletons.`lambda$_131384470`)
+                    if (state.loadingOlder) item(key = "loading-older", content = singletons.loadingOlderItem)
                     if (state.olderError != null) item(key = "older-error") {
                         TextButton(
                             onClick = remember(viewModel) { LoadOlderCallback(viewModel) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = singletons.`lambda$_640898698`,
+                            content = singletons.olderErrorRetryLabel,
                         )
                     }
                 }
@@ -250,13 +249,13 @@ fun GroupChatScreen(
                         deleting.value = null
                         viewModel.delete(item.clientId)
                     },
-                    content = singletons.`lambda$746174463`,
+                    content = singletons.deleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleting.value = null }, content = singletons.`lambda$962214785`)
+                TextButton(onClick = { deleting.value = null }, content = singletons.cancelLabel)
             },
-            title = singletons.`lambda$855691462`,
+            title = singletons.deleteMessageTitle,
             text = { Text(deleteConfirmText(item)) },
         )
     }
