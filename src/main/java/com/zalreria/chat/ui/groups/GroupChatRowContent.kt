@@ -116,7 +116,7 @@ internal class GroupChatRowContent(
                             // The action takes the composer, focus and keyboard handles besides
                             // the callback and sender; keying remember on all five rebuilds it
                             // only when one of them changes.
-                            val openUser = remember(composerState, focusManager, keyboardController, onOpenUser, sender) { LeaveGroupAction(onOpenUser, sender, composerState, focusManager, keyboardController) }
+                            val openUser = remember(composerState, focusManager, keyboardController, onOpenUser, sender) { LeaveAndOpenSenderAction(onOpenUser, sender, composerState, focusManager, keyboardController) }
                             Avatar(sender, modifier = Modifier.clip(CircleShape).clickable(onClickLabel = "查看资料", onClick = openUser), size = 32.dp)
                         } else Spacer(Modifier.size(32.dp))
                         Spacer(Modifier.width(8.dp))

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.zalreria.chat.data.model.User
 import com.zalreria.chat.ui.chat.ChatComposerState
 
-internal class LeaveGroupAction(
+internal class LeaveAndOpenSenderAction(
     private val onOpenUser: (User) -> Unit,
     private val sender: User,
     private val composer: ChatComposerState,
