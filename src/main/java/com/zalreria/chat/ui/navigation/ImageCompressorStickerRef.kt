@@ -8,9 +8,9 @@ import android.net.Uri
 import com.zalreria.chat.media.ImageCompressor
 import java.io.File
 
-internal class ImageCompressorStickerRef(private val receiver: ImageCompressor) : suspend (Uri) -> File? {
+internal class ImageCompressorStickerRef(private val compressor: ImageCompressor) : suspend (Uri) -> File? {
     /**
      * Suspends for as long as the compressor call does.
      */
-    override suspend fun invoke(uri: Uri): File? = receiver.sticker(uri)
+    override suspend fun invoke(uri: Uri): File? = compressor.sticker(uri)
 }

@@ -5,6 +5,6 @@ package com.zalreria.chat.ui.navigation
 
 import com.zalreria.chat.data.repository.StickerRepository
 
-internal class StickerFileUrlRef2(private val receiver: StickerRepository) : (String) -> String {
-    override fun invoke(path: String): String = receiver.fileUrl(path)
+internal class StickerPackEditFileUrl(private val stickers: StickerRepository) : (String) -> String {
+    override fun invoke(path: String): String = stickers.fileUrl(path)
 }

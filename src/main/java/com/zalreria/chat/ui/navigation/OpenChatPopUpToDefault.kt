@@ -1,13 +1,13 @@
 /*
- * Stateless singleton function object that can be passed as a popUpTo block where no options are
- * needed.
+ * Provides a stateless singleton function object usable wherever a popUpTo configuration block is
+ * expected.
  */
 package com.zalreria.chat.ui.navigation
 
 import androidx.navigation.PopUpToBuilder
 
 // Default popUpTo options: leaves the builder unchanged.
-object NavGraphPopUpToDefault2 : (PopUpToBuilder) -> Unit {
+object OpenChatPopUpToDefault : (PopUpToBuilder) -> Unit {
     override fun invoke(builder: PopUpToBuilder) {
     }
 }
