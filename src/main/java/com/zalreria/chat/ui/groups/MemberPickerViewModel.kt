@@ -27,7 +27,7 @@ class MemberPickerViewModel(
     val groupId: Long?,
     private val groups: GroupRepository,
     private val profiles: ProfileRepository,
-) : androidx.lifecycle.ViewModel() {
+) : ViewModel() {
     /**
      * preparing starts true for an existing group, so submit is refused until its members have
      * loaded.
@@ -48,7 +48,7 @@ class MemberPickerViewModel(
         viewModelScope.launch {
             content.update { it.copy(preparing = true, error = null) }
             try {
-                val group = groups.get(groupId!!)
+                val group = groups.get(groupId)
                 content.update { it.copy(existing = group.members.mapTo(HashSet()) { member -> member.id }, preparing = false) }
             } catch (exception: CancellationException) {
                 // Rethrowing keeps cancellation from being reported to the user as an error.
