@@ -527,27 +527,26 @@ class ApiClient(
      * than a raw response.
      */
     suspend fun sticker(id: String): StickerDto {
-        val response = httpClient.get({ url("stickers/$id") })
+        val response = httpClient.get("stickers/$id")
         ensureSuccess(response)
-        return response.call.body<StickerDto>()
+        return response.body<StickerDto>()
     }
 
     suspend fun deleteSticker(id: String) {
-        val response = httpClient.delete({ url("stickers/$id") })
+        val response = httpClient.delete("stickers/$id")
         ensureSuccess(response)
     }
 
     suspend fun favoriteStickers(): List<String> {
-        val response = httpClient.get({ url("stickers/favorites") })
+        val response = httpClient.get("stickers/favorites")
         ensureSuccess(response)
         // The favorites endpoint answers with a wrapper object, and only its stickerIds list is
         // returned.
-        return response.call.body<FavoriteStickersDto>().stickerIds
+        return response.body<FavoriteStickersDto>().stickerIds
     }
 
     suspend fun addFavoriteSticker(id: String) {
-        val request = httpClient.post {
-            url("stickers/favorites")
+        val request = httpClient.post("stickers/favorites") {
             // Declaring JSON lets the client serialize the FavoriteStickerRequest object as the
             // request body.
             contentType(ContentType.Application.Json)
@@ -564,7 +563,7 @@ class ApiClient(
         uploadSticker("stickers/favorites/upload", webp)
 
     suspend fun removeFavoriteSticker(id: String) {
-        val response = httpClient.delete({ url("stickers/favorites/$id") })
+        val response = httpClient.delete("stickers/favorites/$id")
         ensureSuccess(response)
     }
 
