@@ -451,9 +451,9 @@ class ApiClient(
             if (background) "$socketUrl?background=1" else socketUrl
         )
 
-    fun mediaUrl(id: Long): String = "${baseUrl.trimEnd(*charArrayOf())}/media/$id"
+    fun mediaUrl(id: Long): String = "$baseUrl/media/$id"
 
-    fun stickerFileUrl(id: String): String = "${baseUrl.trimEnd(*charArrayOf())}/stickers/$id/file"
+    fun stickerFileUrl(id: String): String = "$baseUrl/stickers/$id/file"
 
     // --- Stickers ---
 
