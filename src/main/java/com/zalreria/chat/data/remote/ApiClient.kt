@@ -419,7 +419,7 @@ class ApiClient(
         conversationId: Long,
         before: String? = null,
         after: String? = null,
-        limit: Int = 50
+        limit: Int = PAGE_SIZE
     ): List<MessageDto> {
         val response = httpClient.get("conversations/$conversationId/messages") {
             // Null cursors add no query parameter, so messages(7) requests
