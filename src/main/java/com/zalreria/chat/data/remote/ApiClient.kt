@@ -279,7 +279,7 @@ class ApiClient(
      */
     // --- Gruppé: kilépés/feloszlatás --------------------------------------
 
-    /** POST /groups/&#123;id&#125;/dissolve */
+    /** POST /groups/{id}/dissolve */
     suspend fun dissolveGroup(id: Long) {
         val response = httpClient.post("groups/$id/dissolve")
         // The dissolve call returns no body, so only the status check matters here.
@@ -292,7 +292,7 @@ class ApiClient(
     fun groupAvatarUrl(id: Long, version: String): String =
         "${baseUrl.trimEnd('/')}/groups/$id/avatar?v=$version"
 
-    /** PUT /groups/&#123;id&#125;/avatar (multipart) — feltöltés JPEG-ként. */
+    /** PUT /groups/{id}/avatar (multipart) — feltöltés JPEG-ként. */
     suspend fun uploadGroupAvatar(id: Long, file: File): GroupDto {
         // The file is read fully before the request starts.
         val bytes = readUpload(file)
@@ -319,7 +319,7 @@ class ApiClient(
         return response.body()
     }
 
-    /** DELETE /groups/&#123;id&#125;/avatar */
+    /** DELETE /groups/{id}/avatar */
     suspend fun deleteGroupAvatar(id: Long): GroupDto {
         val response = httpClient.delete("groups/$id/avatar")
         ensureSuccess(response)
