@@ -34,7 +34,7 @@ fun MessageDto.toModel() = Message(
     conversationId = conversationId,
     senderId = senderId,
     sentAt = sentAt,
-    kind = MessageKind.of(kind ?: ""),
+    kind = MessageKind.of(kind),
     text = text,
     mediaId = mediaId,
     replyToId = replyToId,
@@ -66,7 +66,7 @@ fun MessageFrame.toModel() = Message(
 
 /**
  * The kind goes to MessageKind.of as it is, without the empty-string fallback that the message
- * mappers use.
+ * frame mapper uses.
  */
 fun ReplyPreviewDto.toModel() = ReplyPreview(
     clientId = clientId,
