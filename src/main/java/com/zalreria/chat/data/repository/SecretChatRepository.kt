@@ -871,7 +871,7 @@ class SecretChatRepository(
             }
         }
         if (ended) removed(frame.conversationId)
-        account.value?.scope?.launch { retryReceive(Ref.BooleanRef().apply { element = failed }, frame) }
+        account.value?.scope?.launch { retryReceive(failed, frame) }
     }
 
     /*
@@ -883,10 +883,10 @@ class SecretChatRepository(
      * otherwise tops up the one-time pool.
      */
     private suspend fun retryReceive(
-        failedSession: Ref.BooleanRef,
+        failedSession: Boolean,
         sender: MessageFrame,
     ) = try {
-        if (failedSession.element) establish(sender.senderId, true) else replenish()
+        if (failedSession) establish(sender.senderId, true) else replenish()
     } catch (e: CancellationException) {
         // Rethrown so a cancelled coroutine still stops, since the catch-all below would otherwise
         // absorb it.
