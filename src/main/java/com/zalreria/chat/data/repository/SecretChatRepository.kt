@@ -773,8 +773,8 @@ class SecretChatRepository(
    is AckFrame -> { val id = transaction { a -> ackId(frame, a) } ?: return false; timers.remove(frame.clientId)?.cancel(); changed(id); true }
    is ErrorFrame -> { val clientId = frame.clientId ?: return false; val id = transaction { a -> errorId(clientId, frame, a) } ?: return false; timers.remove(clientId)?.cancel(); changed(id); true }
    is MessageFrame -> { frame.ciphertext ?: return false; receive(frame); true }
-   is ConversationEndedFrame -> { transaction { a -> endConversation(frame, this@SecretChatRepository, a) }; changed(frame.conversationId); removed(frame.conversationId); true }
-   is PeerReadFrame -> { transaction { a -> isPeerRead(frame, a) } || return false; transaction { a -> markPeerRead(this@SecretChatRepository, frame, a) }; changed(frame.conversationId); true }
+   is ConversationEndedFrame -> { transaction { a -> endConversation(frame, a) }; changed(frame.conversationId); removed(frame.conversationId); true }
+   is PeerReadFrame -> { transaction { a -> isPeerRead(frame, a) } || return false; transaction { a -> markPeerRead(frame, a) }; changed(frame.conversationId); true }
    else -> false }
  }
 
@@ -813,11 +813,11 @@ class SecretChatRepository(
     private fun isPeerRead(frame: PeerReadFrame, a: Account): Boolean =
         a.dao.conversation(frame.conversationId) != null
 
-    private fun markPeerRead(repository: SecretChatRepository, frame: PeerReadFrame, a: Account) =
+    private fun markPeerRead(frame: PeerReadFrame, a: Account) =
         a.readByPeer(frame.conversationId, frame.clientId)
 
     /** Records the end the server reported and purges the conversation's messages. */
-    private fun endConversation(frame: ConversationEndedFrame, repository: SecretChatRepository, a: Account) {
+    private fun endConversation(frame: ConversationEndedFrame, a: Account) {
         a.dao.conversation(frame.conversationId)?.let { row ->
             a.dao.put(row.copy(endedAt = frame.endedAt))
             a.purge(row.id)
@@ -838,7 +838,7 @@ class SecretChatRepository(
         try {
             transaction {
                 val created = Ref.ObjectRef<Message?>()
-                it.applyMessage(frame, Ref.BooleanRef(), this, created)
+                it.applyMessage(frame, Ref.BooleanRef(), created)
                 message = created.element
                 ended = it.dao.conversation(frame.conversationId)?.endedAt != null
             }
@@ -854,7 +854,7 @@ class SecretChatRepository(
                 return
             }
             failed = true
-            transaction { it.markUndecryptable(frame, this) }
+            transaction { it.markUndecryptable(frame) }
         }
         sendFrame(DeliveredFrame(frame.clientId))
         changed(frame.conversationId)
@@ -925,7 +925,6 @@ class SecretChatRepository(
     private fun Account.applyMessage(
         frame: MessageFrame,
         deleted: Ref.BooleanRef,
-        repository: SecretChatRepository,
         created: Ref.ObjectRef<Message?>,
     ) {
         val row = checkNotNull(dao.conversation(frame.conversationId))
@@ -951,7 +950,7 @@ class SecretChatRepository(
             if (content.kind == "delete") {
                 // Each target is erased through erase, which skips ids that belong to another
                 // conversation, so a delete cannot reach outside row.id.
-                content.targetIds.forEach { target -> repository.run { erase(row.id, target) } }
+                content.targetIds.forEach { target -> erase(row.id, target) }
                 deleted.element = true
             } else {
                 dao.put(
@@ -960,16 +959,16 @@ class SecretChatRepository(
                         conversationId = row.id,
                         senderId = frame.senderId,
                         kind = content.kind,
-                        text = repository.encoded(this, content),
+                        text = encoded(this, content),
                         createdAt = content.createdAt,
-                        orderNo = repository.order(this),
+                        orderNo = order(this),
                         sentAt = frame.sentAt,
                         ttlSeconds = content.ttlSeconds,
                     )
                 )
                 // The timer row is stored like any message, and applyTimer then decides whether it
                 // becomes the conversation's current timer.
-                if (content.kind == "timer") repository.run { applyTimer(content) }
+                if (content.kind == "timer") applyTimer(content)
                 if (content.kind in USER_KINDS) {
                     created.element = Message(
                         clientId = content.clientId,
@@ -993,7 +992,7 @@ class SecretChatRepository(
      * Used when a frame cannot be handled normally; it marks the clientId seen even if the
      * conversation is gone, so the same frame is not retried.
      */
-    private fun Account.markUndecryptable(frame: MessageFrame, repository: SecretChatRepository) {
+    private fun Account.markUndecryptable(frame: MessageFrame) {
         dao.put(SecretSeenRow(frame.clientId, frame.conversationId))
         val row = dao.conversation(frame.conversationId) ?: return
         if (row.endedAt != null || dao.deleted(frame.clientId) != null) return
@@ -1006,9 +1005,9 @@ class SecretChatRepository(
                 row.id,
                 frame.senderId,
                 content.kind,
-                repository.encoded(this, content),
+                encoded(this, content),
                 frame.sentAt,
-                repository.order(this),
+                order(this),
                 frame.sentAt,
             )
         )
@@ -1261,7 +1260,7 @@ class SecretChatRepository(
     @Suppress("TooGenericExceptionCaught", "CyclomaticComplexMethod", "LongMethod", "ReturnCount")
     suspend fun retryMedia(id: String) {
         // Pre-check without the per-id lock; otherwise only the media file is resolved.
-        if (!transaction { a -> isMissingMedia(id, this, a) }) {
+        if (!transaction { a -> isMissingMedia(id, a) }) {
             mediaFile(id)
             return
         }
@@ -1299,7 +1298,7 @@ class SecretChatRepository(
                 // stored record is updated with the new transport id before it is sent.
                 transaction {
                     // The content read under the lock is queued again with the new media id.
-                    requeueMedia(id, row, this, content, tid, it)
+                    requeueMedia(id, row, content, tid, it)
                 }
                 transmit(id)
             } catch (e: CancellationException) {
@@ -1351,18 +1350,17 @@ class SecretChatRepository(
      * the error is rethrown.
      */
     // True if [a] sent message [id] and its content carries no media id yet.
-    private fun isMissingMedia(id: String, repository: SecretChatRepository, a: Account): Boolean {
+    private fun isMissingMedia(id: String, a: Account): Boolean {
         // A deleted message counts as not missing media, so this returns false rather than
         // throwing.
         val row = a.dao.message(id) ?: return false
-        return row.senderId == a.id && repository.payload(a, row).mediaId == null
+        return row.senderId == a.id && payload(a, row).mediaId == null
     }
 
     // Queues [content] again with [mediaId] set, unless the message is gone or has changed kind.
     private fun requeueMedia(
         id: String,
         row: SecretMessageRow,
-        repository: SecretChatRepository,
         content: SecretContent,
         mediaId: Long,
         current: Account,
@@ -1375,7 +1373,7 @@ class SecretChatRepository(
         // Compares against the kind in the caller's row snapshot, so a message whose kind changed
         // since that snapshot is not requeued.
         if (stored.kind != row.kind) return
-        repository.queue(current, content.copy(mediaId = mediaId), conversation.peerId)
+        queue(current, content.copy(mediaId = mediaId), conversation.peerId)
     }
 
     /**
