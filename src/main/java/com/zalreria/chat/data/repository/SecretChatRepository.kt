@@ -1416,8 +1416,8 @@ class SecretChatRepository(
                     // deletes this account's files.
                     check(it === a)
                     val current = it.dao.message(id) ?: return@transaction false
-                    val current1 = it.dao.conversation(current.conversationId)
-                    if (current1?.endedAt != null) {
+                    val conversation = it.dao.conversation(current.conversationId)
+                    if (conversation?.endedAt != null) {
                         return@transaction false
                     }
                     val expiry = current.expiresAt
