@@ -335,7 +335,7 @@ class SecretChatRepository(
      * once per row. A row expiring at 1000 is kept when now() returns 999 and dropped at 1000.
      */
     fun messages(conversationId: Long): Flow<List<SecretMessage>> = account.flatMapLatest { current ->
-        if (current == null) kotlinx.coroutines.flow.flowOf(emptyList())
+        if (current == null) flowOf(emptyList())
         // flowOn runs the DAO query and the payload mapping on the IO dispatcher, and
         // leaves the collector in its own context.
         else current.dao.observeMessages(conversationId).map { rows ->
@@ -352,7 +352,7 @@ class SecretChatRepository(
      * account, it emits a single null instead.
      */
     fun conversation(id: Long): Flow<SecretConversationRow?> = account.flatMapLatest { current ->
-        if (current == null) kotlinx.coroutines.flow.flowOf(null) else current.dao.observeConversation(id)
+        if (current == null) flowOf(null) else current.dao.observeConversation(id)
     }
 
     suspend fun onConnected() {
