@@ -472,7 +472,7 @@ class SecretChatRepository(
             // Top the one-time pre-keys back up to 100
             val need = 100L - current
             val pre = transaction { a ->
-                val keys = buildList {
+                buildList {
                     repeat(need.toInt()) {
                         var id: Int
                         do {
@@ -485,7 +485,6 @@ class SecretChatRepository(
                         add(PreKeyDto(id.toLong(), record.keyPair.publicKey.serialize().b64()))
                     }
                 }
-                keys
             }
             api.addPreKeys(AddPreKeysRequest(pre))
         }
