@@ -1029,8 +1029,8 @@ class SecretChatRepository(
         val target = dao.message(messageId) ?: return false
         if (target.senderId != row.peerId || target.conversationId != localId) return false
         // The read watermark must not move backward.
-        val last = row.lastReadClientId?.let { order ->
-            dao.message(order)?.orderNo ?: dao.deleted(order)?.orderNo
+        val last = row.lastReadClientId?.let { lastRead ->
+            dao.message(lastRead)?.orderNo ?: dao.deleted(lastRead)?.orderNo
         }
         // Example: with the last read at orderNo 7, reading a message at orderNo 5 is refused,
         // while orderNo 7 or 9 goes ahead.
