@@ -172,17 +172,16 @@ class ChatSocket(
 
                 if (ending is Ending.Closed) {
                     // Wait out the retry delay, ending early on a reconnect request or a resume.
-                    val next = attempt
                     // With attempt at 0, 1 and 2, three consecutive failures wait 1, 2 and 4
                     // seconds. The counter increments even when a reconnect request or resume cuts
                     // the wait short.
-                    withTimeoutOrNull(retryDelay(next)) {
+                    withTimeoutOrNull(retryDelay(attempt)) {
                         select<Unit> {
                             reconnectRequests.onReceive {}
                             resumed.onReceive {}
                         }
                     }
-                    attempt = next + 1
+                    attempt++
                 }
                 // Paused and Abandoned loop around without the retry wait.
             }
