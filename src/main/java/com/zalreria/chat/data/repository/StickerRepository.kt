@@ -66,8 +66,7 @@ class StickerRepository(
 
     /** 新建表情包。 */
     suspend fun createPack(title: String): StickerPack {
-        val t = title.trim()
-        val pack = toModel(api.createStickerPack(t))
+        val pack = toModel(api.createStickerPack(title.trim()))
 
         _packs.update { listOf(pack) + it }
         return pack
@@ -75,8 +74,7 @@ class StickerRepository(
 
     /** 重命名。 */
     suspend fun renamePack(id: String, title: String): StickerPack {
-        val t = title.trim()
-        val pack = toModel(api.renameStickerPack(id, t))
+        val pack = toModel(api.renameStickerPack(id, title.trim()))
 
         replace(pack)
         return pack
