@@ -1,9 +1,9 @@
 /*
- * Maps a grid index to its item's content type by reading items.
+ * Maps a grid index to the content type of that item.
  */
 package com.zalreria.chat.ui.stickers
 
-internal class StickerItemContentType9(
+internal class StickerItemContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.zalreria.chat.ui.stickers
 
-internal object StickerNoContentType6 : (Any?) -> Any? {
+internal object StickerItemNoContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -3,7 +3,7 @@
  */
 package com.zalreria.chat.ui.stickers
 
-internal class StickerItemKey7(
+internal class StickerItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
