@@ -4,5 +4,5 @@
 package com.zalreria.chat.ui.stickers
 
 internal object StickerItemNoContentType : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

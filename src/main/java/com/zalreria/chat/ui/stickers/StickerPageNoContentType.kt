@@ -4,5 +4,5 @@
 package com.zalreria.chat.ui.stickers
 
 internal object StickerPageNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
