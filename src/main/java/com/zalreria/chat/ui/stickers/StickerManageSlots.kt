@@ -20,24 +20,24 @@ import com.zalreria.chat.R
 import com.zalreria.chat.ui.AppIcon
 
 // Shared composable lambdas used by the sticker management screen.
-internal object ComposableSingletonsStickerManageScreenKt {
+internal object StickerManageSlots {
     /**
      * The RowScope receiver lets this label fill a Material3 button slot. "Remove" confirms the
      * "Remove sticker pack?" dialog.
      */
-    internal val `lambda$_522364788`: @Composable RowScope.() -> Unit = {
+    internal val removePackConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "移除")
     }
 
-    internal val `lambda$1279771082`: @Composable RowScope.() -> Unit = {
+    internal val removePackCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$_89641883`: @Composable () -> Unit = {
+    internal val removePackTitle: @Composable () -> Unit = {
         Text(text = "移除表情包？")
     }
 
-    internal val `lambda$1827218144`: @Composable () -> Unit = {
+    internal val screenTitle: @Composable () -> Unit = {
         Text(text = "表情包管理")
     }
 
@@ -45,7 +45,7 @@ internal object ComposableSingletonsStickerManageScreenKt {
      * The icon and label sit in one row, and the 8dp start padding separates the text from the
      * 18dp icon.
      */
-    internal val `lambda$359772881`: @Composable RowScope.() -> Unit = {
+    internal val newPackButtonContent: @Composable RowScope.() -> Unit = {
         AppIcon(
             resId = R.drawable.ic_add,
             modifier = Modifier.size(18.dp)
@@ -56,7 +56,7 @@ internal object ComposableSingletonsStickerManageScreenKt {
         )
     }
 
-    internal val `lambda$_1663874501`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重试")
     }
 
@@ -64,7 +64,7 @@ internal object ComposableSingletonsStickerManageScreenKt {
      * The LazyItemScope receiver makes this an item inside a lazy list. It explains that created
      * and added packs appear here, and that tapping someone's sticker in chat adds its pack.
      */
-    internal val `lambda$_1394444353`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "你创建的表情包和添加的表情包会显示在这里。在聊天中点按别人发送的表情，可以添加它所在的表情包。",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -77,7 +77,7 @@ internal object ComposableSingletonsStickerManageScreenKt {
      * The content description gives screen readers "Remove sticker pack", since the icon has no
      * visible label.
      */
-    internal val `lambda$2124808348`: @Composable () -> Unit = {
+    internal val removePackIcon: @Composable () -> Unit = {
         AppIcon(
             resId = R.drawable.ic_delete,
             contentDescription = "移除表情包",
@@ -88,80 +88,80 @@ internal object ComposableSingletonsStickerManageScreenKt {
     /**
      * The empty body draws nothing, so any slot given it stays blank.
      */
-    internal val `lambda$1532609586`: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 
-    internal val `lambda$_1342537092`: @Composable () -> Unit = {
+    internal val titleFieldLabel: @Composable () -> Unit = {
         Text(text = "标题")
     }
 
-    internal val `lambda$1167135324`: @Composable RowScope.() -> Unit = {
+    internal val titleDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$1145387215`: @Composable () -> Unit = {
+    internal val deletePackTitle: @Composable () -> Unit = {
         Text(text = "删除表情包？")
     }
 
-    internal val `lambda$162393838`: @Composable () -> Unit = {
+    internal val deletePackText: @Composable () -> Unit = {
         Text(text = "将从所有人的面板中移除该表情包，已发送的表情仍会显示。")
     }
 
     /**
      * The label uses the error colour to mark the destructive confirm for deleting a whole pack.
      */
-    internal val `lambda$632232566`: @Composable RowScope.() -> Unit = {
+    internal val deletePackConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$_1333754188`: @Composable RowScope.() -> Unit = {
+    internal val deletePackCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$1921135383`: @Composable () -> Unit = {
+    internal val deleteStickerTitle: @Composable () -> Unit = {
         Text(text = "删除表情？")
     }
 
-    internal val `lambda$_1155552296`: @Composable () -> Unit = {
+    internal val deleteStickerText: @Composable () -> Unit = {
         Text(text = "将从该表情包中删除，已发送的表情仍会显示。")
     }
 
     /**
      * The same red label confirms deleting one sticker from its pack.
      */
-    internal val `lambda$1106188624`: @Composable RowScope.() -> Unit = {
+    internal val deleteStickerConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$_752219438`: @Composable RowScope.() -> Unit = {
+    internal val deleteStickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     /**
      * Overflow icon that opens the rename-title and delete-pack entries that follow.
      */
-    internal val `lambda$705644060`: @Composable () -> Unit = {
+    internal val moreActionsIcon: @Composable () -> Unit = {
         AppIcon(
             resId = R.drawable.ic_more_vert,
             contentDescription = "更多操作"
         )
     }
 
-    internal val `lambda$_1434837421`: @Composable () -> Unit = {
+    internal val renameMenuText: @Composable () -> Unit = {
         Text(text = "修改标题")
     }
 
-    internal val `lambda$_372922308`: @Composable () -> Unit = {
+    internal val deletePackMenuText: @Composable () -> Unit = {
         Text(text = "删除表情包")
     }
 
-    internal val `lambda$1659972121`: @Composable () -> Unit = {
+    internal val deletePackMenuIcon: @Composable () -> Unit = {
         AppIcon(resId = R.drawable.ic_delete)
     }
 }
