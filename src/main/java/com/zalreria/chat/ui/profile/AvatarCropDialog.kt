@@ -119,7 +119,7 @@ fun AvatarCropDialog(
                             // changes, so the captured frame and center stay current. Zoom and
                             // offset are state reads and always current.
                             detectTransformGestures(panZoomLock = false) { centroid, pan, gestureZoom, _ ->
-                                val nextZoom = (zoom * gestureZoom).coerceIn(1f, 5f)
+                                val nextZoom = (zoom * gestureZoom).coerceIn(1f, AvatarCrop.MAX_ZOOM)
                                 // Example: with offset 0, focus (100, 0) and zoom going from 1 to
                                 // 2, focusOffset = 100 - 100 * 2 = -100. The image point that sat
                                 // 100px right of center is now at 2 * 100 - 100 = 100, so it does

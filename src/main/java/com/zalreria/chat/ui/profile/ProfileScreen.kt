@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zalreria.chat.R
+import com.zalreria.chat.data.repository.ProfileRepository
 import com.zalreria.chat.ui.BackButton
 import com.zalreria.chat.ui.Avatar
 import com.zalreria.chat.update.AppUpdates
@@ -304,8 +305,8 @@ private fun NicknameDialog(
                     if (next != name) onEdit()
                     name = next
                 },
-                isError = error != null || length > 32,
-                supportingText = { Text(error ?: "$length/32") },
+                isError = error != null || length > ProfileRepository.MAX_NICKNAME,
+                supportingText = { Text(error ?: "$length/${ProfileRepository.MAX_NICKNAME}") },
                 singleLine = true,
                 enabled = !saving,
             )

@@ -392,7 +392,7 @@ fun StickerPackEditScreen(
     var deletingSticker by remember { mutableStateOf<String?>(null) }
     // Up to 10 images per pick
     val picker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(10),
+        ActivityResultContracts.PickMultipleVisualMedia(StickerRepository.MAX_PICK),
     ) { uris -> viewModel.add(uris) }
 
     // Same notice handling as the list screen: show the notice, wait, then acknowledge it.
@@ -510,7 +510,7 @@ fun StickerPackEditScreen(
             return@Scaffold
         }
         // A pack holds at most 120 stickers
-        val full = current.stickers.size >= 120
+        val full = current.stickers.size >= StickerRepository.MAX_STICKERS_PER_PACK
         // Adaptive fits as many columns as possible, each at least 88dp wide. For example, 360dp
         // of width minus 24dp of horizontal padding leaves 336dp, which gives 3 columns of 112dp.
         LazyVerticalGrid(
@@ -527,7 +527,7 @@ fun StickerPackEditScreen(
             item("info", span = { GridItemSpan(maxLineSpan) }) {
                 Column(Modifier.padding(horizontal = 8.dp, vertical = 8.dp)) {
                     Text(
-                        "${current.stickers.size} / 120 个表情",
+                        "${current.stickers.size} / ${StickerRepository.MAX_STICKERS_PER_PACK} 个表情",
                         style = MaterialTheme.typography.titleSmall,
                     )
                     Text(

@@ -74,7 +74,7 @@ class StickerPackEditViewModel(
         if (uris.isEmpty() || _state.value.adding != null) return
         // Example: with 115 stickers and 8 uris, room is 5, the first 5 are added and 3 are
         // dropped. A pack already over 120 gets a room of 0, not a negative number.
-        val room = (120 - p.stickers.size).coerceAtLeast(0)
+        val room = (StickerRepository.MAX_STICKERS_PER_PACK - p.stickers.size).coerceAtLeast(0)
         val toAdd = uris.take(room)
         if (toAdd.isEmpty()) {
             _state.update { it.copy(notice = "添加失败，数量已达上限") }

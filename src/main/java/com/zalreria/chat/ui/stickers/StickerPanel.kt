@@ -120,12 +120,12 @@ internal fun StickerPanel(
                 containerColor = MaterialTheme.colorScheme.surface,
             ) {
                 Tab(
-                    selected = tab.intValue == 0,
+                    selected = tab.intValue == TAB_EMOJI,
                     onClick = { tab.intValue = TAB_EMOJI },
                     text = stickerText(R.string.cd_sticker_emoji_tab),
                 )
                 Tab(
-                    selected = tab.intValue == 1,
+                    selected = tab.intValue == TAB_STICKERS,
                     onClick = { tab.intValue = TAB_STICKERS },
                     text = stickerText(R.string.cd_sticker_stickers_tab),
                 )
