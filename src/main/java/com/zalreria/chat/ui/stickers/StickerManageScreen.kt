@@ -285,7 +285,7 @@ private fun PackRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
-            // A null cover falls back to the mood icon. animate = false keeps list covers static.
+            // A null cover falls back to the mood icon. playing = false keeps list covers static.
             if (cover != null) {
                 StickerImage(cover, imageLoader, fileUrl, playing = false, modifier = Modifier.size(48.dp))
             } else {
@@ -594,7 +594,7 @@ private fun EditableSticker(
                 }
             },
     ) {
-        // animate = false keeps grid stickers static, and the inner padding insets the image
+        // playing = false keeps grid stickers static, and the inner padding insets the image
         // within the clipped cell.
         StickerImage(
             id,

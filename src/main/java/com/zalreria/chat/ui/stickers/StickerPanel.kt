@@ -529,7 +529,7 @@ private fun FavoriteCell(
         )
         // The menu is composed inside the cell's Box, so it anchors to this cell.
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-            // The menu is closed first, then onRemove runs. onRemove calls onToggleFavorite in
+            // The menu is closed first, then onRemove runs. onRemove calls actions.onRemoveFavorite in
             // StickerPage, which is expected to drop the id from favorites.
             DropdownMenuItem(
                 text = favoriteMenuItemText(),
