@@ -1,5 +1,3 @@
-@file:JvmName("GroupManagementViewModelsKt")
-
 package com.zalreria.chat.ui.groups
 
 import com.zalreria.chat.data.repository.ProfileRepository

@@ -1,8 +1,6 @@
 /*
  * Builds the typing indicator text, or null when no one is typing.
  */
-@file:JvmName("GroupChatViewModelKt")
-
 package com.zalreria.chat.ui.groups
 
 import com.zalreria.chat.data.model.User
