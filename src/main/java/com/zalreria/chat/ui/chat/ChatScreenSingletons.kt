@@ -2,7 +2,7 @@
  * Holds fixed composable lambdas as object-level values, so each one is built once and the same
  * instance is reused on every recomposition. Most of them show a constant text or an icon. Their
  * receiver types (RowScope, LazyItemScope, AnimatedContentScope) decide which kind of caller slot
- * can accept each one. Only `lambda$61011898` reads input, a pair of a nullable label and a flag.
+ * can accept each one. Only peerStatusContent reads input, a pair of a nullable label and a flag.
  */
 package com.zalreria.chat.ui.chat
 
@@ -18,67 +18,67 @@ import com.zalreria.chat.R
 import com.zalreria.chat.ui.AppIcon
 
 /** Stateless composable lambdas shared by the chat screen. */
-object `ComposableSingletons$ChatScreenKt` {
+object ChatScreenSingletons {
     /**
      * The RowScope receiver means this can only be passed where the content is laid out inside a
      * row scope.
      */
-    internal val `lambda$-1361485842`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664")
     }
 
-    internal val `lambda$-2061552212`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
     /**
      * With no receiver, this and the other plain lambdas fit any composable slot.
      */
-    internal val `lambda$1847742343`: @Composable () -> Unit = {
+    internal val deleteMessageTitle: @Composable () -> Unit = {
         Text("\u5220\u9664\u6d88\u606f\uff1f")
     }
 
-    internal val `lambda$-856352403`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         AppIcon(R.drawable.ic_more_vert, contentDescription = "\u66f4\u591a\u64cd\u4f5c")
     }
 
-    internal val `lambda$866411980`: @Composable () -> Unit = {
+    internal val safetyCodeLabel: @Composable () -> Unit = {
         Text("\u5b89\u5168\u7801")
     }
 
-    internal val `lambda$1917565507`: @Composable () -> Unit = {
+    internal val selfDestructLabel: @Composable () -> Unit = {
         Text("\u81ea\u52a8\u9500\u6bc1")
     }
 
-    internal val `lambda$945108081`: @Composable () -> Unit = {
+    internal val deleteSecretChatLabel: @Composable () -> Unit = {
         Text("\u5220\u9664\u52a0\u5bc6\u804a\u5929")
     }
 
-    internal val `lambda$327864232`: @Composable () -> Unit = {
+    internal val viewProfileLabel: @Composable () -> Unit = {
         Text("\u67e5\u770b\u8d44\u6599")
     }
 
-    internal val `lambda$1130498923`: @Composable () -> Unit = {
+    internal val profileIcon: @Composable () -> Unit = {
         AppIcon(R.drawable.ic_person)
     }
 
     /**
      * The LazyItemScope receiver lets LoadingOlder serve as a lazy list item's content.
      */
-    internal val `lambda$-968139933`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingOlderItem: @Composable LazyItemScope.() -> Unit = {
         LoadingOlder()
     }
 
-    internal val `lambda$-1065638697`: @Composable RowScope.() -> Unit = {
+    internal val olderErrorLabel: @Composable RowScope.() -> Unit = {
         Text("\u5386\u53f2\u6d88\u606f\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5")
     }
 
-    internal val `lambda$1395927774`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("\u91cd\u8bd5")
     }
 
     // Shows the label, if any; the flag picks the highlight colour.
-    internal val `lambda$61011898`: @Composable AnimatedContentScope.(Pair<String?, Boolean>) -> Unit =
+    internal val peerStatusContent: @Composable AnimatedContentScope.(Pair<String?, Boolean>) -> Unit =
         { (label, highlighted) ->
             if (label != null) {
                 // A null label draws nothing. For example, ("x", true) shows "x" in primary and
@@ -97,7 +97,7 @@ object `ComposableSingletons$ChatScreenKt` {
     /**
      * The content description gives the icon an accessible label.
      */
-    internal val `lambda$1022797756`: @Composable () -> Unit = {
+    internal val jumpToLatestIcon: @Composable () -> Unit = {
         AppIcon(R.drawable.ic_arrow_downward, contentDescription = "\u56de\u5230\u6700\u65b0\u6d88\u606f")
     }
 }
