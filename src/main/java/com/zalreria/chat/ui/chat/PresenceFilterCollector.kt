@@ -8,14 +8,14 @@ import com.zalreria.chat.data.model.Presence
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PresenceFilterCollector(
-    private val unsafeFlow: FlowCollector<Presence>,
+    private val downstream: FlowCollector<Presence>,
     private val viewModel: ChatViewModel,
 ) : FlowCollector<Presence> {
 
     override suspend fun emit(value: Presence) {
         // only userId is compared; no conversation check is made here.
         if (value.userId == viewModel.peerId) {
-            unsafeFlow.emit(value)
+            downstream.emit(value)
         }
     }
 }

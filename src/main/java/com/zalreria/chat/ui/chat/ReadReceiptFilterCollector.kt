@@ -8,14 +8,14 @@ import com.zalreria.chat.data.model.ReadReceipt
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ReadReceiptFilterCollector(
-    private val unsafeFlow: FlowCollector<ReadReceipt>,
+    private val downstream: FlowCollector<ReadReceipt>,
     private val viewModel: ChatViewModel,
 ) : FlowCollector<ReadReceipt> {
 
     override suspend fun emit(receipt: ReadReceipt) {
         // a peer's receipt from another conversation is still dropped.
         if (receipt.conversationId == viewModel.conversationId && receipt.userId == viewModel.peerId) {
-            unsafeFlow.emit(receipt)
+            downstream.emit(receipt)
         }
     }
 }

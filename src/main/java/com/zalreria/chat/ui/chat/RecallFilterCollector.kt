@@ -8,14 +8,14 @@ import com.zalreria.chat.data.model.Recall
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class RecallFilterCollector(
-    private val unsafeFlow: FlowCollector<Recall>,
+    private val downstream: FlowCollector<Recall>,
     private val viewModel: ChatViewModel,
 ) : FlowCollector<Recall> {
 
     override suspend fun emit(value: Recall) {
         // conversationId is read on each emission, not at construction.
         if (value.conversationId == viewModel.conversationId) {
-            unsafeFlow.emit(value)
+            downstream.emit(value)
         }
     }
 }
