@@ -7,8 +7,8 @@ package com.zalreria.chat.ui.chat
 class ConnectedStateCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<com.zalreria.chat.data.remote.ConnectionState>,
 ) : kotlinx.coroutines.flow.FlowCollector<com.zalreria.chat.data.remote.ConnectionState> {
-    override suspend fun emit(it: com.zalreria.chat.data.remote.ConnectionState) {
+    override suspend fun emit(state: com.zalreria.chat.data.remote.ConnectionState) {
         // Repeated CONNECTED emissions each pass through, since no previous state is remembered.
-        if (it == com.zalreria.chat.data.remote.ConnectionState.CONNECTED) collector.emit(it)
+        if (state == com.zalreria.chat.data.remote.ConnectionState.CONNECTED) collector.emit(state)
     }
 }

@@ -10,7 +10,7 @@ internal class ConnectionStateCollector(private val scope: kotlinx.coroutines.Co
     /**
      * The state value is never read, so every emission triggers both steps.
      */
-    override suspend fun emit(it: com.zalreria.chat.data.remote.ConnectionState) {
+    override suspend fun emit(state: com.zalreria.chat.data.remote.ConnectionState) {
         // Reload the conversation after a reconnect.
         scope.launch { viewModel.loadConversation() }
         // Catch up on what was missed while offline, unless this is a secret chat.

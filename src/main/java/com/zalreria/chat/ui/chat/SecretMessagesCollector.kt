@@ -5,7 +5,7 @@
 package com.zalreria.chat.ui.chat
 
 internal class SecretMessagesCollector(private val viewModel: ChatViewModel) : kotlinx.coroutines.flow.FlowCollector<List<com.zalreria.chat.data.repository.SecretMessage>> {
-    override suspend fun emit(it: List<com.zalreria.chat.data.repository.SecretMessage>) {
-        viewModel.secretMessages.value = it
+    override suspend fun emit(messages: List<com.zalreria.chat.data.repository.SecretMessage>) {
+        viewModel.secretMessages.value = messages
     }
 }
