@@ -405,14 +405,14 @@ private fun MutableState<MessageActions?>.read(): MessageActions? = value
 @Composable
 private fun messageQuote(
     item: ChatItem,
-    dir: String,
-    gen: Color,
+    peerName: String,
+    background: Color,
     onQuoteScroll: (String) -> Unit,
-    onClick: () -> Unit
+    onLongClick: () -> Unit
 ) {
     item.quote?.let { q ->
         val scroll = remember(onQuoteScroll, q) { { onQuoteScroll(q.clientId) } }
-        Quote(q, dir, gen, scroll, onClick)
+        Quote(q, peerName, background, scroll, onLongClick)
     }
 }
 /**
@@ -423,8 +423,8 @@ private fun messageQuote(
 private fun messageContent(
     item: ChatItem,
     imageLoader: ImageLoader,
-    download: (Long) -> String,
-    onAction: (Any) -> Unit, onClick: () -> Unit, onLongClick: () -> Unit,
+    imageUrl: (Long) -> String,
+    onOpenImage: (Any) -> Unit, openMenu: () -> Unit, onRetry: () -> Unit,
     quoteContent: @Composable () -> Unit
 ) {
     Column(
@@ -436,8 +436,8 @@ private fun messageContent(
             modifier = Modifier.padding(start = 2.dp, top = 2.dp, end = 2.dp),
             contentAlignment = Alignment.TopStart
         ) { quoteContent() }
-        ImageContent(item, imageLoader, download, item.quote != null, onAction,
-            onClick, onLongClick)
+        ImageContent(item, imageLoader, imageUrl, item.quote != null, onOpenImage,
+            openMenu, onRetry)
     }
 }
 /**
