@@ -231,7 +231,7 @@ fun MessageBubble(
     // The body is wrapped once so that every kind renders the quote and header with the
     // side-appropriate quote colour and the same long-press handler.
     val bodyContent: @Composable () -> Unit = {
-        messageQuote(item, peerName, if (item.mine) colors.mineQuote else colors.peerQuote, onQuoteClick, longPress)
+        QuoteHeader(item, peerName, if (item.mine) colors.mineQuote else colors.peerQuote, onQuoteClick, longPress)
     }
     // The width is capped at 300dp. A shadow is added only to peer bubbles, and only when the
     // colour scheme asks for one.
@@ -250,7 +250,7 @@ fun MessageBubble(
                 // Image bubbles leave tap, long press and retry handling to imageBubble, which
                 // receives the same callbacks.
                 MessageKind.IMAGE -> Surface(surfaceModifier, shape = shape, color = containerColor) {
-                    messageContent(item, imageLoader, imageUrl, onOpenImage, longPress, onRetry, bodyContent)
+                    ImageWithQuote(item, imageLoader, imageUrl, onOpenImage, longPress, onRetry, bodyContent)
                 }
                 // Clipping comes before combinedClickable so the press ripple follows the bubble
                 // shape. A tap toggles playback and a long press opens the menu.
@@ -403,7 +403,7 @@ private fun MutableState<MessageActions?>.read(): MessageActions? = value
  * and the quote, so Quote gets the same lambda until either changes.
  */
 @Composable
-private fun messageQuote(
+private fun QuoteHeader(
     item: ChatItem,
     peerName: String,
     background: Color,
@@ -420,7 +420,7 @@ private fun messageQuote(
  * that same fact to ImageContent.
  */
 @Composable
-private fun messageContent(
+private fun ImageWithQuote(
     item: ChatItem,
     imageLoader: ImageLoader,
     imageUrl: (Long) -> String,
