@@ -83,7 +83,7 @@ class ChatRowItem(
                     remember(mediaRepository) { MediaUrlReference(mediaRepository) }
                 val stickerRepositoryLookup =
                     remember(stickers) { StickerFileUrlReference(stickers) }
-                val stickerActionsLookup =
+                val openStickerSheet =
                     remember(viewModel.stickerActions) {
                         StickerSheetOpener(
                             viewModel.stickerActions
@@ -101,8 +101,8 @@ class ChatRowItem(
                 // reports false.
                 val isVisible = item.clientId in visibleKeysDelegate.value &&
                         lifecycleStateDelegate.value.isAtLeast(Lifecycle.State.STARTED)
-                val itemLookup = remember(item) { MessageActionsProvider(item) }
-                val itemEditAction =
+                val actionsProvider = remember(item) { MessageActionsProvider(item) }
+                val replyAction =
                     remember(viewModel, item, composerState, keyboard) {
                         ReplyAction(viewModel, item, composerState, keyboard)
                     }
@@ -110,7 +110,7 @@ class ChatRowItem(
                     remember(coroutineScope, clipboard, item) {
                         CopyMessageAction(coroutineScope, clipboard, item, snackbar)
                     }
-                val itemRemoveAction =
+                val recallAction =
                     remember(viewModel, item) { RecallAction(viewModel, item) }
                 val itemConfirmDeleteAction =
                     remember(item) { DeleteAction(item, confirmDeleteDelegate) }
@@ -120,10 +120,10 @@ class ChatRowItem(
                 // remembered actions above.
                 val messageMenu =
                     MessageMenu(
-                        itemLookup,
-                        itemEditAction,
+                        actionsProvider,
+                        replyAction,
                         itemCopyAction,
-                        itemRemoveAction,
+                        recallAction,
                         itemConfirmDeleteAction,
                         itemStickerAction,
                     )
@@ -142,7 +142,7 @@ class ChatRowItem(
                     remember(player, item) { ViewImageAction(player, item, viewedImageDelegate) }
                 // Keyed only on screen-level values, so every bubble rebuilds this action only
                 // when the newest-first list, the scope or the list state change.
-                val scrollToNewestAction =
+                val scrollToQuoteAction =
                     remember(newestFirst, coroutineScope, listState) {
                         ScrollToRowAction(newestFirst, coroutineScope, listState)
                     }
@@ -153,14 +153,14 @@ class ChatRowItem(
                     imageLoader,
                     mediaRepositoryLookup,
                     stickerRepositoryLookup,
-                    stickerActionsLookup,
+                    openStickerSheet,
                     isPlaying,
                     isLoadingPlay,
                     itemPlayAction,
                     itemRetryAction,
                     itemViewImageAction,
                     messageMenu,
-                    scrollToNewestAction,
+                    scrollToQuoteAction,
                     voiceMedia,
                     isVisible,
                     modifier,
