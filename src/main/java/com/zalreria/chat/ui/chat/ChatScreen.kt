@@ -519,7 +519,7 @@ private fun MessageInput(
 ) {
     // Over 4000 characters the field is marked as an error. Whether sending is allowed is left to
     // ChatViewModel.canSend.
-    val tooLong = text.length > 4000
+    val tooLong = text.length > ChatViewModel.MAX_TEXT_LENGTH
     Surface(color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Row(
             modifier = Modifier

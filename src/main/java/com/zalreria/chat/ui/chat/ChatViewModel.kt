@@ -450,7 +450,7 @@ class ChatViewModel(
                 val page = chatRepository.messagesBefore(conversationId, oldest.clientId)
                 add(page)
                 // A page shorter than 50 means the start has been reached.
-                paging.update { it.copy(reachedStart = page.size < 50) }
+                paging.update { it.copy(reachedStart = page.size < ChatRepository.PAGE_SIZE) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -472,7 +472,7 @@ class ChatViewModel(
             val page = chatRepository.latestMessages(conversationId)
             add(page)
             // A page shorter than 50 means the start has been reached.
-            paging.update { it.copy(reachedStart = page.size < 50) }
+            paging.update { it.copy(reachedStart = page.size < ChatRepository.PAGE_SIZE) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -585,7 +585,7 @@ internal fun messageActions(item: ChatItem, now: Long): MessageActions {
     val delivered = sentAt != null
     val copy = item.kind == MessageKind.TEXT && !item.text.isNullOrEmpty()
     // 撤回：仅自己的、非加密的已送达消息，且在发送后 2 分钟内。
-    val recall = !item.secret && item.mine && sentAt != null && now - sentAt <= 120_000L
+    val recall = !item.secret && item.mine && sentAt != null && now - sentAt <= ChatViewModel.RECALL_WINDOW_MS
     // 删除：加密消息、已送达消息或发送失败的消息。
     val delete = item.secret || sentAt != null || item.status == SendStatus.FAILED
     // Forwarding needs something to resend: a sticker id, or for a non-secret image either a
