@@ -208,8 +208,7 @@ fun ChatComposer(
         // equality also fires when the keyboard opens from a plain tap on the text field, so the
         // panel closes then too.
         if (imeTargetPx > 0 && liveImePx == imeTargetPx) {
-            val keyboardPx = liveImePx
-            val keyboardDp = with(density) { keyboardPx.toDp() }
+            val keyboardDp = with(density) { liveImePx.toDp() }
             // For example, 774 px at density 2.625 is about 295 dp, which passes the 180 dp
             // minimum and becomes both the cached and the current panel height.
             if (keyboardDp >= MIN_KEYBOARD_HEIGHT) {

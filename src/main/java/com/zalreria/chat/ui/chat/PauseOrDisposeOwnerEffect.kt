@@ -4,7 +4,6 @@
  */
 package com.zalreria.chat.ui.chat
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -15,6 +14,5 @@ class PauseOrDisposeOwnerEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val owner: LifecycleOwner = scope
     }
 }
