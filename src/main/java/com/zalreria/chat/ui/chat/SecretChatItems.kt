@@ -4,8 +4,6 @@
  * that flag drives send status, sent time, read receipts and the sender passed to the repository
  * summary.
  */
-@file:JvmName("SecretChatItemsKt")
-
 package com.zalreria.chat.ui.chat
 
 import com.zalreria.chat.data.model.MessageKind

@@ -2,8 +2,6 @@
  * Turns a PeerStatus into header text: typing comes first, unknown presence gives null, online
  * gives a fixed label, and offline shows the last-seen time formatted relative to now.
  */
-@file:JvmName("PeerStatusKt")
-
 package com.zalreria.chat.ui.chat
 
 import com.zalreria.chat.ui.formatMessageTime
