@@ -235,8 +235,7 @@ fun ChatScreen(
         finishRecording(send = false)
     }
 
-    val peerState = state.connection
-    val showConnecting = rememberShowConnecting(peerState)
+    val showConnecting = rememberShowConnecting(state.connection)
     val listState = rememberLazyListState()
     // The view reverses the list so index 0 is the newest message, which reverseLayout draws at
     // the bottom. It is rebuilt only when the items list instance changes.
