@@ -79,9 +79,9 @@ class ChatRowItem(
                 // Reading .value during composition subscribes this row to the peer state, so a
                 // change of display name recomposes it.
                 val peerDisplayName = peerDelegate.value.displayName
-                val mediaRepositoryLookup =
+                val imageUrl =
                     remember(mediaRepository) { MediaUrlReference(mediaRepository) }
-                val stickerRepositoryLookup =
+                val stickerUrl =
                     remember(stickers) { StickerFileUrlReference(stickers) }
                 val openStickerSheet =
                     remember(viewModel.stickerActions) {
@@ -151,8 +151,8 @@ class ChatRowItem(
                     position,
                     peerDisplayName,
                     imageLoader,
-                    mediaRepositoryLookup,
-                    stickerRepositoryLookup,
+                    imageUrl,
+                    stickerUrl,
                     openStickerSheet,
                     isPlaying,
                     isLoadingPlay,
