@@ -23,11 +23,11 @@ object ChatScreenSingletons {
      * The RowScope receiver means this can only be passed where the content is laid out inside a
      * row scope.
      */
-    internal val deleteLabel: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u5220\u9664")
     }
 
-    internal val cancelLabel: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
