@@ -4,7 +4,7 @@
  * bottom-up) and ChatComposer, which stays disabled once the group is left or dissolved. Each row
  * is drawn by GroupChatRowContent, whose actions write the delete-confirmation and image-viewer
  * state held here. The fixed texts and icons are the lambdas of
- * ComposableSingletonsGroupChatScreen.
+ * GroupChatScreenSingletons.
  */
 package com.zalreria.chat.ui.groups
 
@@ -90,7 +90,7 @@ fun GroupChatScreen(
     onOpenProfile: (User) -> Unit,
     onManageStickers: () -> Unit,
 ) {
-    val singletons = ComposableSingletonsGroupChatScreen
+    val singletons = GroupChatScreenSingletons
     val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
     val state by stateDelegate
     val context = LocalContext.current

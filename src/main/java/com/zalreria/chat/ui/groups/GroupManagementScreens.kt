@@ -4,7 +4,7 @@
  * invited. GroupDetailsScreen shows a group's header, mute switch and members and runs rename,
  * avatar delete, member removal, leave and dissolve through confirmation dialogs. Both only draw
  * view-model state; notices go to a snackbar and are cleared once shown. The fixed texts and icons
- * are the lambdas of ComposableSingletonsGroupManagementScreens.
+ * are the lambdas of GroupManagementScreensSingletons.
  */
 package com.zalreria.chat.ui.groups
 
@@ -65,7 +65,7 @@ fun MemberPickerScreen(
     onBack: () -> Unit,
     onGroupReady: (Long) -> Unit,
 ) {
-    val singletons = ComposableSingletonsGroupManagementScreens
+    val singletons = GroupManagementScreensSingletons
     val stateDelegate = viewModel.state.collectAsStateWithLifecycle()
     val state by stateDelegate
     val creating = viewModel.groupId == null
@@ -191,7 +191,7 @@ fun GroupDetailsScreen(
     onAddMembers: () -> Unit,
     onOpenMember: (User) -> Unit,
 ) {
-    val singletons = ComposableSingletonsGroupManagementScreens
+    val singletons = GroupManagementScreensSingletons
     val state by viewModel.state.collectAsStateWithLifecycle()
     val myId by viewModel.myId.collectAsStateWithLifecycle()
     val snackbarHost = remember { SnackbarHostState() }

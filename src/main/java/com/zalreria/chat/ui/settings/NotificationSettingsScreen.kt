@@ -86,7 +86,7 @@ fun NotificationSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.messageNotificationsLabel,
+                title = NotificationSettingsSingletons.messageNotificationsLabel,
                 navigationIcon = { if (!firstRun) BackButton(onBack) },
             )
         },
@@ -113,8 +113,8 @@ fun NotificationSettingsScreen(
                 )
             }
             if (firstRun) {
-                Button(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.doneLabel)
-                TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.notSetYetLabel)
+                Button(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = NotificationSettingsSingletons.doneLabel)
+                TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = NotificationSettingsSingletons.notSetYetLabel)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Composable lambdas used by the notification settings screen, held as single instances. */
-internal object ComposableSingletons {
+internal object NotificationSettingsSingletons {
 
     /** Title of the notification settings screen. */
     val messageNotificationsLabel: @Composable () -> Unit = {

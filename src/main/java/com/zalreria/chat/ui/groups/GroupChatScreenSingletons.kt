@@ -19,7 +19,7 @@ import com.zalreria.chat.ui.AppIcon
 import com.zalreria.chat.ui.chat.LoadingOlder
 
 // Shared, non-capturing composable lambdas used by the group chat screen; each key identifies its Compose group.
-internal object ComposableSingletonsGroupChatScreen {
+internal object GroupChatScreenSingletons {
 
   /**
    * Delete button label.

@@ -23,7 +23,7 @@ import com.zalreria.chat.R
 import com.zalreria.chat.ui.AppIcon
 
 // Shared, non-capturing composable lambdas used by the group management screens; each key identifies its Compose group.
-internal object ComposableSingletonsGroupManagementScreens {
+internal object GroupManagementScreensSingletons {
 
   /**
    * Label for the group-name field. The key must stay unchanged: Compose places the block in a
