@@ -1,5 +1,3 @@
-@file:JvmName("ChatViewModelKt")
-
 package com.zalreria.chat.ui.chat
 
 import com.zalreria.chat.data.model.Message
